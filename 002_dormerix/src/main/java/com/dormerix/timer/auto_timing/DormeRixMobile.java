@@ -1,0 +1,477 @@
+package com.dormerix.timer.auto_timing;
+
+import com.dormerix.invoker.ApiCallback;
+import com.dormerix.invoker.ApiException;
+import com.dormerix.model.GetMyDevicesSchema;
+import com.dormerix.model.GetTimingEventSchema;
+import com.dormerix.model.UpdateTimingEventSchema;
+import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
+import com.dormerix.timer.Logger;
+import com.dormerix.timer.DormeRixApplication;
+import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.ui.Dates;
+import com.dormerix.timer.ui.forms.FormField;
+import com.dormerix.timer.ui.forms.SimpleForm;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
+import javafx.scene.media.MediaPlayer;
+import javafx.util.Duration;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A timing interface driven by timing events from other devices attached to the same DormeRix
+ * account.
+ */
+public class DormeRixMobile extends TimingInterface {
+	private Timer timer;
+	/**
+	 * Pending starts in arrival order; a finish pairs with the oldest. Its lock also guards
+	 * usedStarts.
+	 */
+	private final LinkedList<GetTimingEventSchema> starts = new LinkedList<>();
+	/**
+	 * Starts already paired or ignored, newest last, so IGNORE_PREV_FINISH can put the latest one
+	 * back.
+	 */
+	private final LinkedList<GetTimingEventSchema> usedStarts = new LinkedList<>();
+	/**
+	 * Wall-clock time of the last accepted finish, used for debouncing; 0 means none yet.
+	 */
+	private long lastFinishMS = 0;
+
+	final DormeRixMobileConfig mobileConfig;
+	/**
+	 * Index cursor for the event queries. Both devices share it, so the finish query in a tick
+	 * uses the index the start loop just advanced.
+	 */
+	long lastId = -1;
+	/**
+	 * Fixed when the class is first loaded and shared by every instance; events stamped earlier
+	 * are ignored for the life of the process.
+	 */
+	static final long ignoreBeforeMS = System.currentTimeMillis();
+
+	public DormeRixMobile(AutoTimingConfig config) {
+		super(config, -1);
+		mobileConfig = DormeRixMobileConfig.loadFromDiskOrCreateDefault();
+
+		try {
+			// Check if we have sound data available
+			if (DormeRixApplication.dingSound != null) {
+				mediaPlayer = new MediaPlayer(DormeRixApplication.dingSound);
+				mediaPlayer.setOnError(() -> {
+					Logger.log("DormeRixMobile", "MediaPlayer error: " + mediaPlayer.getError());
+					// playSound skips a null player, so an error silences later sounds instead of
+					// failing them.
+					mediaPlayer = null; // Disable audio on error
+				});
+			} else {
+				Logger.log("DormeRixMobile", "No ding sound available, audio disabled");
+				mediaPlayer = null;
+			}
+		} catch (Exception e) {
+			Logger.log("DormeRixMobile", "Failed to create MediaPlayer: " + e.getMessage());
+			e.printStackTrace();
+			mediaPlayer = null;
+		}
+	}
+
+	@Override
+	public void getConfigUI(Callback<@Nullable SimpleForm> cb) {
+		try {
+			API.instance.dormerixApiDeviceApiGetMyDevicesAsync(
+					GlobalState.getInstance().deviceCode,
+					new ApiCallback<>() {
+						@Override
+						public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+							e.printStackTrace();
+							cb.call(null);
+						}
+
+						@Override
+						public void onSuccess(GetMyDevicesSchema getMyDevicesSchema, int i, Map<String, List<String>> map) {
+							var fields = new ArrayList<FormField>(3);
+
+							// Create and configure combo boxes
+							javafx.scene.control.ComboBox<DeviceOption> startBox = new ComboBox<>();
+							javafx.scene.control.ComboBox<DeviceOption> finishBox = new ComboBox<>();
+
+							// Convert devices to DeviceOption objects
+							var options = new ArrayList<DeviceOption>(getMyDevicesSchema.getDevices().size());
+							for (var deviceSchema : getMyDevicesSchema.getDevices()) {
+								options.add(new DeviceOption(deviceSchema));
+							}
+
+							// Both combo boxes share one ObservableList
+							var observableOptions = FXCollections.<DeviceOption>observableArrayList();
+							observableOptions.addAll(options);
+
+							startBox.setItems(observableOptions);
+							finishBox.setItems(observableOptions);
+
+							// Set up event handlers
+							startBox.setOnAction(event -> {
+								if (startBox.getValue() != null) {
+									mobileConfig.startTriggerDeviceId = startBox.getValue().schema.getId();
+								} else {
+									mobileConfig.startTriggerDeviceId = null;
+								}
+							});
+
+							finishBox.setOnAction(event -> {
+								if (finishBox.getValue() != null) {
+									mobileConfig.finishTriggerDeviceId = finishBox.getValue().schema.getId();
+								} else {
+									mobileConfig.finishTriggerDeviceId = null;
+								}
+							});
+
+							// Set current selections
+							if (mobileConfig.startTriggerDeviceId != null) {
+								startBox.setValue(options.stream().filter(x -> Objects.equals(x.schema.getId(), mobileConfig.startTriggerDeviceId)).findFirst().orElse(null));
+							}
+							if (mobileConfig.finishTriggerDeviceId != null) {
+								finishBox.setValue(options.stream().filter(x -> Objects.equals(x.schema.getId(), mobileConfig.finishTriggerDeviceId)).findFirst().orElse(null));
+							}
+
+							fields.add(new FormField("Start Trigger", startBox, null));
+							fields.add(new FormField("Finish Trigger", finishBox, null));
+							cb.call(new SimpleForm(fields));
+						}
+
+						@Override
+						public void onUploadProgress(long l, long l1, boolean b) {
+
+						}
+
+						@Override
+						public void onDownloadProgress(long l, long l1, boolean b) {
+
+						}
+					}
+			);
+		} catch (ApiException e) {
+			e.printStackTrace();
+			cb.call(null);
+		}
+	}
+
+	@Override
+	public void saveState() {
+		mobileConfig.save();
+	}
+
+	@Override
+	public void close() {
+		explicitlyClosed = true;
+		amListening = false;
+		// Only pending starts are cleared; usedStarts survives a close.
+		synchronized (starts) {
+			starts.clear();
+		}
+		if (timer != null) {
+			// A cancelled Timer cannot take new tasks, so it is dropped and startListening makes a
+			// fresh one.
+			timer.cancel();
+			timer = null;
+		}
+	}
+
+	private MediaPlayer mediaPlayer;
+
+	private Callback<TimingCommand> commandCallback;
+	@Override
+	public boolean startListening() {
+		if (amListening) {
+			Logger.log("DormeRixMobile", "Warning! Tried to start listening when already listening.");
+			return true;
+		}
+		explicitlyClosed = false;
+		if (timer == null) {
+			// Daemon thread, so polling does not keep the application alive on exit.
+			timer = new Timer(true);
+		}
+		// Drop the previous subscription so a restart does not handle each command twice.
+		if (commandCallback != null) {
+			commandBus.unsubscribe(commandCallback);
+		}
+		commandCallback = command -> {
+			switch (command.type) {
+				case CLEAR_ALL_STARTS:
+					synchronized (starts) {
+						starts.clear();
+						updateStats(new TimingStats(0));
+					}
+					// Reset so the next finish is not debounced against one from before the clear.
+					lastFinishMS = 0;
+					break;
+				case IGNORE_PREV_START:
+					synchronized (starts) {
+						// If a TimingEvent with a remoteId is passed, remove that one.
+						if (command.timingEvent.remoteId != null) {
+							// Moves the matching start to usedStarts. If none matches, nothing
+							// changes, and the break skips the newest-start fallback below.
+							starts.removeIf(schema -> {
+								var matches = schema.getId().equals(command.timingEvent.remoteId);
+								if (matches) {
+									usedStarts.add(schema);
+								}
+								return matches;
+							});
+							updateStats(new TimingStats(starts.size()));
+							break;
+						}
+						// Otherwise, remove the most recent start.
+						var removed = starts.pollLast();
+						updateStats(new TimingStats(starts.size()));
+						if (removed != null) {
+							usedStarts.add(removed);
+						}
+					}
+					break;
+				case IGNORE_PREV_FINISH:
+					synchronized (starts) {
+						var removed = usedStarts.pollLast();
+						if (removed != null) {
+							// The restored start goes to the tail of the queue, not back to the
+							// front where finishes take from.
+							starts.add(removed);
+						}
+						updateStats(new TimingStats(starts.size()));
+					}
+					break;
+				case MANUAL_START:
+					var startSchema = new GetTimingEventSchema();
+					startSchema.setId(command.timingEvent.remoteId);
+					startSchema.setEventId(command.timingEvent.eventId);
+					// Stamped in UTC in server format so it parses through serverToMS like
+					// server-sent events.
+					startSchema.setWhen(Dates.formatAsServerFormat(LocalDateTime.now(ZoneId.of("UTC"))));
+					triggerStart(startSchema);
+					break;
+				case MANUAL_FINISH:
+					var finishSchema = new GetTimingEventSchema();
+					finishSchema.setId(command.timingEvent.remoteId);
+					finishSchema.setEventId(command.timingEvent.eventId);
+					// debounce is false, so manual finishes are never rejected as too close
+					// together.
+					triggerFinish(finishSchema, Dates.serverToMS(Dates.formatAsServerFormat(LocalDateTime.now(ZoneId.of("UTC")))), false);
+					break;
+			}
+		};
+		commandBus.subscribe(commandCallback);
+
+		scheduleNext();
+		amListening = true;
+		return true;
+	}
+
+	final void scheduleNext() {
+		// One-shot task that reschedules itself at the end, so polls never overlap and each starts
+		// 2000 ms after the previous one ends. An ApiException skips the reschedule, which ends
+		// polling.
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				try {
+					// If a start trigger is registered, find the most recent start not aged out, and call triggerStart
+					GetTimingEventSchema startEvent = null;
+					if (mobileConfig.startTriggerDeviceId != null) {
+						var startRes = API.instance.dormerixApiTimingEventApiGetTimingEvent(
+								GlobalState.getInstance().deviceCode,
+								GlobalState.getInstance().token,
+								mobileConfig.startTriggerDeviceId,
+								lastId
+						);
+						if (startRes != null) {
+							for (var event : startRes.getEvents()) {
+								// Only the last qualifying event is kept, but every returned
+								// event, aged out or not, is marked consumed.
+								if (Dates.serverToMS(event.getWhen()) >= ignoreBeforeMS) {
+									startEvent = event;
+									lastId = event.getIndex();
+								}
+								// Even if it's aged out, still track it as used.
+								trackEventUsed(event);
+							}
+						}
+					}
+					// If a finish trigger is registered, find the most recent finish not aged out, and call triggerFinish
+					GetTimingEventSchema finishEvent = null;
+					if (mobileConfig.finishTriggerDeviceId != null) {
+						var finishRes = API.instance.dormerixApiTimingEventApiGetTimingEvent(
+								GlobalState.getInstance().deviceCode,
+								GlobalState.getInstance().token,
+								mobileConfig.finishTriggerDeviceId,
+								lastId
+						);
+						if (finishRes != null) {
+							for (var event : finishRes.getEvents()) {
+								if (Dates.serverToMS(event.getWhen()) >= ignoreBeforeMS) {
+									finishEvent = event;
+									lastId = event.getIndex();
+								}
+								// Even if it's aged out, still track it as used.
+								trackEventUsed(event);
+							}
+						}
+					}
+					// When both arrive in one tick, the start is queued only if the finish is
+					// older than it. Either way, the finish is then paired with the oldest queued
+					// start.
+					if (startEvent != null && (finishEvent == null || Dates.serverToMS(finishEvent.getWhen()) < Dates.serverToMS(startEvent.getWhen()))) {
+						// Either there's no finish event, or the start event is newer than the finish event.
+						triggerStart(startEvent);
+					}
+					if (finishEvent != null) {
+						var lastStartMS = getLastStartMS();
+						// 0 means no start is queued, so the finish is dropped without a message.
+						if (lastStartMS > 0) {
+							// The finish time is estimated from the newest start, not taken from
+							// the finish event. With starts at 1,000,000 and 1,005,000 ms and a
+							// gap of 12,000 ms, the estimate is 1,017,000 and the oldest start
+							// gets 17,000 ms.
+							triggerFinish(finishEvent, lastStartMS + mobileConfig.msBetweenStartAndFinish(), true);
+						}
+					}
+
+					scheduleNext();
+				} catch (ApiException e) {
+					e.printStackTrace();
+				}
+			}
+		}, 2000);
+	}
+
+	final long getLastStartMS() {
+		synchronized (starts) {
+			var lastStart = starts.peekLast();
+			return lastStart != null ? Dates.serverToMS(lastStart.getWhen()) : 0;
+		}
+	}
+
+	final void triggerStart(GetTimingEventSchema event) {
+		int startsSize;
+		synchronized (starts) {
+			starts.add(event);
+			startsSize = starts.size();
+		}
+		handleMessage("Start triggered.");
+		handleNewTimingEvent(
+				new TimingEvent(
+						event.getId(),
+						null,
+						event.getEventId(),
+						TimingEvent.TimingEventType.START
+				)
+		);
+		updateStats(new TimingStats(startsSize));
+		// MediaPlayer is driven on the JavaFX application thread.
+		Platform.runLater(() -> playSound(1.0));
+	}
+
+	final void triggerFinish(GetTimingEventSchema event, long estimatedTimeMS, boolean debounce) {
+		GetTimingEventSchema start;
+		int startsSize;
+		synchronized (starts) {
+			// Oldest start first, so starts are paired in the order they arrived.
+			start = starts.poll();
+			startsSize = starts.size();
+		}
+		if (start == null) {
+			handleMessage("Finish ignored - no start.");
+			return;
+		}
+		var nowMS = System.currentTimeMillis();
+		// Debounce applies only when requested and configured. With 500 ms configured and the
+		// previous finish 300 ms ago, this finish is rejected.
+		if (!debounce || config.debounceTimeMS == null || config.debounceTimeMS <= nowMS - lastFinishMS) {
+			lastFinishMS = nowMS;
+			// Elapsed milliseconds; an int holds up to about 24.8 days.
+			int time = (int) (estimatedTimeMS - Dates.serverToMS(start.getWhen()));
+			handleNewTimingEvent(
+					new TimingEvent(
+							event.getId(),
+							time,
+							event.getEventId(),
+							TimingEvent.TimingEventType.FINISH
+					)
+			);
+			updateStats(new TimingStats(startsSize));
+			synchronized (starts) {
+				// Kept so IGNORE_PREV_FINISH can return it to the queue.
+				usedStarts.add(start);
+			}
+			Platform.runLater(() -> playSound(0.6));
+		} else {
+			handleMessage("Extra start ignored - less than debounce.");
+		}
+
+	}
+
+	/**
+	 * Marks the event consumed on the server without waiting; failures are ignored.
+	 */
+	final void trackEventUsed(GetTimingEventSchema event) {
+		var deviceCode = GlobalState.getInstance().deviceCode;
+		var token = GlobalState.getInstance().token;
+		var updateSchema = new UpdateTimingEventSchema();
+		updateSchema.setId(event.getId());
+		updateSchema.setIsConsumed(true);
+		try {
+			API.instance.dormerixApiTimingEventApiUpdateTimingEventAsync(deviceCode, token, event.getId(), updateSchema, new ApiCallback<>() {
+				@Override
+				public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+
+				}
+
+				@Override
+				public void onSuccess(GetTimingEventSchema getTimingEventSchema, int i, Map<String, List<String>> map) {
+
+				}
+
+				@Override
+				public void onUploadProgress(long l, long l1, boolean b) {
+
+				}
+
+				@Override
+				public void onDownloadProgress(long l, long l1, boolean b) {
+
+				}
+			});
+		} catch (ApiException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void playSound(double volume) {
+		if (mediaPlayer != null) {
+			try {
+				mediaPlayer.setVolume(volume);
+				// Stopping and seeking to zero restarts the clip even if it is still playing from
+				// a previous trigger.
+				mediaPlayer.pause();
+				mediaPlayer.stop();
+				mediaPlayer.seek(Duration.ZERO);
+				mediaPlayer.play();
+			} catch (Exception e) {
+				Logger.log("DormeRixMobile", "Failed to play sound: " + e.getMessage());
+			}
+		}
+	}
+}
