@@ -1,0 +1,8 @@
+package com.dormerix.timer;
+
+/**
+ * A callback that takes no value.
+ */
+public interface EmptyCallback {
+    void call();
+}
