@@ -69,28 +69,37 @@ public class Table {
             data.event.type.modifiers = null;
         }
 
-        Map<Integer, CompClass> classesById = new HashMap<>();
+        // With 2WD classes collapsed, classes sharing an alt_2wd_name are ranked as one class,
+        // under the id of the first of them, and shown by that name.
+        Map<String, ID> collapsedClassIds = new HashMap<>();
+        Map<ID, CompClass> classesById = new HashMap<>();
         for (CompClass cc : data.event.type.classes) {
             classesById.put(cc.id, cc);
+            if (config.collapse2wdClasses && cc.alt_2wd_name != null && !cc.alt_2wd_name.isEmpty()) {
+                collapsedClassIds.putIfAbsent(cc.alt_2wd_name, cc.id);
+            }
         }
 
-        Map<Integer, Competitor> competitorsById = new HashMap<>();
+        Map<ID, Competitor> competitorsById = new HashMap<>();
         for (Competitor comp : data.competitors) {
             competitorsById.put(comp.id, comp);
         }
 
-        Map<Integer, Vehicle> vehiclesById = new HashMap<>();
+        Map<ID, Vehicle> vehiclesById = new HashMap<>();
         for (Vehicle vehicle : data.vehicles) {
             vehiclesById.put(vehicle.id, vehicle);
         }
 
-        // Runs outside the date filter are dropped before counting. maxRuns is therefore the
-        // largest filtered run count of any entry, and it sets how many run columns every row
-        // gets.
-        Map<Integer, List<RunResult>> resultsByEntry = new HashMap<>();
+        // Runs outside the date or segment filter are dropped before counting. maxRuns is
+        // therefore the largest filtered run count of any shown entry, and it sets how many run
+        // columns every row gets.
+        Map<ID, List<RunResult>> resultsByEntry = new HashMap<>();
         int maxRuns = 0;
         for (RunResult rr : data.runResults) {
             if (config.dateFilter != null && !config.dateFilter.matches(rr.when)) {
+                continue;
+            }
+            if (config.segmentFilter != null && !config.segmentFilter.matches(rr.when)) {
                 continue;
             }
             List<RunResult> entrysRunResults = resultsByEntry.get(rr.entry_id);
@@ -102,7 +111,8 @@ public class Table {
                 entrysRunResults.add(rr);
             }
 
-            if (entrysRunResults.size() > maxRuns) {
+            Entry runEntry = data.getEntryByIdCached(rr.entry_id);
+            if (entrysRunResults.size() > maxRuns && (runEntry == null || isEntryShown(config, runEntry))) {
                 maxRuns = entrysRunResults.size();
             }
         }
@@ -151,12 +161,18 @@ public class Table {
         }
 
         for (Entry entry : data.entries) {
+            // Filtered out entries get no row and take no place.
+            if (!isEntryShown(config, entry)) {
+                continue;
+            }
 
             Double entryModifier = data.getClassModifierCached(config.useModifierType, entry.entry_class_id);
 
             Row row = new Row();
             row.entry = entry;
-            CompClass entryClass = entry.entry_class_id != null ? classesById.get(entry.entry_class_id.id) : null;
+            CompClass entryClass = entry.entry_class_id != null ? classesById.get(entry.entry_class_id) : null;
+            boolean collapsedClass = entryClass != null && collapsedClassIds.containsKey(entryClass.alt_2wd_name);
+            ID rankClassId = collapsedClass ? collapsedClassIds.get(entryClass.alt_2wd_name) : entry.entry_class_id;
             Vehicle vehicle = entry.vehicle_id != null ? vehiclesById.get(entry.vehicle_id) : null;
             // A best of 0 means no scorable run has been seen yet.
             int best = 0;
@@ -200,6 +216,9 @@ public class Table {
                     // Raw mode shows the plain seconds number instead of the formatted display
                     // with penalties.
                     runResultCell.content = config.showRawScoreValues ? TimeFormat.toSeconds(sum.scorable_time_ms) : sum.scorable_display;
+                    if (config.showSplits && rr.split_times != null && !rr.split_times.isEmpty()) {
+                        runResultCell.content += " " + getSplitsText(rr);
+                    }
                     runResultCell.sortableValue = sum.scorable_time_ms;
                     if (config.populateRunResultSummariesByID) {
                         runResultSummaries.put(rr.id, sum);
@@ -210,9 +229,7 @@ public class Table {
                             best = sum.scorable_time_ms;
                             bestRaw = sum.raw_time_ms;
                             bestPenalty = sum.penalties_ms;
-                            if (sum.penaltySummary.dnf) {
-                                bestDnf = 1;
-                            }
+                            bestDnf = sum.penaltySummary.dnf ? 1 : 0;
                         }
                         totalRaw += sum.raw_time_ms;
                         totalPenalty += sum.penalties_ms;
@@ -232,7 +249,8 @@ public class Table {
                     for (Penalty penalty : penaltiesForEntry) {
                         if (penalty.run_result_id == null) {
                             // this is a cumulative penalty
-                            if (config.dateFilter == null || config.dateFilter.matches(penalty.when)) {
+                            if ((config.dateFilter == null || config.dateFilter.matches(penalty.when))
+                                    && (config.segmentFilter == null || config.segmentFilter.matches(penalty.when))) {
                                 if (penalty.duration_ms != null) {
                                     totalPenalty += penalty.duration_ms;
                                 }
@@ -264,7 +282,8 @@ public class Table {
                 runResultCells.add(new Cell());
             }
 
-            row.total_scorable_time = totalTime;
+            // Rows are ranked by the total, or by the best run when scoring by best.
+            row.total_scorable_time = scoreByTotal ? totalTime : best;
 
             if (totalCell != null) {
                 totalCell.content(config.showRawScoreValues ? TimeFormat.toSeconds(totalTime) : TimeFormat.formatWithPenalty(totalRaw, totalPenalty, totalDnfs));
@@ -275,11 +294,11 @@ public class Table {
                 bestCell.sortable(best);
             }
 
-            // The lowest positive totalTime across kept rows is highlighted at the end. The strict
-            // < leaves the first such entry on a tie. In best-time mode the best cell is the one
-            // marked, though the comparison still uses totalTime.
-            if (totalTime > 0 && totalTime < fastest) {
-                fastest = totalTime;
+            // The lowest positive ranking time across kept rows is highlighted at the end. The
+            // strict < leaves the first such entry on a tie. In best-time mode the best cell is the
+            // one marked.
+            if (row.total_scorable_time > 0 && row.total_scorable_time < fastest) {
+                fastest = row.total_scorable_time;
                 if (totalCell != null) {
                     winnerTotal = totalCell;
                 } else {
@@ -302,7 +321,7 @@ public class Table {
                         row.cells.add(new Cell().content(entry.getDisplayVehicleNumber()).sortable(entry.vehicle_number));
                         break;
                     case CLASS:
-                        String className = entryClass != null ? entryClass.getReadable() : "N/A";
+                        String className = entryClass != null ? (collapsedClass ? entryClass.alt_2wd_name : entryClass.getReadable()) : "N/A";
                         row.cells.add(new Cell().content(className).sortable(className));
                         break;
                     case DRIVER_NAME:
@@ -357,11 +376,11 @@ public class Table {
                     }
                 }
 
-                List<Row> classRows = classRowsToSort.get(row.entry.entry_class_id);
+                List<Row> classRows = classRowsToSort.get(rankClassId);
                 if (classRows == null) {
                     classRows = new ArrayList<>(4);
                     classRows.add(row);
-                    classRowsToSort.put(row.entry.entry_class_id, classRows);
+                    classRowsToSort.put(rankClassId, classRows);
                 } else {
                     classRows.add(row);
                 }
@@ -478,6 +497,53 @@ public class Table {
             }
         }
 
+    }
+
+    /**
+     * The class filter keeps entries of the listed classes. The competitor and entry filters are a
+     * union: an entry stays when its driver or co-driver is in competitorIdFilter or its id is in
+     * entryIdFilter. A null list filters nothing; a null id is in no list.
+     */
+    private static boolean isEntryShown(TimingTableConfig config, Entry entry) {
+        if (config.classIdFilter != null && !isIn(config.classIdFilter, entry.entry_class_id)) {
+            return false;
+        }
+        if (config.competitorIdFilter == null && config.entryIdFilter == null) {
+            return true;
+        }
+        return isIn(config.competitorIdFilter, entry.driver_id) || isIn(config.competitorIdFilter, entry.co_driver_id)
+                || isIn(config.entryIdFilter, entry.id);
+    }
+
+    private static boolean isIn(List<ID> ids, ID id) {
+        return ids != null && id != null && ids.contains(id);
+    }
+
+    /**
+     * The gaps between a run's split marks, then from the last mark to the finish: marks at 10000
+     * and 25000 ms in a 40000 ms run give "(S1 10.0, S2 15.0, To Finish 15.0)".
+     */
+    private static String getSplitsText(RunResult rr) {
+        StringBuilder sb = new StringBuilder("(");
+        int lastMs = 0;
+        for (int i = 0; i < rr.split_times.size(); i++) {
+            Integer ms = rr.split_times.get(i).ms;
+            if (ms == null) {
+                continue;
+            }
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append("S").append(i + 1).append(" ").append(TimeFormat.toSeconds(ms - lastMs));
+            lastMs = ms;
+        }
+        if (rr.duration_ms != null) {
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append("To Finish ").append(TimeFormat.toSeconds(rr.duration_ms - lastMs));
+        }
+        return sb.append(")").toString();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.dormerix.timing_core.lib;
 
+import java.util.Map;
+
 public class TimeFormat {
 
     /**
@@ -12,6 +14,15 @@ public class TimeFormat {
             out +=  " +" + toSeconds(running_time_penalties_ms) +"s";
         }
         return out;
+    }
+
+    /**
+     * Same as above, taking the DNF count from penalty counts keyed as in PenaltySummary ("DNF").
+     * Null counts mean no DNF.
+     */
+    public static String formatWithPenalty(int total_time_ms, int running_time_penalties_ms, Map<String, Integer> penaltyCounts){
+        int dnfs = penaltyCounts != null ? penaltyCounts.getOrDefault("DNF", 0) : 0;
+        return formatWithPenalty(total_time_ms, running_time_penalties_ms, dnfs);
     }
 
     private static String getDNFString(int dnfs){

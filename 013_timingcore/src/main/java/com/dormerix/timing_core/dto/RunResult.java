@@ -25,6 +25,19 @@ public class RunResult
     public Integer duration_ms;     // ms
     public String note;             // random notes
     public boolean isScorable;          // whether to count this as an actual run
+    public Integer pending_re_runs;
+    public Distance distance;
+    public List<SplitTime> split_times; // split marks of the run, in order
+
+    /**
+     * A split mark: ms from the start, its time and which trigger made it.
+     */
+    public static class SplitTime
+    {
+        public Integer ms;
+        public String when;
+        public String t;
+    }
 
     public RunResult()
     {
@@ -34,10 +47,14 @@ public class RunResult
     /**
      * Looks up this run's entry to get its class, then asks for the slowest time in that class at
      * this run's scorable run number. The entry's own id is passed along too. The result may be
-     * null.
+     * null, and is null for a run that is not scorable, as it has no scorable run number.
      */
     public Integer getSlowestTimeInClassPreferOtherRuns(String scoringKey, TimingData timingData)
     {
+        if (scorable_run_number == null)
+        {
+            return null;
+        }
         Entry entryInQuestion = timingData.getEntryByIdCached(entry_id);
         return timingData.getSlowestTimeInClassSameRunNumber(scoringKey, entryInQuestion.entry_class_id, entryInQuestion.id, scorable_run_number);
     }

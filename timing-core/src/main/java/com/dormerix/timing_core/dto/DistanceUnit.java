@@ -1,0 +1,10 @@
+package com.dormerix.timing_core.dto;
+
+public enum DistanceUnit
+{
+    METERS,
+    KILOMETERS,
+    MILES,
+    FEET,
+    YARDS
+}
