@@ -394,6 +394,18 @@ public class DefaultApi {
         return req("POST", deviceCode, token, "events", eventId, "audio-segments").body(body).enqueue(AudioSegmentSchema.class, callback);
     }
 
+    // ---- Support ----
+
+    /** Sends a diagnostics report for the event to support; body is written as JSON. */
+    public Call dormerixApiSupportApiSubmitDiagnosticsAsync(String deviceCode, String token, Long eventId, Object body, ApiCallback<Void> callback) throws ApiException {
+        return req("POST", deviceCode, token, "events", eventId, "diagnostics").body(body).enqueue(Void.class, callback);
+    }
+
+    /** The changes support has prepared for the event, in the form of its update log. */
+    public Call dormerixApiSupportApiListSupportUpdatesAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetEventUpdateSchema>> callback) throws ApiException {
+        return req("GET", deviceCode, token, "events", eventId, "support-updates").enqueue(listOf(GetEventUpdateSchema.class), callback);
+    }
+
     // ---- Mobile timing devices ----
 
     /** The devices of the account this device code signed in to (no token needed). */

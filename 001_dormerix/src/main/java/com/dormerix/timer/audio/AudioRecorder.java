@@ -195,6 +195,8 @@ public class AudioRecorder {
 
         // Stop current recording thread gracefully
         if (recordingThread != null) {
+            // Stopping the line ends the writer's reads; the interrupt alone does not end them.
+            microphone.stop();
             recordingThread.interrupt();
             try {
                 // Wait for thread to finish writing
@@ -210,6 +212,7 @@ public class AudioRecorder {
         }
 
         // Start new segment
+        microphone.start();
         startNewSegment();
     }
 
@@ -238,7 +241,9 @@ public class AudioRecorder {
         // Create the audio input stream wrapping the microphone
         recordingThread = new Thread(() -> {
             // The lambda reads the currentSegmentFile field when it runs, not a captured copy.
-            try (AudioInputStream audioInputStream = new AudioInputStream(microphone)) {
+            // The stream is not closed: that would close the line, which the next segment reads.
+            try {
+                AudioInputStream audioInputStream = new AudioInputStream(microphone);
                 AudioSystem.write(
                         audioInputStream,
                         AudioFileFormat.Type.WAVE,

@@ -8,7 +8,6 @@ import com.dormerix.model.UpdateTimingEventSchema;
 import com.dormerix.timer.API;
 import com.dormerix.timer.Callback;
 import com.dormerix.timer.Logger;
-import com.dormerix.timer.DormeRixApplication;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.ui.Dates;
 import com.dormerix.timer.ui.forms.FormField;
@@ -27,8 +26,6 @@ import java.util.TimerTask;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.scene.control.ComboBox;
-import javafx.scene.media.MediaPlayer;
-import javafx.util.Duration;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -68,26 +65,6 @@ public class DormeRixMobile extends TimingInterface {
 	public DormeRixMobile(AutoTimingConfig config) {
 		super(config, -1);
 		mobileConfig = DormeRixMobileConfig.loadFromDiskOrCreateDefault();
-
-		try {
-			// Check if we have sound data available
-			if (DormeRixApplication.dingSound != null) {
-				mediaPlayer = new MediaPlayer(DormeRixApplication.dingSound);
-				mediaPlayer.setOnError(() -> {
-					Logger.log("DormeRixMobile", "MediaPlayer error: " + mediaPlayer.getError());
-					// playSound skips a null player, so an error silences later sounds instead of
-					// failing them.
-					mediaPlayer = null; // Disable audio on error
-				});
-			} else {
-				Logger.log("DormeRixMobile", "No ding sound available, audio disabled");
-				mediaPlayer = null;
-			}
-		} catch (Exception e) {
-			Logger.log("DormeRixMobile", "Failed to create MediaPlayer: " + e.getMessage());
-			e.printStackTrace();
-			mediaPlayer = null;
-		}
 	}
 
 	@Override
@@ -190,8 +167,6 @@ public class DormeRixMobile extends TimingInterface {
 			timer = null;
 		}
 	}
-
-	private MediaPlayer mediaPlayer;
 
 	private Callback<TimingCommand> commandCallback;
 	@Override
@@ -456,22 +431,6 @@ public class DormeRixMobile extends TimingInterface {
 			});
 		} catch (ApiException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private void playSound(double volume) {
-		if (mediaPlayer != null) {
-			try {
-				mediaPlayer.setVolume(volume);
-				// Stopping and seeking to zero restarts the clip even if it is still playing from
-				// a previous trigger.
-				mediaPlayer.pause();
-				mediaPlayer.stop();
-				mediaPlayer.seek(Duration.ZERO);
-				mediaPlayer.play();
-			} catch (Exception e) {
-				Logger.log("DormeRixMobile", "Failed to play sound: " + e.getMessage());
-			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.dormerix.timer.ui;
 
+import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timing_core.lib.TimingDateFilter;
@@ -24,22 +25,22 @@ import javafx.scene.layout.HBox;
 public class TimesFilter extends HBox {
     private final EventState eventState;
     private final ObservableList<UIRunResult> items;
-    private final ComboBox<DayOption> dayFilerComboBox;
+    private final ComboBox<TimesFilterOption> dayFilerComboBox;
 
     /**
      * The items list is the list backing the table. filterItems replaces its contents.
      */
-    public TimesFilter(EventState state, TableView<UIRunResult> timesTableView, ObservableList<UIRunResult> items) {
+    public TimesFilter(EventState state, TableView<UIRunResult> timesTableView, ObservableList<UIRunResult> items, TimesTable owner) {
         super(10);
         setPadding(new Insets(5.0));
         this.eventState = state;
         this.items = items;
         this.dayFilerComboBox = new ComboBox<>();
 
-        ObservableList<DayOption> dayOptions = FXCollections.observableArrayList();
+        ObservableList<TimesFilterOption> dayOptions = FXCollections.observableArrayList();
 
-        DayOption allDays = new DayOption("All Days");
-        dayOptions.add(allDays);
+        TimesFilterOption defaultView = TimesFilterOption.createDefaultFilter();
+        dayOptions.addAll(defaultView, TimesFilterOption.createAllFilter(), TimesFilterOption.createTossedOutFilter());
 
         // Adds one option per day, stepping a full day from the start time. If the end's time of
         // day is earlier than the start's, the last day is left out. For example, a start at day 1
@@ -49,15 +50,11 @@ public class TimesFilter extends HBox {
         OffsetDateTime eventEndTime = state.event.getEndDateTime();
 
         while (!dayIterator.isAfter(eventEndTime)) {
-            dayOptions.add(new DayOption(
-                dayIterator.getYear(),
-                dayIterator.getMonthValue(),
-                dayIterator.getDayOfMonth(),
-                dayIterator.toLocalDate().toString()));
+            dayOptions.add(new TimesFilterOption(dayIterator, null, null));
             dayIterator = dayIterator.plusDays(1);
         }
 
-        this.dayFilerComboBox.setValue(allDays);
+        this.dayFilerComboBox.setValue(defaultView);
         this.dayFilerComboBox.setItems(dayOptions);
         // The sort columns are copied before the items are replaced, then re-applied. The filtered
         // rows come back in the user's chosen order.
@@ -65,7 +62,7 @@ public class TimesFilter extends HBox {
             // Store the current sort order
             ArrayList<TableColumn<UIRunResult, ?>> sortOrders = new ArrayList<>(timesTableView.getSortOrder());
                 // Change the list filter
-                this.filterItems();
+                owner.refresh();
             // Restore the sort order
             timesTableView.getSortOrder().setAll(sortOrders);
             timesTableView.sort();
@@ -76,21 +73,21 @@ public class TimesFilter extends HBox {
     }
 
     /**
-     * A null runResults list is treated as empty. A null selection, or "All Days", shows every
+     * A null runResults list is treated as empty. A null selection, or "All Times", shows every
      * result.
      */
     public void filterItems() {
-        DayOption selectedOption = this.dayFilerComboBox.getValue();
+        TimesFilterOption selectedOption = this.dayFilerComboBox.getValue();
         List<UIRunResult> results = (this.eventState.runResults != null) ? this.eventState.runResults : new ArrayList<>(0);
 
-        if (selectedOption == null || selectedOption.filter == null) {
+        if (selectedOption == null || selectedOption.isForAll()) {
             this.items.setAll(results);
             return;
         }
 
         List<UIRunResult> filteredResults = new ArrayList<>(results.size());
         for (UIRunResult runResult : results) {
-            if (selectedOption.filter.matches(runResult.getWhen())) {
+            if (selectedOption.matches(runResult)) {
                 filteredResults.add(runResult);
             }
         }

@@ -4,6 +4,7 @@ import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.timer.Callback;
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
@@ -49,6 +50,7 @@ public class AddTimeWindow {
     public AddTimeWindow(
             EventState eventState,
             UIEventEntry uiEventEntry,
+            UICompClass classOverride,
             Callback<UIRunResult> callback
     ) {
         this.eventState = eventState;
@@ -72,6 +74,10 @@ public class AddTimeWindow {
         // example, an entry with 3 runs gets run 4.
         newRunResult = new UIRunResult(uiEventEntry.getId(), new CreateRunResultSchema().eventId(Long.valueOf(eventState.eventId)), ID.createLocal());
         newRunResult.setRunNumber(uiEventEntry.getRunCount(eventState) + 1);
+        // A class picked for this run wins over the entry's class; null keeps the entry's class.
+        if (classOverride != null) {
+            newRunResult.setCompClassId(classOverride.getId());
+        }
 
         ShortcutManager shortcutManager = new ShortcutManager(scene);
         // Lets shortcuts fire while the time field has focus. Without this, Ctrl+Enter and
@@ -101,7 +107,7 @@ public class AddTimeWindow {
                     saveCurrent();
                     // The fresh window reads the entry's run count again. After a recorded save,
                     // it therefore offers the next run number.
-                    new AddTimeWindow(eventState, uiEventEntry, callback);
+                    new AddTimeWindow(eventState, uiEventEntry, classOverride, callback);
                 }
         ));
         // Penalties start empty because this run is new. Penalties picked in the penalties window

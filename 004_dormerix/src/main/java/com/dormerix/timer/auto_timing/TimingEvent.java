@@ -69,9 +69,10 @@ public class TimingEvent {
 				break;
 			case FINISH:
 				readable += "Finish";
-				// Unlike SPLIT, ms is unboxed here without a check, so a FINISH event needs a
-				// non-null ms.
-				readable += " " + Durations.humanReadableFormat(this.ms.intValue(), Durations.Format.SingleNumber);
+				// A FINISH from the USB timers carries no ms, only whenMs.
+				if (this.ms != null) {
+					readable += " " + Durations.humanReadableFormat(this.ms.intValue(), Durations.Format.SingleNumber);
+				}
 				break;
 			case SPLIT:
 				readable += "Split";

@@ -47,6 +47,19 @@ public class UIEvent {
         return event.getType();
     }
 
+    /** The event type's classes, wrapped on first use and kept. */
+    public List<UICompClass> getCompClasses() {
+        if (compClassesCached == null) {
+            compClassesCached = new java.util.ArrayList<>();
+
+            for (var c : event.getType().getClasses()) {
+                compClassesCached.add(new UICompClass(c));
+            }
+        }
+
+        return compClassesCached;
+    }
+
     public OffsetDateTime getStartDateTime() {
         return OffsetDateTime.parse(event.getStartDate());
     }

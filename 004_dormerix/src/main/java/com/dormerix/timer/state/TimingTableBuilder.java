@@ -130,7 +130,7 @@ public class TimingTableBuilder {
         DayFilterOption selectedDay = resultsFilter != null ? resultsFilter.getSelectedDayFilter() : null;
         Long cutoffMs = resultsFilter != null ? resultsFilter.getCutoffTimeMs() : null;
         com.dormerix.timer.objects.ID singleClassId = resultsFilter != null ? resultsFilter.getSingleClassIdFilter() : null;
-        Map<com.dormerix.timer.objects.ID, Set<Long>> runNumberFilter = state.runNumberFilter;
+        Map<com.dormerix.timer.objects.ID, Set<Integer>> runNumberFilter = state.runNumberFilter;
 
         // A run must pass every check to be included. Unscorable runs are dropped before any
         // filter is consulted.
@@ -170,7 +170,7 @@ public class TimingTableBuilder {
 
             // Run number filter: if filter has required run numbers for this class, only include matching runs
             if (runNumberFilter != null && resolvedClassId != null) {
-                Set<Long> requiredRunNumbers = runNumberFilter.get(resolvedClassId);
+                Set<Integer> requiredRunNumbers = runNumberFilter.get(resolvedClassId);
                 if (requiredRunNumbers != null) {
                     if (r.getRunNumber() == null || !requiredRunNumbers.contains(r.getRunNumber())) {
                         continue;

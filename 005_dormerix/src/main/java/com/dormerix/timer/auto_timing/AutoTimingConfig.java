@@ -15,6 +15,8 @@ public class AutoTimingConfig {
     // Timer-side display hardware configuration
     public DisplayConfig displayConfig;
 
+    public Integer signDelaySeconds; // Sent to the base station as SET_SIGN_DELAY; null is sent as 0
+
     public AutoTimingConfig() {
     }
 
@@ -29,6 +31,7 @@ public class AutoTimingConfig {
         this.minTimeMS = other.minTimeMS;
         this.debounceTimeMS = other.debounceTimeMS;
         this.displayConfig = other.displayConfig != null ? new DisplayConfig(other.displayConfig) : null;
+        this.signDelaySeconds = other.signDelaySeconds;
     }
 
     /**
@@ -57,6 +60,7 @@ public class AutoTimingConfig {
         if (!Objects.equals(minTimeMS, that.minTimeMS)) return false;
         if (!Objects.equals(debounceTimeMS, that.debounceTimeMS)) return false;
         if (!Objects.equals(displayConfig, that.displayConfig)) return false;
+        if (!Objects.equals(signDelaySeconds, that.signDelaySeconds)) return false;
         return true;
     }
 

@@ -368,6 +368,12 @@ public class CheckInWindow {
             "New Entry",
             () -> new AddEntryWindow(eventState, result -> {
                 if (result != null) {
+                    // The window records nothing, so the new vehicle and entry are recorded here,
+                    // as EntriesTable does.
+                    if (result.isNewVehicle) {
+                        AppEvent.addVehicle(eventState, result.newVehicle);
+                    }
+                    AppEvent.newEventEntry(eventState, result.newEntry);
                     // The payment link is requested before the caller is told about the new entry.
                     // The new entry then opens straight in the detail phase.
                     if (result.hasPaymentLink()) {
@@ -503,7 +509,7 @@ public class CheckInWindow {
         List<CheckBox> segmentCheckBoxes = new ArrayList<>();
         if (!eventState.segments.isEmpty()) {
             UIRegistration reg = eventState.getOwningRegistrationForEntry(entry);
-            Set<Integer> preCheckedSegmentIds = PaymentStatusDeterminator.computePreCheckedSegmentIds(
+            Set<Long> preCheckedSegmentIds = PaymentStatusDeterminator.computePreCheckedSegmentIds(
                 eventState.event.getPaymentOptions(),
                 entry.getPaymentOptionId(),
                 reg != null ? reg.getAddOns() : List.of()
@@ -1020,7 +1026,7 @@ public class CheckInWindow {
     private PaymentStatusDeterminator buildDeterminator(UIEventEntry entry,
                                                          List<CheckBox> segmentCheckBoxes,
                                                          List<CheckBox> addOnCheckBoxes) {
-        Set<Integer> selectedSegmentIds = new HashSet<>();
+        Set<Long> selectedSegmentIds = new HashSet<>();
         for (CheckBox cb : segmentCheckBoxes) {
             if (cb.isSelected()) {
                 UIEventSegment segment = (UIEventSegment) cb.getUserData();
@@ -1031,7 +1037,7 @@ public class CheckInWindow {
             }
         }
 
-        Set<Integer> newAddOnOptionIdsToCharge = new HashSet<>();
+        Set<Long> newAddOnOptionIdsToCharge = new HashSet<>();
         for (CheckBox cb : addOnCheckBoxes) {
             // Disabled boxes are paid add-ons and are never charged again. Ticked boxes for
             // existing unpaid records do count as charges.

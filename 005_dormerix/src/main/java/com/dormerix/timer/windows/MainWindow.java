@@ -400,7 +400,6 @@ public class MainWindow {
         });
         
         setTitle(stage);
-        setupEventBus();
 
         eventSelectButton.setOnAction(l -> {
             var w = new SelectEventWindow(newState -> {

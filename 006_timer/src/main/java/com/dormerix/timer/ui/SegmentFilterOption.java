@@ -1,10 +1,18 @@
 package com.dormerix.timer.ui;
 
+import com.dormerix.timer.objects.UIEventSegment;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timing_core.lib.TimingDateFilter;
 import com.dormerix.timing_core.lib.TimingSegmentFilter;
 
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Represents a segment filter that matches times based on their time during the day
@@ -21,6 +29,42 @@ public class SegmentFilterOption implements FilterOption {
         this.segmentFilter = new TimingSegmentFilter(segmentId, name, startTime, endTime);
         
         this.display = name;
+    }
+
+    /**
+     * One option per segment, in the segments' display order.
+     */
+    public static List<SegmentFilterOption> fromSegments(List<UIEventSegment> segments) {
+        List<SegmentFilterOption> options = new ArrayList<>(segments.size());
+        for (UIEventSegment segment : UIEventSegment.sortByOrder(segments)) {
+            options.add(new SegmentFilterOption(segment.getId().id, segment.getName(), segment.getStartTime(), segment.getEndTime()));
+        }
+        return options;
+    }
+
+    /**
+     * The calendar days covered by full-day segments (a null flag counts as full day), in each
+     * segment's own offset, from its start day to its end day. An end at midnight leaves that day
+     * out, and a segment without a start covers no day.
+     */
+    public static Set<LocalDate> getFullDaySegmentDates(List<UIEventSegment> segments) {
+        Set<LocalDate> dates = new HashSet<>();
+        for (UIEventSegment segment : segments) {
+            if (Boolean.FALSE.equals(segment.getIsFullDay()) || segment.getStartTime() == null) {
+                continue;
+            }
+            LocalDate day = OffsetDateTime.parse(segment.getStartTime()).toLocalDate();
+            LocalDate lastDay = day;
+            if (segment.getEndTime() != null) {
+                OffsetDateTime end = OffsetDateTime.parse(segment.getEndTime());
+                lastDay = end.toLocalTime().equals(LocalTime.MIDNIGHT) ? end.toLocalDate().minusDays(1) : end.toLocalDate();
+            }
+            while (!day.isAfter(lastDay)) {
+                dates.add(day);
+                day = day.plusDays(1);
+            }
+        }
+        return dates;
     }
     
     @Override

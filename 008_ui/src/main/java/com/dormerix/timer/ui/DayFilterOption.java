@@ -2,6 +2,7 @@ package com.dormerix.timer.ui;
 
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timing_core.lib.TimingDateFilter;
+import com.dormerix.timing_core.lib.TimingSegmentFilter;
 
 import java.time.OffsetDateTime;
 import java.util.Objects;
@@ -9,7 +10,7 @@ import java.util.Objects;
 /**
  * One entry of the day picker: either the all-days choice or a single calendar date of the event.
  */
-public class DayFilterOption {
+public class DayFilterOption implements FilterOption {
     private final TimingDateFilter dateFilter;
     private final boolean isAll;
     public final String display;
@@ -57,6 +58,17 @@ public class DayFilterOption {
 
     public TimingDateFilter getDateFilter() {
         return dateFilter;
+    }
+
+    public String getDisplay() {
+        return display;
+    }
+
+    /**
+     * A day option never filters by segment.
+     */
+    public TimingSegmentFilter getSegmentFilter() {
+        return null;
     }
 
     @Override

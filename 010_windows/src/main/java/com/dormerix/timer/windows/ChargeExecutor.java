@@ -7,6 +7,7 @@ import com.dormerix.model.ChargeEntryResponseSchema;
 import com.dormerix.model.EventPaymentOptionSchema;
 import com.dormerix.model.GetPaymentSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.objects.UIDeferredPayment;
 import com.dormerix.timer.objects.UIEventEntry;
@@ -77,16 +78,19 @@ public class ChargeExecutor {
     private final EventState eventState;
     private final Stage stage;
     private final Host host;
+    private final Callback<UIEventEntry> paymentLinkPrompt;
 
     /**
      * @param eventState local state used to resolve entries/segments/payment options
      * @param stage      owner stage for dialogs launched by this executor
      * @param host       UI-phase callbacks and loading indicators
+     * @param paymentLinkPrompt offers a payment link when there is no card on file to charge
      */
-    public ChargeExecutor(EventState eventState, Stage stage, Host host) {
+    public ChargeExecutor(EventState eventState, Stage stage, Host host, Callback<UIEventEntry> paymentLinkPrompt) {
         this.eventState = eventState;
         this.stage = stage;
         this.host = host;
+        this.paymentLinkPrompt = paymentLinkPrompt;
     }
 
     /**
@@ -331,6 +335,8 @@ public class ChargeExecutor {
         if (dp == null) {
             AlertHelper.showError("Cannot Charge", null,
                     "No deferred payment found for this entry.", stage);
+            // Without a card on file the driver can still pay online through a payment link.
+            paymentLinkPrompt.call(entry);
             return;
         }
         // Shown whenever the event has segments unless the caller passes skipSegmentPrompt.

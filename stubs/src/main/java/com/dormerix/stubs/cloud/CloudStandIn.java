@@ -148,6 +148,20 @@ public class CloudStandIn {
         route("POST", "/api/entries/(\\d+)/payment-link", this::paymentLink);
         route("POST", "/api/timer-diagnostics", x -> object("id", store.insert("timer_diagnostics", x.json()).get("id").getAsLong()));
         route("POST", "/api/events/(\\d+)/audio-segments", this::uploadAudio);
+        route("POST", "/api/events/(\\d+)/diagnostics", x -> {
+            JsonObject report = x.json();
+            report.addProperty("event_id", x.event().get("id").getAsLong());
+            store.insert("diagnostics", report);
+            return null;
+        });
+        // Support prepares changes for an event by posting them here, in the form of the update
+        // log ({type, object_id, data}); the program fetches them with the GET.
+        route("GET", "/api/events/(\\d+)/support-updates", x -> array(store.where("support_updates", "event_id", x.event().get("id").getAsLong())));
+        route("POST", "/api/events/(\\d+)/support-updates", x -> {
+            JsonObject update = x.json();
+            update.addProperty("event_id", x.event().get("id").getAsLong());
+            return store.insert("support_updates", update);
+        });
         route("GET", "/api/devices/mine", false, this::myDevices);
         route("GET", "/api/devices/(\\d+)/timing-events", x -> {
             long device = x.row("devices", 1).get("id").getAsLong();

@@ -156,7 +156,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
       private PenaltyManager getPenaltyManager() {
         final UIRunResult runResult = getTableView().getItems().get(getIndex());
         final List<UIPenalty> penalties = runResult.getPenalties(eventState);
-        final String entryId = runResult.getEntryId();
+        final com.dormerix.timer.objects.ID entryId = runResult.getEntryId();
         return new PenaltyManager(eventState, false, entryId, runResult, penalties);
       }
 

@@ -1,0 +1,100 @@
+package com.dormerix.timer;
+
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.windows.ErrorDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.stage.FileChooser;
+import javafx.stage.Stage;
+
+/**
+ * Writes table views to a CSV file the user picks. Each table is written as a header line of its
+ * column titles followed by one line per row, in the order the table shows them; several tables
+ * are separated by an empty line. A cell holds the text of its value. Call on the FX thread.
+ */
+public class Exporter {
+    private Exporter() {
+    }
+
+    /**
+     * Nothing is written when the user cancels the file chooser. A write failure is shown in an
+     * error dialog.
+     */
+    static public void doExport(Stage owner, String dialogTitle, String initialFileName, EventState state, List<? extends TableView<?>> tables) {
+        FileChooser fileChooser = new FileChooser();
+        fileChooser.setTitle(dialogTitle);
+        fileChooser.setInitialFileName(initialFileName);
+        fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV files", "*.csv"));
+        File file = fileChooser.showSaveDialog(owner);
+        if (file == null) {
+            return;
+        }
+
+        try {
+            writeCsv(file, tables);
+            Logger.log("Exporter", "Exported " + file);
+        } catch (IOException e) {
+            Logger.log("Exporter", "Export to " + file + " failed: " + e.getMessage());
+            ErrorDialog.showAndWait("Export Failed", "Export Failed", "Could not write " + file + ": " + e.getMessage());
+        }
+    }
+
+    static void writeCsv(File file, List<? extends TableView<?>> tables) throws IOException {
+        try (PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8)) {
+            boolean first = true;
+            for (TableView<?> table : tables) {
+                if (!first) {
+                    writer.print("\r\n");
+                }
+                first = false;
+                writeTable(writer, table);
+            }
+            if (writer.checkError()) {
+                throw new IOException("write error");
+            }
+        }
+    }
+
+    static private <S> void writeTable(PrintWriter writer, TableView<S> table) {
+        List<TableColumn<S, ?>> columns = table.getVisibleLeafColumns();
+
+        List<String> cells = new ArrayList<>();
+        for (TableColumn<S, ?> column : columns) {
+            cells.add(column.getText());
+        }
+        writeLine(writer, cells);
+
+        for (S item : table.getItems()) {
+            cells.clear();
+            for (TableColumn<S, ?> column : columns) {
+                Object value = column.getCellData(item);
+                cells.add(value != null ? value.toString() : "");
+            }
+            writeLine(writer, cells);
+        }
+    }
+
+    /**
+     * A field holding a comma, quote or line break is quoted, with its quotes doubled.
+     */
+    static private void writeLine(PrintWriter writer, List<String> cells) {
+        List<String> fields = new ArrayList<>(cells.size());
+        for (String cell : cells) {
+            String text = cell != null ? cell : "";
+            if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+                text = "\"" + text.replace("\"", "\"\"") + "\"";
+            }
+            fields.add(text);
+        }
+        writer.print(String.join(",", fields));
+        writer.print("\r\n");
+    }
+}

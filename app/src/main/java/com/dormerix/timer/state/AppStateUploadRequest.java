@@ -1,0 +1,291 @@
+package com.dormerix.timer.state;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.dormerix.timer.Callback;
+import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.state.AppEvent.AppEventType;
+import com.dormerix.timer.state.upload.AddAudioRecordingJob;
+import com.dormerix.timer.state.upload.AddCompClassJob;
+import com.dormerix.timer.state.upload.AddEventEntryJob;
+import com.dormerix.timer.state.upload.AddPenaltyJob;
+import com.dormerix.timer.state.upload.AddRegistrationAddOnJob;
+import com.dormerix.timer.state.upload.AddRegistrationJob;
+import com.dormerix.timer.state.upload.AddRunResultJob;
+import com.dormerix.timer.state.upload.AddTimerDiagnosticJob;
+import com.dormerix.timer.state.upload.AddVehicleJob;
+import com.dormerix.timer.state.upload.DeleteCompClassJob;
+import com.dormerix.timer.state.upload.DeleteEventEntryJob;
+import com.dormerix.timer.state.upload.DeletePenaltyJob;
+import com.dormerix.timer.state.upload.DeleteRegistrationAddOnJob;
+import com.dormerix.timer.state.upload.DeleteRunResultJob;
+import com.dormerix.timer.state.upload.EditCompClassJob;
+import com.dormerix.timer.state.upload.EditEventEntryJob;
+import com.dormerix.timer.state.upload.EditPenaltyJob;
+import com.dormerix.timer.state.upload.EditRunResultJob;
+
+import javafx.application.Platform;
+
+/**
+ * One upload of an event's pending changes: one job per recorded change, one job at a time,
+ * oldest change first, so a new entry is on the server (and its shared ID holder has the server
+ * id) before its runs and penalties are sent. A change waits, and stays pending, while an object
+ * it refers to has no server id yet (its creation failed or waits too). Each uploaded change
+ * leaves the pending set and the state is saved at once. Changes recorded while the upload runs
+ * are taken on by it.
+ *
+ * Runs on the FX thread; jobs end on OkHttp threads and their messages, progress and results are
+ * passed back to the FX thread. One upload runs per event state: asking again while one runs only
+ * adds the listener to it.
+ */
+public class AppStateUploadRequest implements SyncRequestContext {
+    /** Told about every upload, on the FX thread. An observer may remove itself when called. */
+    static public final List<AppRequestCallback> observers = new CopyOnWriteArrayList<>();
+
+    static private final Set<AppEventType> CREATES = EnumSet.of(AppEventType.AddRunResult, AppEventType.AddPenalty,
+            AppEventType.AddEntry, AppEventType.AddClass, AppEventType.AddVehicle, AppEventType.AddRegistration,
+            AppEventType.AddRegistrationAddOn);
+
+    static private final Set<AppEventType> DELETES = EnumSet.of(AppEventType.DeleteRunResult, AppEventType.DeletePenalty,
+            AppEventType.DeleteEntry, AppEventType.DeleteClass, AppEventType.DeleteRegistrationAddOn);
+
+    // The upload running for each event state. FX thread only.
+    static private final Map<EventState, AppStateUploadRequest> running = new IdentityHashMap<>();
+
+    public final EventState state;
+
+    // Told about this upload only, besides the observers.
+    private final List<AppRequestCallback> listeners = new CopyOnWriteArrayList<>();
+
+    // Changes this upload has taken on (uploaded, failed or waiting).
+    private final Set<AppEvent> taken = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    // Objects whose creation did not reach the server in this upload; later changes to them wait.
+    private final Set<Object> notOnServer = Collections.newSetFromMap(new IdentityHashMap<>());
+
+    private boolean anyLeftPending;
+
+    // For the overall progress: jobs ended so far, and changes still to come when the current job
+    // started.
+    private volatile int jobsEnded;
+    private volatile int toCome;
+
+    private AppStateUploadRequest(EventState state) {
+        this.state = state;
+    }
+
+    /**
+     * Uploads the state's pending changes, or joins the upload already running for it. The
+     * listener (may be null) is told about this upload only. Any thread.
+     */
+    static public void upload(EventState state, AppRequestCallback listener) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> upload(state, listener));
+            return;
+        }
+
+        AppStateUploadRequest request = running.get(state);
+        boolean start = request == null;
+        if (start) {
+            request = new AppStateUploadRequest(state);
+            running.put(state, request);
+        }
+        if (listener != null && !request.listeners.contains(listener)) {
+            request.listeners.add(listener);
+        }
+        if (start) {
+            request.next();
+        }
+    }
+
+    /**
+     * Starts the job for the oldest change not taken on yet, or ends the upload.
+     */
+    private void next() {
+        List<AppEvent> pending = state.getPendingEvents();
+        for (int i = 0; i < pending.size(); i++) {
+            AppEvent e = pending.get(i);
+            if (!taken.add(e)) {
+                continue;
+            }
+
+            Object payload = payloadOf(e);
+            boolean waits = mustWait(e, payload);
+            RequestJob<AppStateUploadRequest, ?> job = waits ? null : createJob(e);
+            if (job == null) {
+                anyLeftPending = true;
+                if (CREATES.contains(e.type)) {
+                    notOnServer.add(payload);
+                }
+                sendMessage(waits ? "Waiting: " + e.type + " " + e.toReadable(state) + " is uploaded after what it refers to."
+                        : "Warning: " + e.type + " cannot be uploaded!");
+                continue;
+            }
+
+            toCome = pending.size() - i - 1;
+            start(job, e, payload);
+            return;
+        }
+
+        finish();
+    }
+
+    private <T> void start(RequestJob<AppStateUploadRequest, T> job, AppEvent e, Object payload) {
+        job.setOnDone(result -> Platform.runLater(() -> {
+            // A failed job that still hands back its object found nothing to do on the server (a
+            // change to something that never reached it): that change is done with as well.
+            if (result.success || result.result != null) {
+                state.markUploaded(e);
+                state.save();
+            } else {
+                anyLeftPending = true;
+                if (CREATES.contains(e.type)) {
+                    notOnServer.add(payload);
+                }
+            }
+            jobsEnded++;
+            next();
+        }));
+        job.timeAndExecute();
+    }
+
+    private void finish() {
+        running.remove(state);
+        state.saveIfChanged();
+
+        if (jobsEnded > 0) {
+            tell(c -> c.setProgress(100));
+        }
+        if (anyLeftPending) {
+            sendMessage(state.getUnsavedDataEventCount() + " changes still to upload.");
+            tell(AppRequestCallback::failed);
+        } else {
+            sendMessage(jobsEnded > 0 ? "Upload complete." : "Nothing to upload.");
+            tell(AppRequestCallback::success);
+        }
+    }
+
+    /**
+     * A change waits while its own object's creation did not go through in this upload, and a
+     * new or changed object waits while an object it refers to has no server id yet.
+     */
+    private boolean mustWait(AppEvent e, Object payload) {
+        if (notOnServer.contains(payload)) {
+            return true;
+        }
+        if (DELETES.contains(e.type)) {
+            return false;
+        }
+
+        List<ID> references = switch (e.type) {
+            case AddRunResult, EditRunResult -> Arrays.asList(e.uiRunResult.getEntryId(), e.uiRunResult.getCompClassId());
+            case AddPenalty, EditPenalty -> Arrays.asList(e.uiPenalty.getEntryId(), e.uiPenalty.getRunResultId());
+            case AddEntry, EditEntry -> Arrays.asList(e.uiEventEntry.getCompClassId(), e.uiEventEntry.getVehicleId());
+            case AddRegistrationAddOn -> Arrays.asList(e.uiRegistrationAddOn.getRegistrationId());
+            default -> List.of();
+        };
+        for (ID id : references) {
+            if (isWaitingForServerId(id)) {
+                return true;
+            }
+        }
+
+        // A registration lists its entries; only the state's entries can be checked.
+        if (e.type == AppEventType.AddRegistration) {
+            for (UIEventEntry entry : state.entries) {
+                if (isWaitingForServerId(entry.getId()) && e.uiRegistration.hasEntry(entry.getId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A local id (it has a local key, so a scoring id) that has no server id yet. An empty holder
+     * means "none" and does not wait.
+     */
+    static private boolean isWaitingForServerId(ID id) {
+        return id != null && id.id == null && id.toTimingID() != null;
+    }
+
+    /**
+     * The job that sends the change, or null when no job sends this type.
+     */
+    private RequestJob<AppStateUploadRequest, ?> createJob(AppEvent e) {
+        return switch (e.type) {
+            case AddRunResult -> new AddRunResultJob(this, e.uiRunResult);
+            case EditRunResult -> new EditRunResultJob(this, e.uiRunResult);
+            case DeleteRunResult -> new DeleteRunResultJob(this, e.uiRunResult);
+            case AddPenalty -> new AddPenaltyJob(this, e.uiPenalty);
+            case EditPenalty -> new EditPenaltyJob(this, e.uiPenalty);
+            case DeletePenalty -> new DeletePenaltyJob(this, e.uiPenalty);
+            case AddEntry -> new AddEventEntryJob(this, e.uiEventEntry);
+            case EditEntry -> new EditEventEntryJob(this, e.uiEventEntry);
+            case DeleteEntry -> new DeleteEventEntryJob(this, e.uiEventEntry);
+            case AddClass -> new AddCompClassJob(this, e.uiCompClass);
+            case EditClass -> new EditCompClassJob(this, e.uiCompClass);
+            case DeleteClass -> new DeleteCompClassJob(this, e.uiCompClass);
+            case AddVehicle -> new AddVehicleJob(this, e.uiVehicle);
+            case AddRegistration -> new AddRegistrationJob(this, e.uiRegistration);
+            case AddRegistrationAddOn -> new AddRegistrationAddOnJob(this, e.uiRegistrationAddOn);
+            case DeleteRegistrationAddOn -> new DeleteRegistrationAddOnJob(this, e.uiRegistrationAddOn);
+            case AddAudioRecording -> new AddAudioRecordingJob(this, e.uiAudioRecording);
+            case AddTimerDiagnostic -> new AddTimerDiagnosticJob(this, e.uiTimerDiagnostic);
+            default -> null;
+        };
+    }
+
+    /**
+     * The object the change is about.
+     */
+    static Object payloadOf(AppEvent e) {
+        for (Object o : new Object[] { e.uiRunResult, e.uiPenalty, e.uiEventEntry, e.uiCompClass, e.uiVehicle,
+                e.uiCompetitor, e.uiRegistration, e.uiRegistrationAddOn, e.uiPayment, e.uiDeferredPayment,
+                e.uiAudioRecording, e.uiTimerDiagnostic }) {
+            if (o != null) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    static boolean isDelete(AppEvent e) {
+        return DELETES.contains(e.type);
+    }
+
+    @Override
+    public void sendMessage(String message) {
+        tell(c -> c.sendMessage(message));
+    }
+
+    @Override
+    public void setProgress(float percent) {
+        float overall = (jobsEnded + percent / 100f) / (jobsEnded + toCome + 1) * 100f;
+        tell(c -> c.setProgress(overall));
+    }
+
+    /**
+     * Calls this upload's listeners, then the observers, on the FX thread.
+     */
+    private void tell(Callback<AppRequestCallback> call) {
+        if (!Platform.isFxApplicationThread()) {
+            Platform.runLater(() -> tell(call));
+            return;
+        }
+        for (AppRequestCallback c : listeners) {
+            call.call(c);
+        }
+        for (AppRequestCallback c : observers) {
+            call.call(c);
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.dormerix.timer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import javafx.application.Platform;
+import javafx.beans.property.ReadOnlyObjectWrapper;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+
+class ExporterTest {
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void startFx() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void writesHeadersAndRowsOfEachTable() throws Exception {
+        Path file = dir.resolve("results.csv");
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                Exporter.writeCsv(file.toFile(), List.of(table(new String[][]{{"Ann, Jr.", "61.2"}, {"Bob \"B\"", null}}), table(new String[][]{{"Cid", "70.0"}})));
+            } catch (Throwable t) {
+                failure.set(t);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+
+        assertEquals("Driver,Time\r\n\"Ann, Jr.\",61.2\r\n\"Bob \"\"B\"\"\",\r\n\r\nDriver,Time\r\nCid,70.0\r\n",
+                Files.readString(file, StandardCharsets.UTF_8));
+    }
+
+    /** A table with a Driver and a Time column, plus a hidden Note column that is left out. */
+    private static TableView<String[]> table(String[][] rows) {
+        TableView<String[]> table = new TableView<>();
+        String[] names = {"Driver", "Time", "Note"};
+        for (int i = 0; i < names.length; i++) {
+            final int index = i;
+            TableColumn<String[], String> column = new TableColumn<>(names[i]);
+            column.setCellValueFactory(data -> new ReadOnlyObjectWrapper<>(index < data.getValue().length ? data.getValue()[index] : "x"));
+            column.setVisible(i < 2);
+            table.getColumns().add(column);
+        }
+        table.getItems().addAll(rows);
+        return table;
+    }
+}

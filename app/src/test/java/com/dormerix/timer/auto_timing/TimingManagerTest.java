@@ -1,0 +1,181 @@
+package com.dormerix.timer.auto_timing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dormerix.model.CreateRunResultSchema;
+import com.dormerix.model.EventSchema;
+import com.dormerix.timer.fs.FileSystem;
+import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEvent;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.GlobalState;
+
+import javafx.application.Platform;
+
+/**
+ * The manager pairing a timer's starts, splits and finishes onto queued cars. The timer here is a
+ * bare TimingInterface with nothing attached; events go in through its handleNewTimingEvent.
+ */
+class TimingManagerTest {
+    @TempDir
+    static Path dataDir;
+
+    private EventState state;
+    private TimingInterface timer;
+    private TimingManager manager;
+
+    @BeforeAll
+    static void startFx() throws Exception {
+        startFx(dataDir);
+    }
+
+    static void startFx(Path dataDir) throws Exception {
+        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Runs the work on the FX thread after what is queued there, and rethrows what it threw. */
+    static void onFx(Runnable work) throws Exception {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        state = new EventState(new UIEvent(new EventSchema().id(5L).name("Test Event")));
+        var config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
+        config.minTimeMS = 10000;
+        timer = new TimingInterface(config, 115200) {
+            @Override
+            public boolean startListening() {
+                return true;
+            }
+        };
+        DeviceHolder.getInstance().set(config.type, timer);
+        GlobalState.getInstance().autoTimingConfig = config;
+        onFx(() -> manager = new TimingManager(state));
+    }
+
+    @AfterEach
+    void tearDown() {
+        timer.close();
+    }
+
+    /** A car queued as the Times table queues one. */
+    private UIRunResult queue(int queueOrder) throws Exception {
+        var run = new UIRunResult(ID.createLocal(), new CreateRunResultSchema().eventId(state.eventId), ID.createLocal());
+        run.isPendingCommit = true;
+        run.setState("Q");
+        run.setQueueOrder(queueOrder);
+        onFx(() -> AppEvent.newRunResult(state, run, "from queued"));
+        return run;
+    }
+
+    private void pulse(TimingEvent event, long whenMs) throws Exception {
+        event.whenMs = whenMs;
+        timer.handleNewTimingEvent(event);
+        onFx(() -> { });
+    }
+
+    private static TimingEvent finish() {
+        return new TimingEvent((Integer) null);
+    }
+
+    @Test
+    void startSplitAndFinishGoToTheFirstQueuedCar() throws Exception {
+        var second = queue(2);
+        var first = queue(1);
+
+        pulse(TimingEvent.createStarted(), 1000);
+        assertEquals("S", first.getState());
+        assertEquals("Q", second.getState());
+
+        pulse(TimingEvent.createSplit(0, "SPLIT_1"), 21000);
+        assertEquals(20000, first.getSplitTimes().get(0).getMs());
+        assertEquals("SPLIT_1", first.getSplitTimes().get(0).getT());
+
+        pulse(finish(), 46000);
+        assertEquals(45000, first.getDurationMs());
+        assertNull(first.getState());
+        assertNull(second.getDurationMs());
+        assertEquals("Q", second.getState());
+    }
+
+    @Test
+    void ignoringTheFinishPutsTheCarBackOnCourse() throws Exception {
+        var car = queue(1);
+        pulse(TimingEvent.createStarted(), 1000);
+        pulse(finish(), 31000);
+
+        onFx(() -> manager.requestIgnorePrevFinish());
+        assertNull(car.getDurationMs());
+        assertEquals("S", car.getState());
+        assertEquals(1, car.getQueueOrder());
+
+        pulse(finish(), 41000);
+        assertEquals(40000, car.getDurationMs());
+    }
+
+    @Test
+    void finishBelowMinTimeLeavesTheCarOnCourse() throws Exception {
+        var car = queue(1);
+        pulse(TimingEvent.createStarted(), 1000);
+
+        pulse(finish(), 6000);
+        assertNull(car.getDurationMs());
+        assertEquals("S", car.getState());
+
+        pulse(finish(), 16000);
+        assertEquals(15000, car.getDurationMs());
+    }
+
+    @Test
+    void clearAllStartsQueuesTheStartedCarsAgain() throws Exception {
+        var first = queue(1);
+        var second = queue(2);
+        pulse(TimingEvent.createStarted(), 1000);
+        pulse(TimingEvent.createStarted(), 2000);
+
+        onFx(() -> manager.requestClearAllStarts());
+        assertEquals("Q", first.getState());
+        assertEquals("Q", second.getState());
+
+        pulse(finish(), 40000);
+        assertNull(first.getDurationMs());
+    }
+}

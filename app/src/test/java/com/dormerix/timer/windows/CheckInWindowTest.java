@@ -1,0 +1,66 @@
+package com.dormerix.timer.windows;
+
+import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dormerix.timer.StageCloseManager;
+import com.dormerix.timer.StageProvider;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+class CheckInWindowTest {
+    @TempDir
+    static Path dataDir;
+
+    @BeforeAll
+    static void startFx() throws Exception {
+        FxTestSupport.start(dataDir);
+    }
+
+    static Stage stageTitled(String prefix) {
+        return StageProvider.getOpenStages().stream().filter(s -> s.getTitle().startsWith(prefix)).findFirst().orElseThrow();
+    }
+
+    static Button buttonNamed(Node root, String text) {
+        return (Button) root.lookupAll(".button").stream().filter(n -> ((Button) n).getText().endsWith(text)).findFirst().orElseThrow();
+    }
+
+    @Test
+    void anEntryMadeFromCheckInIsRecordedOnce() throws Exception {
+        EventState state = FxTestSupport.newState(401);
+        AtomicReference<UIEventEntry> completed = new AtomicReference<>();
+
+        onFx(() -> {
+            new CheckInWindow(state, completed::set);
+            buttonNamed(stageTitled("Check In").getScene().getRoot(), "New Entry").fire();
+            Node form = stageTitled("Add Entry").getScene().getRoot();
+            ((TextField) form.lookup("#add-entry-number")).setText("77");
+            ((TextField) form.lookup("#add-entry-driver")).setText("Robin Park");
+            ((Button) form.lookup("#add-entry-button")).fire();
+        });
+
+        assertEquals(1, state.entries.size());
+        UIEventEntry entry = state.entries.get(0);
+        assertEquals("Robin Park", entry.getDriverName(state));
+        assertEquals(77, entry.getVehicleNumber());
+        assertSame(entry, completed.get());
+        assertEquals(List.of(AppEvent.AppEventType.AddEntry), state.getPendingEvents().stream().map(e -> e.type).toList());
+
+        onFx(() -> StageCloseManager.close(stageTitled("Check In")));
+    }
+}
