@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.stage.FileChooser;
@@ -18,7 +19,8 @@ import javafx.stage.Stage;
 /**
  * Writes table views to a CSV file the user picks. Each table is written as a header line of its
  * column titles followed by one line per row, in the order the table shows them; several tables
- * are separated by an empty line. A cell holds the text of its value. Call on the FX thread.
+ * are separated by an empty line. A cell holds the text the table shows in it. Call on the FX
+ * thread.
  */
 public class Exporter {
     private Exporter() {
@@ -31,7 +33,8 @@ public class Exporter {
     static public void doExport(Stage owner, String dialogTitle, String initialFileName, EventState state, List<? extends TableView<?>> tables) {
         FileChooser fileChooser = new FileChooser();
         fileChooser.setTitle(dialogTitle);
-        fileChooser.setInitialFileName(initialFileName);
+        // The event's name and dates ("4/18/2026") may hold characters a file name can't.
+        fileChooser.setInitialFileName(initialFileName.replaceAll("[\\\\/:*?\"<>|]", "-"));
         fileChooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("CSV files", "*.csv"));
         File file = fileChooser.showSaveDialog(owner);
         if (file == null) {
@@ -72,14 +75,35 @@ public class Exporter {
         }
         writeLine(writer, cells);
 
-        for (S item : table.getItems()) {
+        for (int index = 0; index < table.getItems().size(); index++) {
             cells.clear();
             for (TableColumn<S, ?> column : columns) {
-                Object value = column.getCellData(item);
-                cells.add(value != null ? value.toString() : "");
+                cells.add(cellText(table, column, index));
             }
             writeLine(writer, cells);
         }
+    }
+
+    /**
+     * The text the column's cell shows for the row. A cell that shows no text (a check box, a
+     * link) or cannot be made outside the table gives the text of the value instead.
+     */
+    static private <S, T> String cellText(TableView<S> table, TableColumn<S, T> column, int index) {
+        String text = null;
+        try {
+            TableCell<S, T> cell = column.getCellFactory().call(column);
+            cell.updateTableView(table);
+            cell.updateTableColumn(column);
+            cell.updateIndex(index);
+            text = cell.getText();
+        } catch (RuntimeException e) {
+            // The value's text below.
+        }
+        if (text == null) {
+            T value = column.getCellData(index);
+            text = value != null ? value.toString() : "";
+        }
+        return text;
     }
 
     /**

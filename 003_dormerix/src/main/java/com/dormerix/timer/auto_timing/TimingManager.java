@@ -414,6 +414,7 @@ public class TimingManager {
         }
 
         foundCar.setState("S");
+        foundCar.isAutoTiming = true;
         this.starts.add(new Start(foundCar, timingEvent.whenMs));
         AppEvent.editRunResult(this.eventState, foundCar, "started");
         reRenderResult(foundCar);

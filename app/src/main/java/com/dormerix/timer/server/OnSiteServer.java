@@ -81,15 +81,15 @@ public class OnSiteServer {
         .table-wrapper { overflow-x: auto; margin-top: 12px; }
         table { border-collapse: collapse; }
         th, td { border: 1px solid #ccc; padding: 3px 6px; text-align: left; }
-        th { background: #eee; cursor: pointer; }
-        .thc { display: flex; gap: 4px; align-items: center; }
+        th { background: #eee; }
+        .thc { display: flex; gap: 4px; align-items: center; cursor: pointer; }
         .sort-asc::after { content: "\\25B2"; }
         .sort-desc::after { content: "\\25BC"; }
         """;
 
     /**
      * A changed control reloads the page with the form's values and the current sort (kept in the
-     * body's data-sort). Clicking a column sorts by it, ascending first and then flipping. The
+     * body's data-sort). Clicking a column label sorts by it, ascending first and then flipping. The
      * modifier boxes act as one choice. Every 5 s the tables are fetched again and swapped in, so
      * the scroll position stays.
      */
@@ -107,10 +107,10 @@ public class OnSiteServer {
             go(document.body.dataset.sort);
         });
         document.addEventListener('click', function (e) {
-            var h = e.target.closest('[data-type]');
-            if (!h) return;
-            var s = h.querySelector('.sort');
-            go(h.dataset.type + ':' + (s && s.classList.contains('sort-asc') ? 'DESC' : 'ASC'));
+            var c = e.target.closest('.thc');
+            if (!c) return;
+            var s = c.querySelector('.sort');
+            go(c.closest('[data-type]').dataset.type + ':' + (s.classList.contains('sort-asc') ? 'DESC' : 'ASC'));
         });
         setInterval(function () {
             fetch(location.href).then(function (r) { return r.text(); }).then(function (t) {

@@ -2,10 +2,12 @@ package com.dormerix.timer.windows;
 
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
+import com.dormerix.timer.auto_timing.AutoTimingConfig;
 import com.dormerix.timer.mainwindow_components.EntriesTable;
 import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.testharness.NodeActions;
 import com.dormerix.timer.testharness.NodeFinder;
 import com.dormerix.timer.testharness.NodeQueries;
@@ -101,10 +103,18 @@ public class RunTestsDialog {
                 mainWindow.switchToTimesTable();
                 TimesTable timesTable = mainWindow.getTimesTableForTesting();
                 requireVisible(findShown(timesTable.getQueueButton()));
+                // The other buttons follow the timing device set up, as the times table draws them.
+                AutoTimingConfig timingConfig = GlobalState.getInstance().autoTimingConfig;
+                if (timingConfig == null || !timingConfig.supportsStartFinishEvents()) {
+                    return "Queue shown";
+                }
+                requireVisible(findShown(timesTable.getUndoLastStartButton()));
+                if (!timingConfig.supportsManualStartStop()) {
+                    return "Queue and Undo shown";
+                }
                 requireVisible(findShown(timesTable.getTriggerStartButton()));
                 requireVisible(findShown(timesTable.getTriggerFinishButton()));
-                requireVisible(findShown(timesTable.getUndoLastStartButton()));
-                return "Queue, Start, Finish and Undo shown";
+                return "Queue, Undo, Start and Finish shown";
             }),
             new Step("Check In opens the check-in window", () -> {
                 mainWindow.switchToEntriesTable();

@@ -40,7 +40,7 @@ public class ServerStatusWindow {
         Stage stage = StageProvider.createStage();
         VBox content = new VBox(10.0);
         content.setPadding(new Insets(20.0));
-        Scene scene = new Scene(content, 460, 260);
+        Scene scene = new Scene(content, 460, 240);
 
         Text title = new Text("On-Site Server");
         title.setFont(Font.font("Arial", FontWeight.BOLD, 16));
@@ -48,6 +48,7 @@ public class ServerStatusWindow {
         // A read-only text field, so the address can be selected and copied.
         TextField urlField = new TextField(server.getURL());
         urlField.setEditable(false);
+        urlField.setPrefColumnCount(24);
 
         GridPane grid = new GridPane();
         grid.setHgap(10.0);

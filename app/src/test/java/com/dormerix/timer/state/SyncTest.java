@@ -173,13 +173,18 @@ class SyncTest {
             assertTrue(upload(second, new CopyOnWriteArrayList<>()));
             Long remoteId = second.entries.stream().filter(e -> e.getVehicleNumber() == 808).findFirst().get().getId().id;
 
+            // The entry and its run may come in different tail batches.
             AtomicReference<UIEventEntry> seen = new AtomicReference<>();
-            for (int i = 0; i < 100 && seen.get() == null; i++) {
+            AtomicReference<Integer> runs = new AtomicReference<>(0);
+            for (int i = 0; i < 150 && runs.get() == 0; i++) {
                 Thread.sleep(100);
-                onFx(() -> seen.set(EventState.findById(first.entries, new ID(remoteId), UIEventEntry::getId)));
+                onFx(() -> {
+                    seen.set(EventState.findById(first.entries, new ID(remoteId), UIEventEntry::getId));
+                    runs.set(seen.get() != null ? seen.get().getRunCount(first) : 0);
+                });
             }
             assertEquals("Remote Driver", seen.get().getRawDriverName());
-            onFx(() -> assertEquals(1, seen.get().getRunCount(first)));
+            assertEquals(1, runs.get());
         } finally {
             onFx(() -> StageCloseManager.close(StageProvider.getOwnerStage()));
         }

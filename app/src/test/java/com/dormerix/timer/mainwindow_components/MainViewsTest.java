@@ -1,0 +1,200 @@
+package com.dormerix.timer.mainwindow_components;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dormerix.model.EventSchema;
+import com.dormerix.model.EventTypeSchema;
+import com.dormerix.model.GetCompClassSchema;
+import com.dormerix.model.GetEventEntrySchema;
+import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.auto_timing.TimingManager;
+import com.dormerix.timer.fs.FileSystem;
+import com.dormerix.timer.mainwindow_components.cells.TextCellFactory;
+import com.dormerix.timer.objects.UIEvent;
+import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.EventState;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
+
+/**
+ * The times and results views over an event of two days: Ann drives on the first day (one run
+ * kept, one tossed out), Bob on the second.
+ */
+class MainViewsTest {
+    @TempDir
+    static Path dataDir;
+
+    private EventState state;
+    private UIRunResult annRun;
+    private UIRunResult bobRun;
+    private UIRunResult annTossed;
+    private Stage stage;
+
+    @BeforeAll
+    static void startFx() throws Exception {
+        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        // Closing a test's window must not end the toolkit.
+        Platform.setImplicitExit(false);
+    }
+
+    /** Runs the work on the FX thread after what is queued there, and rethrows what it threw. */
+    static void onFx(Runnable work) throws Exception {
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                failure.set(t);
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        if (failure.get() != null) {
+            throw new AssertionError(failure.get());
+        }
+    }
+
+    @BeforeEach
+    void seed() {
+        EventTypeSchema type = new EventTypeSchema().name("Autocross").runResultFormat("Run [number]").scoringType("CM").allowsCoDriver(false)
+                .classes(List.of(new GetCompClassSchema().id(1L).name("Street").nameShort("ST")));
+        state = new EventState(new UIEvent(new EventSchema().id(7L).name("Spring Sprint").type(type)
+                .startDate("2024-05-04T08:00:00Z").endDate("2024-05-05T18:00:00Z")));
+        state.compClasses.addAll(state.event.getCompClasses());
+        state.entries.add(new UIEventEntry(new GetEventEntrySchema().id(11L).eventId(7L).driverName("Ann").compClassId(1L).vehicleNumber(5).vehicleNumberDisplay("5")));
+        state.entries.add(new UIEventEntry(new GetEventEntrySchema().id(12L).eventId(7L).driverName("Bob").compClassId(1L).vehicleNumber(6).vehicleNumberDisplay("6")));
+        annRun = run(21L, 11L, 1, 60_000, "2024-05-04T12:00:00Z");
+        annTossed = run(22L, 11L, 2, 59_000, "2024-05-04T12:05:00Z");
+        annTossed.setState("T");
+        bobRun = run(23L, 12L, 1, 62_000, "2024-05-05T12:00:00Z");
+    }
+
+    private UIRunResult run(long id, long entryId, int number, int ms, String when) {
+        UIRunResult run = new UIRunResult(new GetRunResultSchema().id(id).eventId(7L).entryId(entryId).runNumber(number).durationMs(ms).when(when));
+        state.runResults.add(run);
+        return run;
+    }
+
+    @AfterEach
+    void closeStage() throws Exception {
+        onFx(() -> {
+            if (stage != null) {
+                stage.close();
+            }
+        });
+    }
+
+    private TimesTable showTimesTable() throws Exception {
+        AtomicReference<TimesTable> table = new AtomicReference<>();
+        onFx(() -> {
+            Scene scene = new Scene(new StackPane(), 900, 500);
+            TimesTable timesTable = new TimesTable(new TimingManager(state), scene, state);
+            scene.setRoot(timesTable);
+            timesTable.update(state);
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            table.set(timesTable);
+        });
+        return table.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> ComboBox<T> comboWithChoice(Parent parent, String choice) {
+        for (Node node : parent.lookupAll(".combo-box")) {
+            ComboBox<T> combo = (ComboBox<T>) node;
+            if (combo.getItems().stream().anyMatch(item -> choice.equals(String.valueOf(item)))) {
+                return combo;
+            }
+        }
+        throw new AssertionError("no drop-down offers " + choice);
+    }
+
+    private static <T> void choose(ComboBox<T> combo, String choice) {
+        combo.getSelectionModel().select(combo.getItems().stream().filter(item -> choice.equals(String.valueOf(item))).findFirst().orElseThrow());
+    }
+
+    @Test
+    void typedRawTimeIsRecordedAndCanBeUndone() throws Exception {
+        TimesTable timesTable = showTimesTable();
+        TableView<UIRunResult> tableView = timesTable.tableView;
+        TableColumn<UIRunResult, ?> rawTime = tableView.getColumns().stream().filter(c -> "Raw Time".equals(c.getText())).findFirst().orElseThrow();
+        onFx(() -> tableView.edit(tableView.getItems().indexOf(annRun), rawTime));
+        onFx(() -> {
+            TextCellFactory<?> cell = (TextCellFactory<?>) tableView.lookupAll(".table-cell").stream()
+                    .filter(n -> n instanceof TextCellFactory<?> c && c.isEditing()).findFirst().orElseThrow();
+            cell.commitEdit("61.5");
+        });
+
+        List<AppEvent> pending = state.getPendingEvents();
+        AppEvent edit = pending.get(pending.size() - 1);
+        assertEquals(61_500, annRun.getDurationMs());
+        assertEquals(AppEvent.AppEventType.EditRunResult, edit.type);
+        assertSame(annRun, edit.uiRunResult);
+
+        onFx(() -> assertTrue(state.undoLastTimingAction()));
+        assertEquals(60_000, annRun.getDurationMs());
+        assertEquals(pending.size() + 1, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void timesFilterShowsOneDay() throws Exception {
+        TimesTable timesTable = showTimesTable();
+        // The default view leaves out tossed runs.
+        assertEquals(List.of(annRun, bobRun), timesTable.tableView.getItems().sorted((a, b) -> a.getWhen().compareTo(b.getWhen())));
+
+        onFx(() -> choose(comboWithChoice(timesTable, "2024-05-05"), "2024-05-05"));
+        assertEquals(List.of(bobRun), List.copyOf(timesTable.tableView.getItems()));
+    }
+
+    @Test
+    void resultsDayChoiceRecomputesTheTable() throws Exception {
+        AtomicReference<ResultsTable> results = new AtomicReference<>();
+        onFx(() -> {
+            ResultsTable resultsTable = new ResultsTable(null);
+            resultsTable.update(state);
+            results.set(resultsTable);
+        });
+        // Scored by day: one table per day.
+        assertEquals(2, results.get().getTableViews().size());
+
+        onFx(() -> choose(comboWithChoice(results.get(), "2024-05-05"), "2024-05-05"));
+        List<TableView<?>> tables = results.get().getTableViews();
+        assertEquals(1, tables.size());
+        assertEquals(1, tables.get(0).getItems().size());
+        assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+}
