@@ -963,6 +963,7 @@ public class TimesTable extends BaseTable {
             // A new queued run starts as pending commit with state "Q", under a locally created
             // ID.
             runResult.isPendingCommit = true;
+            runResult.isAutoTiming = true;
             runResult.setState("Q");
             if (compClass != null) {
                 runResult.setCompClassId(compClass.getId());

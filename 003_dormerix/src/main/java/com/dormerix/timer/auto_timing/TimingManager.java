@@ -33,8 +33,8 @@ import javafx.application.Platform;
 /**
  * Manages how timing works in the app. It updates all registered times tables. When the auto timing config
  * is modified, it subscribes to messages from the correct interface. Then, when a new time comes in,
- * it assigns the time to a pending car: a start takes the next queued car on course, a split and a
- * finish go to the car on course longest.
+ * it assigns the time to a pending car.
+ * A start takes the next queued car on course; a split and a finish go to the car on course longest.
  */
 public class TimingManager {
     /**
@@ -132,7 +132,7 @@ public class TimingManager {
         this.eventState = eventState;
         var initConfig = GlobalState.getInstance().autoTimingConfig;
         if (initConfig != null) {
-            // A config without a usable device shows a blocking dialog while the manager is being
+            // A failed initial connection shows a blocking dialog while the manager is being
             // constructed.
             if (!handleConfigChange(initConfig)) {
                 ErrorDialog.showAndWait("Timing Device Failure", "Failed to Connect", "Could not connect to the timing console.\n1. Check that you're using the correct port on the computer.\n2. Check that the application is running in Administrator mode.");
@@ -386,7 +386,7 @@ public class TimingManager {
     private UIRunResult findQueuedCar() {
         UIRunResult foundCar = null;
         for (var r : this.eventState.runResults) {
-            // Only results still waiting in the queue are candidates.
+            // Only results still waiting for an auto time are candidates.
             if (!"Q".equals(r.getState()) || r.getDurationMs() != null) {
                 continue;
             }
@@ -415,6 +415,8 @@ public class TimingManager {
 
         foundCar.setState("S");
         foundCar.isAutoTiming = true;
+        // Stamped at the start so live results count from it; the finish stamps it again.
+        foundCar.setWhen(Dates.formatForServer(LocalDateTime.now()));
         this.starts.add(new Start(foundCar, timingEvent.whenMs));
         AppEvent.editRunResult(this.eventState, foundCar, "started");
         reRenderResult(foundCar);
@@ -462,11 +464,12 @@ public class TimingManager {
     }
 
     /**
-     * A finish gives the car on course longest its time: the one the timer reports, or the time
-     * since the car's start. With no car on course (finish-only timers) the time goes to the
-     * pending auto-timed car with the lowest queue order. Times below the configured minimum
-     * leave the car on course; the same time reported again within {@link #DEBOUNCE_MS} is
-     * dropped as a duplicate.
+     * Called when the timing interface reports a new time. Assigns the time to the pending auto-timed car
+     * with the lowest queue order; if no car is pending, the time is ignored. The same time reported again
+     * within {@link #DEBOUNCE_MS} is dropped as a duplicate.
+     * That is for finish-only timers. While cars are on course, the finish gives the one on course
+     * longest its time: the one the timer reports, or the time since the car's start. Times below
+     * the configured minimum leave the car on course.
      * @param timingEvent The finish
      */
     private void handleFinish(TimingEvent timingEvent) {
@@ -510,7 +513,7 @@ public class TimingManager {
             this.lastAutoTimeStart = start;
             this.lastAutoTimeQueueOrder = foundCar.getQueueOrder();
             foundCar.setDuration(timeMs);
-            // Clearing these removes the car from the candidates for the next time.
+            // Clearing these flags removes the car from the candidates for the next time.
             foundCar.isAutoTiming = false;
             foundCar.isPendingCommit = false;
             foundCar.setState(null);
@@ -600,7 +603,7 @@ public class TimingManager {
      * connect(), which retries every second; the mobile timers have no port and start at once.
      *
      * @param config the new auto-timing config to respond to
-     * @return true if the config has an interface, otherwise false
+     * @return true if the config has an interface that is connecting or listening, otherwise false
      */
     public boolean handleConfigChange(AutoTimingConfig config) {
         var newTimingAPI = config.getTimingInterface();
@@ -635,8 +638,12 @@ public class TimingManager {
         if (config.usesLocalPorts()) {
             // Status follows the interface's connection events.
             newTimingAPI.connect();
-        } else {
-            setAutoTimingStatus(newTimingAPI.startListening());
+        } else if (newTimingAPI.startListening()) {
+            // Status is set directly rather than waiting for a connection event from the new bus.
+            setAutoTimingStatus(true);
+        } else { // we can't do anything if it's not connected
+            setAutoTimingStatus(false);
+            return false;
         }
         return true;
     }

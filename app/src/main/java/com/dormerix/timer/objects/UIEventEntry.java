@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.function.BiConsumer;
 
 /**
  * Wraps either a saved entry or an unsaved one, like UIPenalty. Driver, co-driver, class and
@@ -93,43 +94,22 @@ public class UIEventEntry {
      * written in place, because they may be another object's own ID.
      */
     public void updateFrom(UpdateEventEntrySchema s) {
-        if (entry != null) {
-            entry.eventId(s.getEventId())
-                    .driverId(s.getDriverId())
-                    .coDriverId(s.getCoDriverId())
-                    .driverName(s.getDriverName())
-                    .coDriverName(s.getCoDriverName())
-                    .compClassId(s.getCompClassId())
-                    .vehicleId(s.getVehicleId())
-                    .vehicleNumber(s.getVehicleNumber())
-                    .vehicleNumberDisplay(s.getVehicleNumberDisplay())
-                    .paymentOptionId(s.getPaymentOptionId())
-                    .paidFlag(s.getPaidFlag())
-                    .registeredAt(s.getRegisteredAt())
-                    .note(s.getNote())
-                    .inviteEmail(s.getInviteEmail())
-                    .segmentIds(s.getSegmentIds())
-                    .attributes(s.getAttributes());
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.eventId(s.getEventId())
-                    .driverId(s.getDriverId())
-                    .coDriverId(s.getCoDriverId())
-                    .driverName(s.getDriverName())
-                    .coDriverName(s.getCoDriverName())
-                    .compClassId(s.getCompClassId())
-                    .vehicleId(s.getVehicleId())
-                    .vehicleNumber(s.getVehicleNumber())
-                    .vehicleNumberDisplay(s.getVehicleNumberDisplay())
-                    .paymentOptionId(s.getPaymentOptionId())
-                    .paidFlag(s.getPaidFlag())
-                    .registeredAt(s.getRegisteredAt())
-                    .note(s.getNote())
-                    .inviteEmail(s.getInviteEmail())
-                    .segmentIds(s.getSegmentIds())
-                    .attributes(s.getAttributes());
-        }
+        set(GetEventEntrySchema::setEventId, CreateEventEntrySchema::setEventId, s.getEventId());
+        set(GetEventEntrySchema::setDriverId, CreateEventEntrySchema::setDriverId, s.getDriverId());
+        set(GetEventEntrySchema::setCoDriverId, CreateEventEntrySchema::setCoDriverId, s.getCoDriverId());
+        set(GetEventEntrySchema::setDriverName, CreateEventEntrySchema::setDriverName, s.getDriverName());
+        set(GetEventEntrySchema::setCoDriverName, CreateEventEntrySchema::setCoDriverName, s.getCoDriverName());
+        set(GetEventEntrySchema::setCompClassId, CreateEventEntrySchema::setCompClassId, s.getCompClassId());
+        set(GetEventEntrySchema::setVehicleId, CreateEventEntrySchema::setVehicleId, s.getVehicleId());
+        set(GetEventEntrySchema::setVehicleNumber, CreateEventEntrySchema::setVehicleNumber, s.getVehicleNumber());
+        set(GetEventEntrySchema::setVehicleNumberDisplay, CreateEventEntrySchema::setVehicleNumberDisplay, s.getVehicleNumberDisplay());
+        set(GetEventEntrySchema::setPaymentOptionId, CreateEventEntrySchema::setPaymentOptionId, s.getPaymentOptionId());
+        set(GetEventEntrySchema::setPaidFlag, CreateEventEntrySchema::setPaidFlag, s.getPaidFlag());
+        set(GetEventEntrySchema::setRegisteredAt, CreateEventEntrySchema::setRegisteredAt, s.getRegisteredAt());
+        set(GetEventEntrySchema::setNote, CreateEventEntrySchema::setNote, s.getNote());
+        set(GetEventEntrySchema::setInviteEmail, CreateEventEntrySchema::setInviteEmail, s.getInviteEmail());
+        set(GetEventEntrySchema::setSegmentIds, CreateEventEntrySchema::setSegmentIds, s.getSegmentIds());
+        set(GetEventEntrySchema::setAttributes, CreateEventEntrySchema::setAttributes, s.getAttributes());
 
         driverId = ID.holderFor(driverId, s.getDriverId());
         coDriverId = ID.holderFor(coDriverId, s.getCoDriverId());
@@ -183,6 +163,17 @@ public class UIEventEntry {
                 .inviteEmail(c.getInviteEmail())
                 .segmentIds(c.getSegmentIds())
                 .attributes(c.getAttributes());
+    }
+
+    /** Sets one value on whichever schemas are present. */
+    private <V> void set(BiConsumer<GetEventEntrySchema, V> saved, BiConsumer<CreateEventEntrySchema, V> unsaved, V value) {
+        if (entry != null) {
+            saved.accept(entry, value);
+        }
+
+        if (unsavedEntry != null) {
+            unsaved.accept(unsavedEntry, value);
+        }
     }
 
     /** The entries with this vehicle number, in state order. */
@@ -252,23 +243,11 @@ public class UIEventEntry {
     }
 
     public void setDriverName(String name) {
-        if (entry != null) {
-            entry.setDriverName(name);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setDriverName(name);
-        }
+        set(GetEventEntrySchema::setDriverName, CreateEventEntrySchema::setDriverName, name);
     }
 
     public void setCoDriverName(String name) {
-        if (entry != null) {
-            entry.setCoDriverName(name);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setCoDriverName(name);
-        }
+        set(GetEventEntrySchema::setCoDriverName, CreateEventEntrySchema::setCoDriverName, name);
     }
 
     /** Driver and co-driver names followed by a space, e.g. "Ann Lee / Bo Lee ". */
@@ -292,13 +271,7 @@ public class UIEventEntry {
 
         Long value = compClassId != null ? compClassId.id : null;
 
-        if (entry != null) {
-            entry.setCompClassId(value);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setCompClassId(value);
-        }
+        set(GetEventEntrySchema::setCompClassId, CreateEventEntrySchema::setCompClassId, value);
     }
 
     /** Null when the entry has no class or the class no longer resolves. */
@@ -315,13 +288,7 @@ public class UIEventEntry {
 
         Long value = vehicleId != null ? vehicleId.id : null;
 
-        if (entry != null) {
-            entry.setVehicleId(value);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setVehicleId(value);
-        }
+        set(GetEventEntrySchema::setVehicleId, CreateEventEntrySchema::setVehicleId, value);
     }
 
     public UIVehicle getVehicle(EventState state) {
@@ -350,13 +317,8 @@ public class UIEventEntry {
     }
 
     public void setVehicleNumber(String display, Integer number) {
-        if (entry != null) {
-            entry.vehicleNumberDisplay(display).vehicleNumber(number);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.vehicleNumberDisplay(display).vehicleNumber(number);
-        }
+        set(GetEventEntrySchema::setVehicleNumberDisplay, CreateEventEntrySchema::setVehicleNumberDisplay, display);
+        set(GetEventEntrySchema::setVehicleNumber, CreateEventEntrySchema::setVehicleNumber, number);
     }
 
     public Long getPaymentOptionId() {
@@ -364,13 +326,7 @@ public class UIEventEntry {
     }
 
     public void setPaymentOptionId(Long paymentOptionId) {
-        if (entry != null) {
-            entry.setPaymentOptionId(paymentOptionId);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setPaymentOptionId(paymentOptionId);
-        }
+        set(GetEventEntrySchema::setPaymentOptionId, CreateEventEntrySchema::setPaymentOptionId, paymentOptionId);
     }
 
     public boolean isPaid() {
@@ -378,13 +334,7 @@ public class UIEventEntry {
     }
 
     public void setIsPaid(boolean paid) {
-        if (entry != null) {
-            entry.setPaidFlag(paid);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setPaidFlag(paid);
-        }
+        set(GetEventEntrySchema::setPaidFlag, CreateEventEntrySchema::setPaidFlag, paid);
     }
 
     public String getRegisteredAt() {
@@ -392,13 +342,7 @@ public class UIEventEntry {
     }
 
     public void setRegisteredAt(String registeredAt) {
-        if (entry != null) {
-            entry.setRegisteredAt(registeredAt);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setRegisteredAt(registeredAt);
-        }
+        set(GetEventEntrySchema::setRegisteredAt, CreateEventEntrySchema::setRegisteredAt, registeredAt);
     }
 
     public String getNote() {
@@ -406,13 +350,7 @@ public class UIEventEntry {
     }
 
     public void setNote(String note) {
-        if (entry != null) {
-            entry.setNote(note);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setNote(note);
-        }
+        set(GetEventEntrySchema::setNote, CreateEventEntrySchema::setNote, note);
     }
 
     public String getInviteEmail() {
@@ -425,13 +363,7 @@ public class UIEventEntry {
     }
 
     public void setAttributes(List<EntryAttributeSchema> attributes) {
-        if (entry != null) {
-            entry.setAttributes(attributes);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setAttributes(attributes);
-        }
+        set(GetEventEntrySchema::setAttributes, CreateEventEntrySchema::setAttributes, attributes);
     }
 
     private List<Long> segmentIds() {
@@ -463,13 +395,7 @@ public class UIEventEntry {
             ids.add(s.id);
         }
 
-        if (entry != null) {
-            entry.setSegmentIds(ids);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setSegmentIds(ids);
-        }
+        set(GetEventEntrySchema::setSegmentIds, CreateEventEntrySchema::setSegmentIds, ids);
     }
 
     public boolean hasSegment(ID segmentId) {
@@ -485,13 +411,7 @@ public class UIEventEntry {
         var ids = segmentIds() != null ? new ArrayList<>(segmentIds()) : new ArrayList<Long>();
         ids.add(segmentId.id);
 
-        if (entry != null) {
-            entry.setSegmentIds(ids);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setSegmentIds(ids);
-        }
+        set(GetEventEntrySchema::setSegmentIds, CreateEventEntrySchema::setSegmentIds, ids);
     }
 
     public void removeSegment(ID segmentId) {
@@ -502,13 +422,7 @@ public class UIEventEntry {
         var ids = new ArrayList<>(segmentIds());
         ids.remove(segmentId.id);
 
-        if (entry != null) {
-            entry.setSegmentIds(ids);
-        }
-
-        if (unsavedEntry != null) {
-            unsavedEntry.setSegmentIds(ids);
-        }
+        set(GetEventEntrySchema::setSegmentIds, CreateEventEntrySchema::setSegmentIds, ids);
     }
 
     /** The entry's deferred payment, null when it has none. */

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /**
  * Wraps either a saved run or an unsaved one, like UIPenalty. The entry and class references are
@@ -96,35 +97,18 @@ public class UIRunResult {
      * replaced, never written in place, because they may be the entry's or the class's own ID.
      */
     public void updateFrom(UpdateRunResultSchema s) {
-        if (runResult != null) {
-            runResult.eventId(s.getEventId())
-                    .entryId(s.getEntryId())
-                    .compClassId(s.getCompClassId())
-                    .runNumber(s.getRunNumber())
-                    .durationMs(s.getDurationMs())
-                    .state(s.getState())
-                    .when(s.getWhen())
-                    .note(s.getNote())
-                    .distance(s.getDistance())
-                    .distanceUnit(s.getDistanceUnit())
-                    .splitTimes(s.getSplitTimes())
-                    .pendingReRuns(s.getPendingReRuns());
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.eventId(s.getEventId())
-                    .entryId(s.getEntryId())
-                    .compClassId(s.getCompClassId())
-                    .runNumber(s.getRunNumber())
-                    .durationMs(s.getDurationMs())
-                    .state(s.getState())
-                    .when(s.getWhen())
-                    .note(s.getNote())
-                    .distance(s.getDistance())
-                    .distanceUnit(s.getDistanceUnit())
-                    .splitTimes(s.getSplitTimes())
-                    .pendingReRuns(s.getPendingReRuns());
-        }
+        set(GetRunResultSchema::setEventId, CreateRunResultSchema::setEventId, s.getEventId());
+        set(GetRunResultSchema::setEntryId, CreateRunResultSchema::setEntryId, s.getEntryId());
+        set(GetRunResultSchema::setCompClassId, CreateRunResultSchema::setCompClassId, s.getCompClassId());
+        set(GetRunResultSchema::setRunNumber, CreateRunResultSchema::setRunNumber, s.getRunNumber());
+        set(GetRunResultSchema::setDurationMs, CreateRunResultSchema::setDurationMs, s.getDurationMs());
+        set(GetRunResultSchema::setState, CreateRunResultSchema::setState, s.getState());
+        set(GetRunResultSchema::setWhen, CreateRunResultSchema::setWhen, s.getWhen());
+        set(GetRunResultSchema::setNote, CreateRunResultSchema::setNote, s.getNote());
+        set(GetRunResultSchema::setDistance, CreateRunResultSchema::setDistance, s.getDistance());
+        set(GetRunResultSchema::setDistanceUnit, CreateRunResultSchema::setDistanceUnit, s.getDistanceUnit());
+        set(GetRunResultSchema::setSplitTimes, CreateRunResultSchema::setSplitTimes, s.getSplitTimes());
+        set(GetRunResultSchema::setPendingReRuns, CreateRunResultSchema::setPendingReRuns, s.getPendingReRuns());
 
         entryId = ID.holderFor(entryId, s.getEntryId());
         compClassId = ID.holderFor(compClassId, s.getCompClassId());
@@ -168,6 +152,17 @@ public class UIRunResult {
                 .distanceUnit(c.getDistanceUnit())
                 .splitTimes(c.getSplitTimes())
                 .pendingReRuns(c.getPendingReRuns());
+    }
+
+    /** Sets one value on whichever schemas are present. */
+    private <V> void set(BiConsumer<GetRunResultSchema, V> saved, BiConsumer<CreateRunResultSchema, V> unsaved, V value) {
+        if (runResult != null) {
+            saved.accept(runResult, value);
+        }
+
+        if (unsavedRunResult != null) {
+            unsaved.accept(unsavedRunResult, value);
+        }
     }
 
     /**
@@ -215,13 +210,7 @@ public class UIRunResult {
 
         Long value = entryId != null ? entryId.id : null;
 
-        if (runResult != null) {
-            runResult.setEntryId(value);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setEntryId(value);
-        }
+        set(GetRunResultSchema::setEntryId, CreateRunResultSchema::setEntryId, value);
     }
 
     /** Null when the run has no entry or the entry is not held locally. */
@@ -242,13 +231,7 @@ public class UIRunResult {
 
         Long value = compClassId != null ? compClassId.id : null;
 
-        if (runResult != null) {
-            runResult.setCompClassId(value);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setCompClassId(value);
-        }
+        set(GetRunResultSchema::setCompClassId, CreateRunResultSchema::setCompClassId, value);
     }
 
     public Integer getRunNumber() {
@@ -256,13 +239,7 @@ public class UIRunResult {
     }
 
     public void setRunNumber(Integer runNumber) {
-        if (runResult != null) {
-            runResult.setRunNumber(runNumber);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setRunNumber(runNumber);
-        }
+        set(GetRunResultSchema::setRunNumber, CreateRunResultSchema::setRunNumber, runNumber);
     }
 
     /** Raw time in ms, null while there is no time yet. */
@@ -271,13 +248,7 @@ public class UIRunResult {
     }
 
     public void setDuration(Integer ms) {
-        if (runResult != null) {
-            runResult.setDurationMs(ms);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setDurationMs(ms);
-        }
+        set(GetRunResultSchema::setDurationMs, CreateRunResultSchema::setDurationMs, ms);
     }
 
     /** "Q" queued, "S" started, "T" tossed, null a normal run. */
@@ -286,13 +257,7 @@ public class UIRunResult {
     }
 
     public void setState(String state) {
-        if (runResult != null) {
-            runResult.setState(state);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setState(state);
-        }
+        set(GetRunResultSchema::setState, CreateRunResultSchema::setState, state);
     }
 
     public boolean isTossed() {
@@ -309,13 +274,7 @@ public class UIRunResult {
     }
 
     public void setWhen(String when) {
-        if (runResult != null) {
-            runResult.setWhen(when);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setWhen(when);
-        }
+        set(GetRunResultSchema::setWhen, CreateRunResultSchema::setWhen, when);
     }
 
     /** Epoch ms of when; 0 when the run has no time stamp. */
@@ -334,13 +293,7 @@ public class UIRunResult {
     }
 
     public void setNote(String note) {
-        if (runResult != null) {
-            runResult.setNote(note);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setNote(note);
-        }
+        set(GetRunResultSchema::setNote, CreateRunResultSchema::setNote, note);
     }
 
     public BigDecimal getDistance() {
@@ -348,13 +301,7 @@ public class UIRunResult {
     }
 
     public void setDistance(BigDecimal distance) {
-        if (runResult != null) {
-            runResult.setDistance(distance);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setDistance(distance);
-        }
+        set(GetRunResultSchema::setDistance, CreateRunResultSchema::setDistance, distance);
     }
 
     /** "m", "km", "mi", "ft" or "yd". */
@@ -363,13 +310,7 @@ public class UIRunResult {
     }
 
     public void setDistanceUnit(String distanceUnit) {
-        if (runResult != null) {
-            runResult.setDistanceUnit(distanceUnit);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setDistanceUnit(distanceUnit);
-        }
+        set(GetRunResultSchema::setDistanceUnit, CreateRunResultSchema::setDistanceUnit, distanceUnit);
     }
 
     /** The held list itself; null when the run has no splits. */
@@ -378,13 +319,7 @@ public class UIRunResult {
     }
 
     public void setSplitTimes(List<SplitTimeSchema> splitTimes) {
-        if (runResult != null) {
-            runResult.setSplitTimes(splitTimes);
-        }
-
-        if (unsavedRunResult != null) {
-            unsavedRunResult.setSplitTimes(splitTimes);
-        }
+        set(GetRunResultSchema::setSplitTimes, CreateRunResultSchema::setSplitTimes, splitTimes);
     }
 
     public Integer getPendingReRuns() {

@@ -3,9 +3,12 @@ package com.dormerix.timer.state;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.Function;
 
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.fs.FileSystem;
+import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIAudioRecording;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UICompetitor;
@@ -87,9 +90,28 @@ public class AppEvent {
     private AppEvent() {
     }
 
-    private AppEvent(AppEventType type, String reason) {
+    /**
+     * The payload goes into the field of its class.
+     */
+    private AppEvent(AppEventType type, Object payload, String reason) {
         this.type = type;
         this.reason = reason;
+        switch (payload) {
+            case UIRunResult o -> uiRunResult = o;
+            case UIPenalty o -> uiPenalty = o;
+            case UIEventEntry o -> uiEventEntry = o;
+            case UICompClass o -> uiCompClass = o;
+            case UIVehicle o -> uiVehicle = o;
+            case UICompetitor o -> uiCompetitor = o;
+            case UIRegistration o -> uiRegistration = o;
+            case UIRegistrationAddOn o -> uiRegistrationAddOn = o;
+            case UIPayment o -> uiPayment = o;
+            case UIDeferredPayment o -> uiDeferredPayment = o;
+            case UIAudioRecording o -> uiAudioRecording = o;
+            case UITimerDiagnostic o -> uiTimerDiagnostic = o;
+            case null, default -> {
+            }
+        }
     }
 
     /**
@@ -138,9 +160,7 @@ public class AppEvent {
 
     static public void newRunResult(EventState state, UIRunResult runResult, String reason) {
         state.runResults.add(runResult);
-        AppEvent e = new AppEvent(AppEventType.AddRunResult, reason);
-        e.uiRunResult = runResult;
-        e.record(state);
+        record(state, AppEventType.AddRunResult, runResult, reason);
     }
 
     static public void editRunResult(EventState state, UIRunResult runResult) {
@@ -148,9 +168,7 @@ public class AppEvent {
     }
 
     static public void editRunResult(EventState state, UIRunResult runResult, String reason) {
-        AppEvent e = new AppEvent(AppEventType.EditRunResult, reason);
-        e.uiRunResult = runResult;
-        e.record(state);
+        record(state, AppEventType.EditRunResult, runResult, reason);
     }
 
     static public void deleteRunResult(EventState state, UIRunResult runResult) {
@@ -159,9 +177,7 @@ public class AppEvent {
 
     static public void deleteRunResult(EventState state, UIRunResult runResult, String reason) {
         state.runResults.remove(runResult);
-        AppEvent e = new AppEvent(AppEventType.DeleteRunResult, reason);
-        e.uiRunResult = runResult;
-        e.record(state);
+        record(state, AppEventType.DeleteRunResult, runResult, reason);
     }
 
     static public void newPenalty(EventState state, UIPenalty penalty) {
@@ -170,9 +186,7 @@ public class AppEvent {
 
     static public void newPenalty(EventState state, UIPenalty penalty, String reason) {
         state.penalties.add(penalty);
-        AppEvent e = new AppEvent(AppEventType.AddPenalty, reason);
-        e.uiPenalty = penalty;
-        e.record(state);
+        record(state, AppEventType.AddPenalty, penalty, reason);
     }
 
     static public void editPenalty(EventState state, UIPenalty penalty) {
@@ -180,9 +194,7 @@ public class AppEvent {
     }
 
     static public void editPenalty(EventState state, UIPenalty penalty, String reason) {
-        AppEvent e = new AppEvent(AppEventType.EditPenalty, reason);
-        e.uiPenalty = penalty;
-        e.record(state);
+        record(state, AppEventType.EditPenalty, penalty, reason);
     }
 
     static public void deletePenalty(EventState state, UIPenalty penalty) {
@@ -191,95 +203,69 @@ public class AppEvent {
 
     static public void deletePenalty(EventState state, UIPenalty penalty, String reason) {
         state.penalties.remove(penalty);
-        AppEvent e = new AppEvent(AppEventType.DeletePenalty, reason);
-        e.uiPenalty = penalty;
-        e.record(state);
+        record(state, AppEventType.DeletePenalty, penalty, reason);
     }
 
     static public void newEventEntry(EventState state, UIEventEntry entry) {
         state.entries.add(entry);
-        AppEvent e = new AppEvent(AppEventType.AddEntry, null);
-        e.uiEventEntry = entry;
-        e.record(state);
+        record(state, AppEventType.AddEntry, entry, null);
     }
 
     static public void editEventEntry(EventState state, UIEventEntry entry) {
-        AppEvent e = new AppEvent(AppEventType.EditEntry, null);
-        e.uiEventEntry = entry;
-        e.record(state);
+        record(state, AppEventType.EditEntry, entry, null);
     }
 
     static public void deleteEventEntry(EventState state, UIEventEntry entry) {
         state.entries.remove(entry);
-        AppEvent e = new AppEvent(AppEventType.DeleteEntry, null);
-        e.uiEventEntry = entry;
-        e.record(state);
+        record(state, AppEventType.DeleteEntry, entry, null);
     }
 
     static public void newClass(EventState state, UICompClass compClass) {
         state.compClasses.add(compClass);
-        AppEvent e = new AppEvent(AppEventType.AddClass, null);
-        e.uiCompClass = compClass;
-        e.record(state);
+        record(state, AppEventType.AddClass, compClass, null);
     }
 
     static public void editClass(EventState state, UICompClass compClass) {
-        AppEvent e = new AppEvent(AppEventType.EditClass, null);
-        e.uiCompClass = compClass;
-        e.record(state);
+        record(state, AppEventType.EditClass, compClass, null);
     }
 
     static public void deleteClass(EventState state, UICompClass compClass) {
         state.compClasses.remove(compClass);
-        AppEvent e = new AppEvent(AppEventType.DeleteClass, null);
-        e.uiCompClass = compClass;
-        e.record(state);
+        record(state, AppEventType.DeleteClass, compClass, null);
     }
 
     static public void addVehicle(EventState state, UIVehicle vehicle) {
         state.addVehicleToLists(vehicle);
-        AppEvent e = new AppEvent(AppEventType.AddVehicle, null);
-        e.uiVehicle = vehicle;
-        e.record(state);
+        record(state, AppEventType.AddVehicle, vehicle, null);
     }
 
     static public void newRegistration(EventState state, UIRegistration registration) {
         state.registrations.add(registration);
-        AppEvent e = new AppEvent(AppEventType.AddRegistration, null);
-        e.uiRegistration = registration;
-        e.record(state);
+        record(state, AppEventType.AddRegistration, registration, null);
     }
 
     static public void newRegistrationAddOn(EventState state, UIRegistrationAddOn addOn) {
         state.addAddOnToRegistration(addOn);
-        AppEvent e = new AppEvent(AppEventType.AddRegistrationAddOn, null);
-        e.uiRegistrationAddOn = addOn;
-        e.record(state);
+        record(state, AppEventType.AddRegistrationAddOn, addOn, null);
     }
 
     static public void deleteRegistrationAddOn(EventState state, UIRegistrationAddOn addOn) {
         state.removeAddOnFromRegistration(addOn);
-        AppEvent e = new AppEvent(AppEventType.DeleteRegistrationAddOn, null);
-        e.uiRegistrationAddOn = addOn;
-        e.record(state);
+        record(state, AppEventType.DeleteRegistrationAddOn, addOn, null);
     }
 
     /**
      * The caller has already added the recording to state.audioRecordings.
      */
     static public void newAudioRecording(EventState state, UIAudioRecording recording) {
-        AppEvent e = new AppEvent(AppEventType.AddAudioRecording, null);
-        e.uiAudioRecording = recording;
-        e.record(state);
+        record(state, AppEventType.AddAudioRecording, recording, null);
     }
 
     /**
      * A timer report is kept only as a pending change until it is uploaded.
      */
     static public void newTimerDiagnostic(EventState state, UITimerDiagnostic diagnostic) {
-        AppEvent e = new AppEvent(AppEventType.AddTimerDiagnostic, null);
-        e.uiTimerDiagnostic = diagnostic;
-        e.record(state);
+        record(state, AppEventType.AddTimerDiagnostic, diagnostic, null);
     }
 
     // ---- Changes from the server, applied locally without upload, log or save ----
@@ -287,191 +273,138 @@ public class AppEvent {
     // tail) is not added a second time.
 
     static public void newRunResultLocalNoSave(EventState state, UIRunResult runResult) {
-        if (EventState.findById(state.runResults, runResult.getId(), UIRunResult::getId) == null) {
-            state.runResults.add(runResult);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddRunResult, null);
-        e.uiRunResult = runResult;
-        e.applyLocal(state);
+        addIfNew(state.runResults, runResult, UIRunResult::getId);
+        applyLocal(state, AppEventType.AddRunResult, runResult);
     }
 
     static public void editRunResultLocalNoSave(EventState state, UIRunResult runResult) {
-        AppEvent e = new AppEvent(AppEventType.EditRunResult, null);
-        e.uiRunResult = runResult;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditRunResult, runResult);
     }
 
     static public void deleteRunResultLocalNoSave(EventState state, UIRunResult runResult) {
         state.runResults.remove(runResult);
-        AppEvent e = new AppEvent(AppEventType.DeleteRunResult, null);
-        e.uiRunResult = runResult;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeleteRunResult, runResult);
     }
 
     static public void newPenaltyLocalNoSave(EventState state, UIPenalty penalty) {
-        if (EventState.findById(state.penalties, penalty.getId(), UIPenalty::getId) == null) {
-            state.penalties.add(penalty);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddPenalty, null);
-        e.uiPenalty = penalty;
-        e.applyLocal(state);
+        addIfNew(state.penalties, penalty, UIPenalty::getId);
+        applyLocal(state, AppEventType.AddPenalty, penalty);
     }
 
     static public void editPenaltyLocalNoSave(EventState state, UIPenalty penalty) {
-        AppEvent e = new AppEvent(AppEventType.EditPenalty, null);
-        e.uiPenalty = penalty;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditPenalty, penalty);
     }
 
     static public void deletePenaltyLocalNoSave(EventState state, UIPenalty penalty) {
         state.penalties.remove(penalty);
-        AppEvent e = new AppEvent(AppEventType.DeletePenalty, null);
-        e.uiPenalty = penalty;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeletePenalty, penalty);
     }
 
     static public void newEventEntryLocalNoSave(EventState state, UIEventEntry entry) {
-        if (EventState.findById(state.entries, entry.getId(), UIEventEntry::getId) == null) {
-            state.entries.add(entry);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddEntry, null);
-        e.uiEventEntry = entry;
-        e.applyLocal(state);
+        addIfNew(state.entries, entry, UIEventEntry::getId);
+        applyLocal(state, AppEventType.AddEntry, entry);
     }
 
     static public void editEventEntryLocalNoSave(EventState state, UIEventEntry entry) {
-        AppEvent e = new AppEvent(AppEventType.EditEntry, null);
-        e.uiEventEntry = entry;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditEntry, entry);
     }
 
     static public void deleteEventEntryLocalNoSave(EventState state, UIEventEntry entry) {
         state.entries.remove(entry);
-        AppEvent e = new AppEvent(AppEventType.DeleteEntry, null);
-        e.uiEventEntry = entry;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeleteEntry, entry);
     }
 
     static public void addVehicleLocalNoSave(EventState state, UIVehicle vehicle) {
         if (EventState.findById(state.getVehicles(), vehicle.getId(), UIVehicle::getId) == null) {
             state.addVehicleToLists(vehicle);
         }
-        AppEvent e = new AppEvent(AppEventType.AddVehicle, null);
-        e.uiVehicle = vehicle;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.AddVehicle, vehicle);
     }
 
     static public void editVehicleLocalNoSave(EventState state, UIVehicle vehicle) {
-        AppEvent e = new AppEvent(AppEventType.EditVehicle, null);
-        e.uiVehicle = vehicle;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditVehicle, vehicle);
     }
 
     static public void addClassLocalNoSave(EventState state, UICompClass compClass) {
-        if (EventState.findById(state.compClasses, compClass.getId(), UICompClass::getId) == null) {
-            state.compClasses.add(compClass);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddClass, null);
-        e.uiCompClass = compClass;
-        e.applyLocal(state);
+        addIfNew(state.compClasses, compClass, UICompClass::getId);
+        applyLocal(state, AppEventType.AddClass, compClass);
     }
 
     static public void editClassLocalNoSave(EventState state, UICompClass compClass) {
-        AppEvent e = new AppEvent(AppEventType.EditClass, null);
-        e.uiCompClass = compClass;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditClass, compClass);
     }
 
     static public void deleteClassLocalNoSave(EventState state, UICompClass compClass) {
         state.compClasses.remove(compClass);
-        AppEvent e = new AppEvent(AppEventType.DeleteClass, null);
-        e.uiCompClass = compClass;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeleteClass, compClass);
     }
 
     static public void newCompetitorLocalNoSave(EventState state, UICompetitor competitor) {
         state.competitorsById.put(competitor.getId(), competitor);
-        AppEvent e = new AppEvent(AppEventType.AddCompetitor, null);
-        e.uiCompetitor = competitor;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.AddCompetitor, competitor);
     }
 
     static public void newRegistrationLocalNoSave(EventState state, UIRegistration registration) {
-        if (EventState.findById(state.registrations, registration.getId(), UIRegistration::getId) == null) {
-            state.registrations.add(registration);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddRegistration, null);
-        e.uiRegistration = registration;
-        e.applyLocal(state);
+        addIfNew(state.registrations, registration, UIRegistration::getId);
+        applyLocal(state, AppEventType.AddRegistration, registration);
     }
 
     static public void editRegistrationLocalNoSave(EventState state, UIRegistration registration) {
-        AppEvent e = new AppEvent(AppEventType.EditRegistration, null);
-        e.uiRegistration = registration;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditRegistration, registration);
     }
 
     static public void deleteRegistrationLocalNoSave(EventState state, UIRegistration registration) {
         state.registrations.remove(registration);
-        AppEvent e = new AppEvent(AppEventType.DeleteRegistration, null);
-        e.uiRegistration = registration;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeleteRegistration, registration);
     }
 
     static public void newRegistrationAddOnLocalNoSave(EventState state, UIRegistrationAddOn addOn) {
         state.addAddOnToRegistration(addOn);
-        AppEvent e = new AppEvent(AppEventType.AddRegistrationAddOn, null);
-        e.uiRegistrationAddOn = addOn;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.AddRegistrationAddOn, addOn);
     }
 
     static public void editRegistrationAddOnLocalNoSave(EventState state, UIRegistrationAddOn addOn) {
-        AppEvent e = new AppEvent(AppEventType.EditRegistrationAddOn, null);
-        e.uiRegistrationAddOn = addOn;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditRegistrationAddOn, addOn);
     }
 
     static public void deleteRegistrationAddOnLocalNoSave(EventState state, UIRegistrationAddOn addOn) {
         state.removeAddOnFromRegistration(addOn);
-        AppEvent e = new AppEvent(AppEventType.DeleteRegistrationAddOn, null);
-        e.uiRegistrationAddOn = addOn;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.DeleteRegistrationAddOn, addOn);
     }
 
     static public void newPaymentLocalNoSave(EventState state, UIPayment payment) {
         state.payments.add(payment);
-        AppEvent e = new AppEvent(AppEventType.AddPayment, null);
-        e.uiPayment = payment;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.AddPayment, payment);
     }
 
     static public void newDeferredPaymentLocalNoSave(EventState state, UIDeferredPayment payment) {
-        if (EventState.findById(state.deferredPayments, payment.getId(), UIDeferredPayment::getId) == null) {
-            state.deferredPayments.add(payment);
-        }
-        AppEvent e = new AppEvent(AppEventType.AddDeferredPayment, null);
-        e.uiDeferredPayment = payment;
-        e.applyLocal(state);
+        addIfNew(state.deferredPayments, payment, UIDeferredPayment::getId);
+        applyLocal(state, AppEventType.AddDeferredPayment, payment);
     }
 
     static public void editDeferredPaymentLocalNoSave(EventState state, UIDeferredPayment payment) {
-        AppEvent e = new AppEvent(AppEventType.EditDeferredPayment, null);
-        e.uiDeferredPayment = payment;
-        e.applyLocal(state);
+        applyLocal(state, AppEventType.EditDeferredPayment, payment);
     }
 
     // ---- Recording and publishing ----
 
-    private void record(EventState state) {
-        appendToLog(state);
-        state.addPending(this);
+    static private void record(EventState state, AppEventType type, Object payload, String reason) {
+        AppEvent e = new AppEvent(type, payload, reason);
+        e.appendToLog(state);
+        state.addPending(e);
         state.save();
-        publish();
+        e.publish();
     }
 
-    private void applyLocal(EventState state) {
+    static private void applyLocal(EventState state, AppEventType type, Object payload) {
         state.changeCounter++;
-        publish();
+        new AppEvent(type, payload, null).publish();
+    }
+
+    static private <T> void addIfNew(List<T> items, T item, Function<T, ID> getId) {
+        if (EventState.findById(items, getId.apply(item), getId) == null) {
+            items.add(item);
+        }
     }
 
     private void appendToLog(EventState state) {

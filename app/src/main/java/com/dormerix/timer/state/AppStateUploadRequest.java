@@ -9,28 +9,30 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.dormerix.model.GetCompClassSchema;
+import com.dormerix.model.GetEventEntrySchema;
+import com.dormerix.model.GetPenaltySchema;
+import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.model.GetVehicleSchema;
+import com.dormerix.model.RegistrationAddOnSchema;
+import com.dormerix.model.RegistrationSchema;
+import com.dormerix.timer.API;
 import com.dormerix.timer.Callback;
 import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIPenalty;
+import com.dormerix.timer.objects.UIRegistration;
+import com.dormerix.timer.objects.UIRegistrationAddOn;
+import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.objects.UIVehicle;
 import com.dormerix.timer.state.AppEvent.AppEventType;
 import com.dormerix.timer.state.upload.AddAudioRecordingJob;
-import com.dormerix.timer.state.upload.AddCompClassJob;
-import com.dormerix.timer.state.upload.AddEventEntryJob;
-import com.dormerix.timer.state.upload.AddPenaltyJob;
-import com.dormerix.timer.state.upload.AddRegistrationAddOnJob;
-import com.dormerix.timer.state.upload.AddRegistrationJob;
-import com.dormerix.timer.state.upload.AddRunResultJob;
 import com.dormerix.timer.state.upload.AddTimerDiagnosticJob;
-import com.dormerix.timer.state.upload.AddVehicleJob;
-import com.dormerix.timer.state.upload.DeleteCompClassJob;
+import com.dormerix.timer.state.upload.CreateJob;
 import com.dormerix.timer.state.upload.DeleteEventEntryJob;
-import com.dormerix.timer.state.upload.DeletePenaltyJob;
-import com.dormerix.timer.state.upload.DeleteRegistrationAddOnJob;
-import com.dormerix.timer.state.upload.DeleteRunResultJob;
-import com.dormerix.timer.state.upload.EditCompClassJob;
-import com.dormerix.timer.state.upload.EditEventEntryJob;
-import com.dormerix.timer.state.upload.EditPenaltyJob;
-import com.dormerix.timer.state.upload.EditRunResultJob;
+import com.dormerix.timer.state.upload.DeleteJob;
+import com.dormerix.timer.state.upload.UpdateJob;
 
 import javafx.application.Platform;
 
@@ -218,26 +220,60 @@ public class AppStateUploadRequest implements SyncRequestContext {
     }
 
     /**
-     * The job that sends the change, or null when no job sends this type.
+     * The job that sends the change, or null when no job sends this type. A run, penalty, entry,
+     * class or registration created locally has no event id yet; its held schema gets the event's
+     * id when it is sent and keeps it from now on.
      */
     private RequestJob<AppStateUploadRequest, ?> createJob(AppEvent e) {
+        UIRunResult run = e.uiRunResult;
+        UIPenalty penalty = e.uiPenalty;
+        UIEventEntry entry = e.uiEventEntry;
+        UICompClass compClass = e.uiCompClass;
+        UIVehicle vehicle = e.uiVehicle;
+        UIRegistration registration = e.uiRegistration;
+        UIRegistrationAddOn addOn = e.uiRegistrationAddOn;
         return switch (e.type) {
-            case AddRunResult -> new AddRunResultJob(this, e.uiRunResult);
-            case EditRunResult -> new EditRunResultJob(this, e.uiRunResult);
-            case DeleteRunResult -> new DeleteRunResultJob(this, e.uiRunResult);
-            case AddPenalty -> new AddPenaltyJob(this, e.uiPenalty);
-            case EditPenalty -> new EditPenaltyJob(this, e.uiPenalty);
-            case DeletePenalty -> new DeletePenaltyJob(this, e.uiPenalty);
-            case AddEntry -> new AddEventEntryJob(this, e.uiEventEntry);
-            case EditEntry -> new EditEventEntryJob(this, e.uiEventEntry);
-            case DeleteEntry -> new DeleteEventEntryJob(this, e.uiEventEntry);
-            case AddClass -> new AddCompClassJob(this, e.uiCompClass);
-            case EditClass -> new EditCompClassJob(this, e.uiCompClass);
-            case DeleteClass -> new DeleteCompClassJob(this, e.uiCompClass);
-            case AddVehicle -> new AddVehicleJob(this, e.uiVehicle);
-            case AddRegistration -> new AddRegistrationJob(this, e.uiRegistration);
-            case AddRegistrationAddOn -> new AddRegistrationAddOnJob(this, e.uiRegistrationAddOn);
-            case DeleteRegistrationAddOn -> new DeleteRegistrationAddOnJob(this, e.uiRegistrationAddOn);
+            case AddRunResult -> new CreateJob<>(this, "run result", "run", run, run.getId(), () -> run.toReadable(state),
+                    run::toCreate, GetRunResultSchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiRunResultApiCreateRunResultAsync(d, t, ev, b.getEventId() != null ? b : b.eventId(ev), cb));
+            case EditRunResult -> new UpdateJob<>(this, "run result", "run", run, run.getId(), () -> run.toReadable(state),
+                    run::toUpdate, API.instance::dormerixApiRunResultApiUpdateRunResultAsync);
+            case DeleteRunResult -> new DeleteJob<>(this, "run result", "run", run, run.getId(), () -> run.toReadable(state),
+                    API.instance::dormerixApiRunResultApiDeleteRunResultAsync);
+            case AddPenalty -> new CreateJob<>(this, "penalty", "penalty", penalty, penalty.getId(), () -> penalty.toReadable(state),
+                    penalty::toCreate, GetPenaltySchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiPenaltyApiCreatePenaltyAsync(d, t, ev, b.getEventId() != null ? b : b.eventId(ev), cb));
+            case EditPenalty -> new UpdateJob<>(this, "penalty", "penalty", penalty, penalty.getId(), () -> penalty.toReadable(state),
+                    penalty::toUpdate, API.instance::dormerixApiPenaltyApiUpdatePenaltyAsync);
+            case DeletePenalty -> new DeleteJob<>(this, "penalty", "penalty", penalty, penalty.getId(), () -> penalty.toReadable(state),
+                    API.instance::dormerixApiPenaltyApiDeletePenaltyAsync);
+            case AddEntry -> new CreateJob<>(this, "event entry", "entry", entry, entry.getId(), () -> entry.toReadable(state),
+                    entry::toCreate, GetEventEntrySchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiEntryApiCreateEventEntryAsync(d, t, ev, b.getEventId() != null ? b : b.eventId(ev), cb));
+            case EditEntry -> new UpdateJob<>(this, "event entry", "entry", entry, entry.getId(), () -> entry.toReadable(state),
+                    entry::toUpdate, API.instance::dormerixApiEntryApiUpdateEventEntryAsync);
+            case DeleteEntry -> new DeleteEventEntryJob(this, entry);
+            case AddClass -> new CreateJob<>(this, "class", "class", compClass, compClass.getId(), compClass::toString,
+                    compClass::toCreate, GetCompClassSchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiCompClassApiCreateCompClassAsync(d, t, ev, b.getEventId() != null ? b : b.eventId(ev), cb));
+            case EditClass -> new UpdateJob<>(this, "class", "class", compClass, compClass.getId(), compClass::toString,
+                    compClass::toUpdate, API.instance::dormerixApiCompClassApiUpdateCompClassAsync);
+            case DeleteClass -> new DeleteJob<>(this, "class", "class", compClass, compClass.getId(), compClass::toString,
+                    API.instance::dormerixApiCompClassApiDeleteCompClassAsync);
+            case AddVehicle -> new CreateJob<>(this, "vehicle", "vehicle", vehicle, vehicle.getId(), vehicle::toString,
+                    vehicle::toCreate, GetVehicleSchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiVehicleApiCreateVehicleAsync(d, t, ev, b, cb));
+            case AddRegistration -> new CreateJob<>(this, "registration", "registration", registration, registration.getId(),
+                    () -> "with " + registration.toCreate().getEntryIds().size() + " entries",
+                    registration::toCreate, RegistrationSchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiRegistrationApiCreateRegistrationAsync(d, t, ev, b.getEventId() != null ? b : b.eventId(ev), cb));
+            case AddRegistrationAddOn -> new CreateJob<>(this, "registration add-on", "add-on", addOn, addOn.getId(),
+                    () -> "for option " + addOn.getPaymentOptionId(),
+                    addOn::toCreate, RegistrationAddOnSchema::getId, (d, t, ev, b, cb) ->
+                    API.instance.dormerixApiRegistrationAddOnApiCreateRegistrationAddOnAsync(d, t, ev, b, cb));
+            case DeleteRegistrationAddOn -> new DeleteJob<>(this, "registration add-on", "add-on", addOn, addOn.getId(),
+                    () -> "for option " + addOn.getPaymentOptionId(),
+                    API.instance::dormerixApiRegistrationAddOnApiDeleteRegistrationAddOnAsync);
             case AddAudioRecording -> new AddAudioRecordingJob(this, e.uiAudioRecording);
             case AddTimerDiagnostic -> new AddTimerDiagnosticJob(this, e.uiTimerDiagnostic);
             default -> null;

@@ -114,7 +114,7 @@ public class ResultsDisplayBuilder {
         for (Row row : table.rows) {
             for (Cell cell : row.cells) {
                 UIRunResult run = cell != null && cell.runResult != null ? runsById.get(cell.runResult.id) : null;
-                if (run != null && run.isAutoTiming() && run.getDurationMs() == null && "S".equals(run.getState())) {
+                if (run != null && "S".equals(run.getState()) && run.getDurationMs() == null) {
                     StringProperty text = new SimpleStringProperty();
                     liveTexts.put(cell, text);
                     liveCells.put(text, run);

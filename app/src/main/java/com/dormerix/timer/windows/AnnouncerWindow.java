@@ -1,16 +1,10 @@
 package com.dormerix.timer.windows;
 
-import com.dormerix.timer.Callback;
-import com.dormerix.timer.StageCloseManager;
-import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
-import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.WindowState;
-import com.dormerix.timer.state.WindowStateManager;
 import com.dormerix.timer.ui.Durations;
 
 import java.util.ArrayList;
@@ -18,12 +12,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
 
-import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.Scene;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.stage.Stage;
 
 /**
  * A read-only view for the announcer (toolbar "Announcer Window"): the latest timed runs, newest
@@ -45,7 +37,6 @@ public class AnnouncerWindow {
      */
     public AnnouncerWindow(EventState eventState, WindowState.WindowInfo info) {
         this.eventState = eventState;
-        Stage stage = StageProvider.createStage();
 
         tableView.getColumns().add(column("Car", run -> {
             UIEventEntry entry = run.getEntry(eventState);
@@ -69,34 +60,8 @@ public class AnnouncerWindow {
         tableView.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
         tableView.setStyle("-fx-font-size: 20px;");
 
-        Scene scene = new Scene(tableView, 860, 480);
-        stage.setTitle("Announcer - " + eventState.event.toString());
-        stage.setScene(scene);
-        stage.show();
-        Platform.runLater(stage::centerOnScreen);
-
-        if (info != null) {
-            stage.setX(info.x);
-            stage.setY(info.y);
-            stage.setWidth(info.width);
-            stage.setHeight(info.height);
-            stage.setMaximized(info.maximized);
-            stage.setFullScreen(info.fullScreen);
-        } else {
-            stage.setMaximized(true);
-        }
-
-        // Tracking starts only after the saved geometry is applied.
-        WindowStateManager.getInstance().trackWindow(stage, WindowState.WindowType.ANNOUNCER);
-
-        Callback<AppEvent> listener = event -> render();
-        render();
-        GlobalState.getInstance().eventBus.subscribe(listener);
-
-        StageCloseManager.addCloseListener(stage, s -> {
-            GlobalState.getInstance().eventBus.unsubscribe(listener);
-            WindowStateManager.getInstance().untrackWindow(stage);
-        });
+        LiveWindows.show(new Scene(tableView, 860, 480), "Announcer - " + eventState.event.toString(), info,
+                WindowState.WindowType.ANNOUNCER, this::render);
     }
 
     static private TableColumn<UIRunResult, String> column(String title, Function<UIRunResult, String> value) {

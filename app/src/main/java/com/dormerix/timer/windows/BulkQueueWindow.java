@@ -158,6 +158,7 @@ public class BulkQueueWindow {
     static UIRunResult queueEntry(EventState eventState, UIEventEntry entry) {
         UIRunResult runResult = new UIRunResult(entry.getId(), new CreateRunResultSchema().eventId(eventState.eventId), ID.createLocal());
         runResult.isPendingCommit = true;
+        runResult.isAutoTiming = true;
         runResult.setState("Q");
 
         int highestQueuePosition = 0;

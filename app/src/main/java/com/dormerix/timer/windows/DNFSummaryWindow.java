@@ -47,9 +47,8 @@ public class DNFSummaryWindow {
         Label header = new Label(preview ? "Missing DNFs to Add" : "DNFs Added");
         header.setFont(Font.font("Arial", FontWeight.BOLD, 14));
         Label explanation = new Label(preview
-            ? String.format("%d DNF %s will be added so that every entry has its class's most common run count for the day. Review and click Add DNFs to confirm.", total, total == 1 ? "run" : "runs")
+            ? String.format("%d DNF %s will be added, so that every entry has its class's most common run count for the day.\nReview them and click Add DNFs to confirm.", total, total == 1 ? "run" : "runs")
             : String.format("%d DNF %s added.", total, total == 1 ? "run was" : "runs were"));
-        explanation.setWrapText(true);
 
         TableView<DNFFiller.DNFSummary> table = new TableView<>();
         TableColumn<DNFFiller.DNFSummary, String> dayColumn = new TableColumn<>("Day");

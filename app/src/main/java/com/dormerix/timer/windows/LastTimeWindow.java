@@ -1,26 +1,18 @@
 package com.dormerix.timer.windows;
 
-import com.dormerix.timer.Callback;
-import com.dormerix.timer.StageCloseManager;
-import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
-import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.WindowState;
-import com.dormerix.timer.state.WindowStateManager;
 import com.dormerix.timer.ui.Durations;
 
-import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.scene.text.FontWeight;
-import javafx.stage.Stage;
 
 /**
  * A large display of the last time (toolbar "Last Time Window"): the car number, driver, class,
@@ -43,7 +35,6 @@ public class LastTimeWindow {
      */
     public LastTimeWindow(EventState eventState, WindowState.WindowInfo info) {
         this.eventState = eventState;
-        Stage stage = StageProvider.createStage();
 
         numberLabel.setFont(Font.font("Arial", FontWeight.BOLD, 96));
         nameLabel.setFont(Font.font("Arial", FontWeight.BOLD, 48));
@@ -52,35 +43,8 @@ public class LastTimeWindow {
 
         VBox root = new VBox(20, numberLabel, nameLabel, classLabel, timeLabel);
         root.setAlignment(Pos.CENTER);
-        Scene scene = new Scene(root, 860, 480);
-
-        stage.setTitle("Last Time - " + eventState.event.toString());
-        stage.setScene(scene);
-        stage.show();
-        Platform.runLater(stage::centerOnScreen);
-
-        if (info != null) {
-            stage.setX(info.x);
-            stage.setY(info.y);
-            stage.setWidth(info.width);
-            stage.setHeight(info.height);
-            stage.setMaximized(info.maximized);
-            stage.setFullScreen(info.fullScreen);
-        } else {
-            stage.setMaximized(true);
-        }
-
-        // Tracking starts only after the saved geometry is applied.
-        WindowStateManager.getInstance().trackWindow(stage, WindowState.WindowType.LAST_TIME);
-
-        Callback<AppEvent> listener = event -> render();
-        render();
-        GlobalState.getInstance().eventBus.subscribe(listener);
-
-        StageCloseManager.addCloseListener(stage, s -> {
-            GlobalState.getInstance().eventBus.unsubscribe(listener);
-            WindowStateManager.getInstance().untrackWindow(stage);
-        });
+        LiveWindows.show(new Scene(root, 860, 480), "Last Time - " + eventState.event.toString(), info,
+                WindowState.WindowType.LAST_TIME, this::render);
     }
 
     private void render() {

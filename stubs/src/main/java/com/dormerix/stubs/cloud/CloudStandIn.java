@@ -313,12 +313,15 @@ public class CloudStandIn {
         return object("devices", devices);
     }
 
-    /** A phone's trigger: stored with the device's next index, not yet consumed. */
+    /**
+     * A phone's trigger: stored with the next index, not yet consumed. Indexes run in one sequence
+     * across all devices, since the program keeps one cursor for its start and finish phones.
+     */
     private JsonElement reportTimingEvent(Exchange x) throws HttpError {
         long device = x.row("devices", 1).get("id").getAsLong();
         JsonObject row = x.json();
         long index = 0;
-        for (JsonObject e : store.where("timing_events", "device_id", device)) {
+        for (JsonObject e : store.table("timing_events").values()) {
             index = Math.max(index, e.get("index").getAsLong() + 1);
         }
         row.addProperty("device_id", device);
