@@ -47,10 +47,6 @@ public class DefaultApi {
     }
 
     /** A cheap call that needs no sign-in: answers when the server is reachable. */
-    public PingResponseSchema dormerixApiStatusApiPing() throws ApiException {
-        return req("GET", null, null, "ping").execute(PingResponseSchema.class);
-    }
-
     public Call dormerixApiStatusApiPingAsync(ApiCallback<PingResponseSchema> callback) throws ApiException {
         return req("GET", null, null, "ping").enqueue(PingResponseSchema.class, callback);
     }
@@ -58,16 +54,8 @@ public class DefaultApi {
     // ---- Events and their update log ----
 
     /** The events of the signed-in account. */
-    public List<EventSchema> dormerixApiEventApiListMyEvents(String deviceCode, String token) throws ApiException {
-        return req("GET", deviceCode, token, "events").execute(listOf(EventSchema.class));
-    }
-
     public Call dormerixApiEventApiListMyEventsAsync(String deviceCode, String token, ApiCallback<List<EventSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events").enqueue(listOf(EventSchema.class), callback);
-    }
-
-    public EventSchema dormerixApiEventApiGetEvent(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId).execute(EventSchema.class);
     }
 
     public Call dormerixApiEventApiGetEventAsync(String deviceCode, String token, Long eventId, ApiCallback<EventSchema> callback) throws ApiException {
@@ -126,32 +114,16 @@ public class DefaultApi {
 
     // ---- Run results ----
 
-    public List<GetRunResultSchema> dormerixApiRunResultApiListEventRunResults(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "run-results").execute(listOf(GetRunResultSchema.class));
-    }
-
     public Call dormerixApiRunResultApiListEventRunResultsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetRunResultSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "run-results").enqueue(listOf(GetRunResultSchema.class), callback);
-    }
-
-    public GetRunResultSchema dormerixApiRunResultApiCreateRunResult(String deviceCode, String token, Long eventId, CreateRunResultSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "run-results").body(body).execute(GetRunResultSchema.class);
     }
 
     public Call dormerixApiRunResultApiCreateRunResultAsync(String deviceCode, String token, Long eventId, CreateRunResultSchema body, ApiCallback<GetRunResultSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "run-results").body(body).enqueue(GetRunResultSchema.class, callback);
     }
 
-    public GetRunResultSchema dormerixApiRunResultApiUpdateRunResult(String deviceCode, String token, Long eventId, Long runResultId, UpdateRunResultSchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "run-results", runResultId).body(body).execute(GetRunResultSchema.class);
-    }
-
     public Call dormerixApiRunResultApiUpdateRunResultAsync(String deviceCode, String token, Long eventId, Long runResultId, UpdateRunResultSchema body, ApiCallback<GetRunResultSchema> callback) throws ApiException {
         return req("PUT", deviceCode, token, "events", eventId, "run-results", runResultId).body(body).enqueue(GetRunResultSchema.class, callback);
-    }
-
-    public void dormerixApiRunResultApiDeleteRunResult(String deviceCode, String token, Long eventId, Long runResultId) throws ApiException {
-        req("DELETE", deviceCode, token, "events", eventId, "run-results", runResultId).execute(Void.class);
     }
 
     public Call dormerixApiRunResultApiDeleteRunResultAsync(String deviceCode, String token, Long eventId, Long runResultId, ApiCallback<Void> callback) throws ApiException {
@@ -160,32 +132,16 @@ public class DefaultApi {
 
     // ---- Penalties ----
 
-    public List<GetPenaltySchema> dormerixApiPenaltyApiListEventPenalties(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "penalties").execute(listOf(GetPenaltySchema.class));
-    }
-
     public Call dormerixApiPenaltyApiListEventPenaltiesAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetPenaltySchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "penalties").enqueue(listOf(GetPenaltySchema.class), callback);
-    }
-
-    public GetPenaltySchema dormerixApiPenaltyApiCreatePenalty(String deviceCode, String token, Long eventId, CreatePenaltySchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "penalties").body(body).execute(GetPenaltySchema.class);
     }
 
     public Call dormerixApiPenaltyApiCreatePenaltyAsync(String deviceCode, String token, Long eventId, CreatePenaltySchema body, ApiCallback<GetPenaltySchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "penalties").body(body).enqueue(GetPenaltySchema.class, callback);
     }
 
-    public GetPenaltySchema dormerixApiPenaltyApiUpdatePenalty(String deviceCode, String token, Long eventId, Long penaltyId, UpdatePenaltySchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "penalties", penaltyId).body(body).execute(GetPenaltySchema.class);
-    }
-
     public Call dormerixApiPenaltyApiUpdatePenaltyAsync(String deviceCode, String token, Long eventId, Long penaltyId, UpdatePenaltySchema body, ApiCallback<GetPenaltySchema> callback) throws ApiException {
         return req("PUT", deviceCode, token, "events", eventId, "penalties", penaltyId).body(body).enqueue(GetPenaltySchema.class, callback);
-    }
-
-    public void dormerixApiPenaltyApiDeletePenalty(String deviceCode, String token, Long eventId, Long penaltyId) throws ApiException {
-        req("DELETE", deviceCode, token, "events", eventId, "penalties", penaltyId).execute(Void.class);
     }
 
     public Call dormerixApiPenaltyApiDeletePenaltyAsync(String deviceCode, String token, Long eventId, Long penaltyId, ApiCallback<Void> callback) throws ApiException {
@@ -195,10 +151,6 @@ public class DefaultApi {
     // ---- Competitors and vehicles ----
 
     /** The competitors of the event's entries and registrations. */
-    public List<GetCompetitorSchema> dormerixApiCompetitorApiListEventCompetitors(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "competitors").execute(listOf(GetCompetitorSchema.class));
-    }
-
     public Call dormerixApiCompetitorApiListEventCompetitorsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetCompetitorSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "competitors").enqueue(listOf(GetCompetitorSchema.class), callback);
     }
@@ -209,16 +161,8 @@ public class DefaultApi {
     }
 
     /** The vehicles of the event's competitors. */
-    public List<GetVehicleSchema> dormerixApiVehicleApiListEventVehicles(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "vehicles").execute(listOf(GetVehicleSchema.class));
-    }
-
     public Call dormerixApiVehicleApiListEventVehiclesAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetVehicleSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "vehicles").enqueue(listOf(GetVehicleSchema.class), callback);
-    }
-
-    public GetVehicleSchema dormerixApiVehicleApiGetVehicle(String deviceCode, String token, Long vehicleId) throws ApiException {
-        return req("GET", deviceCode, token, "vehicles", vehicleId).execute(GetVehicleSchema.class);
     }
 
     public Call dormerixApiVehicleApiGetVehicleAsync(String deviceCode, String token, Long vehicleId, ApiCallback<GetVehicleSchema> callback) throws ApiException {
@@ -226,58 +170,26 @@ public class DefaultApi {
     }
 
     /** Creates a vehicle; the change goes to the given event's update log. */
-    public GetVehicleSchema dormerixApiVehicleApiCreateVehicle(String deviceCode, String token, Long eventId, CreateVehicleSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "vehicles").body(body).execute(GetVehicleSchema.class);
-    }
-
     public Call dormerixApiVehicleApiCreateVehicleAsync(String deviceCode, String token, Long eventId, CreateVehicleSchema body, ApiCallback<GetVehicleSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "vehicles").body(body).enqueue(GetVehicleSchema.class, callback);
     }
 
-    public GetVehicleSchema dormerixApiVehicleApiUpdateVehicle(String deviceCode, String token, Long eventId, Long vehicleId, UpdateVehicleSchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "vehicles", vehicleId).body(body).execute(GetVehicleSchema.class);
-    }
-
-    public Call dormerixApiVehicleApiUpdateVehicleAsync(String deviceCode, String token, Long eventId, Long vehicleId, UpdateVehicleSchema body, ApiCallback<GetVehicleSchema> callback) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "vehicles", vehicleId).body(body).enqueue(GetVehicleSchema.class, callback);
-    }
-
     // ---- Classes and segments ----
-
-    public List<GetCompClassSchema> dormerixApiCompClassApiListEventCompClasses(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "comp-classes").execute(listOf(GetCompClassSchema.class));
-    }
 
     public Call dormerixApiCompClassApiListEventCompClassesAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetCompClassSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "comp-classes").enqueue(listOf(GetCompClassSchema.class), callback);
-    }
-
-    public GetCompClassSchema dormerixApiCompClassApiCreateCompClass(String deviceCode, String token, Long eventId, CreateCompClassSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "comp-classes").body(body).execute(GetCompClassSchema.class);
     }
 
     public Call dormerixApiCompClassApiCreateCompClassAsync(String deviceCode, String token, Long eventId, CreateCompClassSchema body, ApiCallback<GetCompClassSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "comp-classes").body(body).enqueue(GetCompClassSchema.class, callback);
     }
 
-    public GetCompClassSchema dormerixApiCompClassApiUpdateCompClass(String deviceCode, String token, Long eventId, Long compClassId, UpdateCompClassSchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "comp-classes", compClassId).body(body).execute(GetCompClassSchema.class);
-    }
-
     public Call dormerixApiCompClassApiUpdateCompClassAsync(String deviceCode, String token, Long eventId, Long compClassId, UpdateCompClassSchema body, ApiCallback<GetCompClassSchema> callback) throws ApiException {
         return req("PUT", deviceCode, token, "events", eventId, "comp-classes", compClassId).body(body).enqueue(GetCompClassSchema.class, callback);
     }
 
-    public void dormerixApiCompClassApiDeleteCompClass(String deviceCode, String token, Long eventId, Long compClassId) throws ApiException {
-        req("DELETE", deviceCode, token, "events", eventId, "comp-classes", compClassId).execute(Void.class);
-    }
-
     public Call dormerixApiCompClassApiDeleteCompClassAsync(String deviceCode, String token, Long eventId, Long compClassId, ApiCallback<Void> callback) throws ApiException {
         return req("DELETE", deviceCode, token, "events", eventId, "comp-classes", compClassId).enqueue(Void.class, callback);
-    }
-
-    public List<EventSegmentSchema> dormerixApiEventSegmentApiListEventSegments(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "segments").execute(listOf(EventSegmentSchema.class));
     }
 
     public Call dormerixApiEventSegmentApiListEventSegmentsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<EventSegmentSchema>> callback) throws ApiException {
@@ -287,56 +199,16 @@ public class DefaultApi {
     // ---- Registrations and their add-ons ----
 
     /** The event's registrations, each with its add-ons. */
-    public List<RegistrationSchema> dormerixApiRegistrationApiListEventRegistrations(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "registrations").execute(listOf(RegistrationSchema.class));
-    }
-
     public Call dormerixApiRegistrationApiListEventRegistrationsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<RegistrationSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "registrations").enqueue(listOf(RegistrationSchema.class), callback);
-    }
-
-    public RegistrationSchema dormerixApiRegistrationApiCreateRegistration(String deviceCode, String token, Long eventId, CreateRegistrationSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "registrations").body(body).execute(RegistrationSchema.class);
     }
 
     public Call dormerixApiRegistrationApiCreateRegistrationAsync(String deviceCode, String token, Long eventId, CreateRegistrationSchema body, ApiCallback<RegistrationSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "registrations").body(body).enqueue(RegistrationSchema.class, callback);
     }
 
-    public RegistrationSchema dormerixApiRegistrationApiUpdateRegistration(String deviceCode, String token, Long eventId, Long registrationId, UpdateRegistrationSchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "registrations", registrationId).body(body).execute(RegistrationSchema.class);
-    }
-
-    public Call dormerixApiRegistrationApiUpdateRegistrationAsync(String deviceCode, String token, Long eventId, Long registrationId, UpdateRegistrationSchema body, ApiCallback<RegistrationSchema> callback) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "registrations", registrationId).body(body).enqueue(RegistrationSchema.class, callback);
-    }
-
-    public void dormerixApiRegistrationApiDeleteRegistration(String deviceCode, String token, Long eventId, Long registrationId) throws ApiException {
-        req("DELETE", deviceCode, token, "events", eventId, "registrations", registrationId).execute(Void.class);
-    }
-
-    public Call dormerixApiRegistrationApiDeleteRegistrationAsync(String deviceCode, String token, Long eventId, Long registrationId, ApiCallback<Void> callback) throws ApiException {
-        return req("DELETE", deviceCode, token, "events", eventId, "registrations", registrationId).enqueue(Void.class, callback);
-    }
-
-    public RegistrationAddOnSchema dormerixApiRegistrationAddOnApiCreateRegistrationAddOn(String deviceCode, String token, Long eventId, CreateRegistrationAddOnSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "events", eventId, "registration-add-ons").body(body).execute(RegistrationAddOnSchema.class);
-    }
-
     public Call dormerixApiRegistrationAddOnApiCreateRegistrationAddOnAsync(String deviceCode, String token, Long eventId, CreateRegistrationAddOnSchema body, ApiCallback<RegistrationAddOnSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "events", eventId, "registration-add-ons").body(body).enqueue(RegistrationAddOnSchema.class, callback);
-    }
-
-    public RegistrationAddOnSchema dormerixApiRegistrationAddOnApiUpdateRegistrationAddOn(String deviceCode, String token, Long eventId, Long addOnId, UpdateRegistrationAddOnSchema body) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "registration-add-ons", addOnId).body(body).execute(RegistrationAddOnSchema.class);
-    }
-
-    public Call dormerixApiRegistrationAddOnApiUpdateRegistrationAddOnAsync(String deviceCode, String token, Long eventId, Long addOnId, UpdateRegistrationAddOnSchema body, ApiCallback<RegistrationAddOnSchema> callback) throws ApiException {
-        return req("PUT", deviceCode, token, "events", eventId, "registration-add-ons", addOnId).body(body).enqueue(RegistrationAddOnSchema.class, callback);
-    }
-
-    public void dormerixApiRegistrationAddOnApiDeleteRegistrationAddOn(String deviceCode, String token, Long eventId, Long addOnId) throws ApiException {
-        req("DELETE", deviceCode, token, "events", eventId, "registration-add-ons", addOnId).execute(Void.class);
     }
 
     public Call dormerixApiRegistrationAddOnApiDeleteRegistrationAddOnAsync(String deviceCode, String token, Long eventId, Long addOnId, ApiCallback<Void> callback) throws ApiException {
@@ -345,16 +217,8 @@ public class DefaultApi {
 
     // ---- Payments ----
 
-    public List<DeferredPaymentSchema> dormerixApiDeferredPaymentApiListEventDeferredPayments(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "deferred-payments").execute(listOf(DeferredPaymentSchema.class));
-    }
-
     public Call dormerixApiDeferredPaymentApiListEventDeferredPaymentsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<DeferredPaymentSchema>> callback) throws ApiException {
         return req("GET", deviceCode, token, "events", eventId, "deferred-payments").enqueue(listOf(DeferredPaymentSchema.class), callback);
-    }
-
-    public List<GetPaymentSchema> dormerixApiPaymentApiListEventPayments(String deviceCode, String token, Long eventId) throws ApiException {
-        return req("GET", deviceCode, token, "events", eventId, "payments").execute(listOf(GetPaymentSchema.class));
     }
 
     public Call dormerixApiPaymentApiListEventPaymentsAsync(String deviceCode, String token, Long eventId, ApiCallback<List<GetPaymentSchema>> callback) throws ApiException {
@@ -367,10 +231,6 @@ public class DefaultApi {
     }
 
     /** Sends the driver a link to pay for the entry online (by email, text, or both). */
-    public PaymentLinkSchema dormerixApiPaymentLinkApiCreatePaymentLink(String deviceCode, String token, Long entryId, CreatePaymentLinkSchema body) throws ApiException {
-        return req("POST", deviceCode, token, "entries", entryId, "payment-link").body(body).execute(PaymentLinkSchema.class);
-    }
-
     public Call dormerixApiPaymentLinkApiCreatePaymentLinkAsync(String deviceCode, String token, Long entryId, CreatePaymentLinkSchema body, ApiCallback<PaymentLinkSchema> callback) throws ApiException {
         return req("POST", deviceCode, token, "entries", entryId, "payment-link").body(body).enqueue(PaymentLinkSchema.class, callback);
     }

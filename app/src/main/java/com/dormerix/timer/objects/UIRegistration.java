@@ -2,7 +2,6 @@ package com.dormerix.timer.objects;
 
 import com.dormerix.model.CreateRegistrationSchema;
 import com.dormerix.model.RegistrationSchema;
-import com.dormerix.model.UpdateRegistrationSchema;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,12 +90,6 @@ public class UIRegistration {
                 : new CreateRegistrationSchema().eventId(registration.getEventId());
 
         return c.driverId(driverId != null ? driverId.id : null).entryIds(entryIdValues());
-    }
-
-    public UpdateRegistrationSchema toUpdate() {
-        return new UpdateRegistrationSchema()
-                .driverId(driverId != null ? driverId.id : null)
-                .entryIds(entryIdValues());
     }
 
     private List<Long> entryIdValues() {

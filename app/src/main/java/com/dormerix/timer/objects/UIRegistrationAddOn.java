@@ -2,7 +2,6 @@ package com.dormerix.timer.objects;
 
 import com.dormerix.model.CreateRegistrationAddOnSchema;
 import com.dormerix.model.RegistrationAddOnSchema;
-import com.dormerix.model.UpdateRegistrationAddOnSchema;
 
 /**
  * An add-on payment option bought with a registration. Wraps either a saved add-on or an unsaved
@@ -58,10 +57,6 @@ public class UIRegistrationAddOn {
                 .paid(addOn.getPaid());
 
         return c.registrationId(registrationId != null ? registrationId.id : null);
-    }
-
-    public UpdateRegistrationAddOnSchema toUpdate() {
-        return new UpdateRegistrationAddOnSchema().paymentOptionId(getPaymentOptionId()).paid(getPaid());
     }
 
     public ID getId() {

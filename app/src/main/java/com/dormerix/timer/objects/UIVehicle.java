@@ -82,18 +82,6 @@ public class UIVehicle {
         return c.competitorId(competitorId != null ? competitorId.id : null);
     }
 
-    public UpdateVehicleSchema toUpdate() {
-        var c = toCreate();
-
-        return new UpdateVehicleSchema()
-                .competitorId(c.getCompetitorId())
-                .year(c.getYear())
-                .make(c.getMake())
-                .model(c.getModel())
-                .color(c.getColor())
-                .number(c.getNumber());
-    }
-
     public ID getId() {
         return id;
     }

@@ -6,7 +6,6 @@ package com.dormerix.timer.server;
  * JSON keys. Gson fills it, so the class and its fields are public.
  */
 public class FilterSelection {
-    public String displayValue;
     /** "all", "date" or "segment". */
     public String type;
     public Integer filterYear;
@@ -17,7 +16,4 @@ public class FilterSelection {
     public String segmentName;
     public String startTime;
     public String endTime;
-
-    public FilterSelection() {
-    }
 }

@@ -108,10 +108,6 @@ public class EventState {
         activeInstance = state;
     }
 
-    static public EventState getActiveInstance() {
-        return activeInstance;
-    }
-
     // ---- Persistence ----
 
     static private File getFile(long eventId) {

@@ -38,12 +38,10 @@ import javafx.stage.Stage;
  * checked. Built in the constructor, shown by showWindow.
  */
 public class CleanDuplicateEntriesWindow {
-    private final EventState eventState;
     private final Stage stage;
     private final BorderPane root = new BorderPane();
 
     public CleanDuplicateEntriesWindow(EventState eventState) {
-        this.eventState = eventState;
         this.stage = StageProvider.createStage();
         Scene scene = new Scene(root, 700, 500);
 

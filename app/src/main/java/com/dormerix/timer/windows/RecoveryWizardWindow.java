@@ -41,11 +41,9 @@ import javafx.stage.Stage;
  * AppEvent, so they are uploaded like any other change. Built in the constructor, shown by show.
  */
 public class RecoveryWizardWindow {
-    private final EventState eventState;
     private final Stage stage;
 
     public RecoveryWizardWindow(EventState eventState) {
-        this.eventState = eventState;
         this.stage = StageProvider.createStage();
         BorderPane root = new BorderPane();
         Scene scene = new Scene(root, 700, 500);

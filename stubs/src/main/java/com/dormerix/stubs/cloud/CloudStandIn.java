@@ -131,8 +131,8 @@ public class CloudStandIn {
             return answer;
         });
         route("POST", "/api/events/(\\d+)/" + KIND, this::create);
-        route("PUT", "/api/events/(\\d+)/" + KIND + "/(\\d+)", this::update);
-        route("DELETE", "/api/events/(\\d+)/" + KIND + "/(\\d+)", this::delete);
+        route("PUT", "/api/events/(\\d+)/(entries|run-results|penalties|comp-classes)/(\\d+)", this::update);
+        route("DELETE", "/api/events/(\\d+)/(run-results|penalties|comp-classes|registration-add-ons)/(\\d+)", this::delete);
         route("DELETE", "/api/entries/(\\d+)", x -> {
             JsonObject entry = x.row("entries", 1);
             return delete(entry.get("event_id").getAsLong(), KINDS.get("entries"), entry);
@@ -223,7 +223,6 @@ public class CloudStandIn {
     private JsonElement delete(Exchange x) throws HttpError {
         long eventId = x.event().get("id").getAsLong();
         Kind kind = KINDS.get(x.group(2));
-        if (kind.table().equals("vehicles")) throw new HttpError(405, "Vehicles are not deleted");
         JsonObject row = x.row(kind.table(), 3);
         if (kind.hasEventId() && !CloudStore.isLong(row.get("event_id"), eventId)) throw new HttpError(404, "Not found");
         return delete(eventId, kind, row);
