@@ -66,9 +66,10 @@ class DefaultApiTest {
         };
     }
 
+    /** Tails as another station would: a station is not sent its own changes. */
     static List<GetEventUpdateSchema> tail(Long afterId) throws Exception {
         CompletableFuture<Outcome<List<GetEventUpdateSchema>>> f = new CompletableFuture<>();
-        api.dormerixApiEventUpdateApiTailEventUpdatesAsync(DEVICE, token, EVENT, afterId, callback(f));
+        api.dormerixApiEventUpdateApiTailEventUpdatesAsync("other-station", token, EVENT, afterId, callback(f));
         return f.get(10, TimeUnit.SECONDS).result();
     }
 

@@ -316,11 +316,9 @@ public class DormeRixMobile extends TimingInterface {
 						var lastStartMS = getLastStartMS();
 						// 0 means no start is queued, so the finish is dropped without a message.
 						if (lastStartMS > 0) {
-							// The finish time is estimated from the newest start, not taken from
-							// the finish event. With starts at 1,000,000 and 1,005,000 ms and a
-							// gap of 12,000 ms, the estimate is 1,017,000 and the oldest start
-							// gets 17,000 ms.
-							triggerFinish(finishEvent, lastStartMS + mobileConfig.msBetweenStartAndFinish(), true);
+							// The finish event's time: with the oldest start at 1,000,000 ms and
+							// the finish at 1,017,000 ms, that start gets 17,000 ms.
+							triggerFinish(finishEvent, Dates.serverToMS(finishEvent.getWhen()), true);
 						}
 					}
 

@@ -80,7 +80,7 @@ public class ResultsWindow {
         stage.setTitle("Sideways Data - Results - " + eventState.event.toString() + titleSuffix);
         stage.setScene(scene);
         stage.show();
-        Platform.runLater(stage::centerOnScreen);
+        if (wi == null) Platform.runLater(stage::centerOnScreen);
         // Apply the window state after showing
         if (wi != null) {
             stage.setX(wi.x);
@@ -163,6 +163,7 @@ public class ResultsWindow {
 			StageCloseManager.close(stage);
 		});
 		StageCloseManager.addCloseListener(stage, s -> {
+			GlobalState.getInstance().eventBus.unsubscribe(eventCallback);
 			WindowStateManager.getInstance().untrackWindow(stage);
 			liveTimeTimer.stop();
 		});

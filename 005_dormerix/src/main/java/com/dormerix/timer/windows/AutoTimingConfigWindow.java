@@ -271,11 +271,14 @@ public class AutoTimingConfigWindow {
                 0,
                 1500);
 
-        // When the window closes, port polling stops and the display-status callback is removed
-        // from the last interface.
+        // When the window closes, port polling stops, and the display-status callback and an
+        // unfinished test are removed from the last interface.
         StageCloseManager.addCloseListener(stage, (s) -> {
             portTimer.cancel();
             unsubscribeDisplayStatus();
+            if (testCB != null) {
+                testInterface.timesEventBus.unsubscribe(testCB);
+            }
         });
 
         // Configure done button

@@ -1471,6 +1471,8 @@ public class MainWindow {
     private TimesTable getTimesTablePopulated() {
         if (timesTable == null) {
             timesTable = new TimesTable(timingManager, scene, eventState);
+            // Built off screen (export): its shortcuts wait until set() shows it.
+            timesTable.setShortcutsEnabled(false);
             timesTable.update(eventState);
         }
         return timesTable;

@@ -51,7 +51,7 @@ public class TimesListWindow {
         stage.setTitle("Sideways Data - Times List - " + eventState.event.toString());
         stage.setScene(scene);
         stage.show();
-        Platform.runLater(stage::centerOnScreen);
+        if (info == null) Platform.runLater(stage::centerOnScreen);
 
         // Saved geometry is applied when given; a fresh window with no saved info opens maximized.
         if (info != null) {
@@ -105,6 +105,7 @@ public class TimesListWindow {
         // ever arrives.
         renderTable();
         GlobalState.getInstance().eventBus.subscribe(listener);
+        StageCloseManager.addCloseListener(stage, s -> GlobalState.getInstance().eventBus.unsubscribe(listener));
 
         // Initial scroll to the bottom, 300 ms after opening, on the FX thread.
         if (timesTable.enableAutoScroll) {

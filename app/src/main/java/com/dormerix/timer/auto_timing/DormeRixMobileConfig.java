@@ -18,11 +18,6 @@ public class DormeRixMobileConfig {
 
     public Long startTriggerDeviceId;
     public Long finishTriggerDeviceId;
-    /**
-     * Added to the newest start's time to estimate when a finish happened. No window edits it;
-     * it can be set in the saved file.
-     */
-    public long startToFinishMS = 0;
 
     static public DormeRixMobileConfig loadFromDiskOrCreateDefault() {
         File file = FileSystem.getFile(FILE_NAME);
@@ -46,9 +41,5 @@ public class DormeRixMobileConfig {
         } catch (IOException e) {
             Logger.log("DormeRixMobileConfig", "Could not save " + file + ": " + e.getMessage());
         }
-    }
-
-    public long msBetweenStartAndFinish() {
-        return startToFinishMS;
     }
 }

@@ -25,7 +25,8 @@ class LiveWindows {
         stage.setTitle(title);
         stage.setScene(scene);
         stage.show();
-        Platform.runLater(stage::centerOnScreen);
+        // Only a window without a saved place is centred (on the next pulse, once it has its size).
+        if (info == null) Platform.runLater(stage::centerOnScreen);
 
         if (info != null) {
             stage.setX(info.x);

@@ -5,16 +5,32 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dormerix.api.DefaultApi;
+import com.dormerix.invoker.ApiClient;
+import com.dormerix.model.SignInSchema;
+import com.dormerix.stubs.cloud.CloudStandIn;
+import com.dormerix.timer.API;
+import com.dormerix.timer.state.GlobalState;
+
 /**
- * Lines from the base station, fed to the USB timer's line handler (no serial port).
+ * The timers' own events: lines from the base station, fed to the USB timer's line handler (no
+ * serial port), and the phones' triggers the mobile timer reads from the cloud stand-in.
  */
 class DormeRixUSBTimerTest {
     @TempDir
@@ -66,5 +82,53 @@ class DormeRixUSBTimerTest {
         assertEquals(2, diagnostics.get(0).resetCount);
         assertFalse(diagnostics.get(0).clockSynced);
         assertTrue(diagnostics.get(0).toReadable().contains("BROWNOUT"));
+    }
+
+    /** A phone's finish times the oldest start from the two triggers' own times. */
+    @Test
+    void mobileFinishTimesTheRunFromTheTriggers() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start(0);
+        DefaultApi api = API.instance;
+        try {
+            String baseUrl = System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
+            API.instance = new DefaultApi(new ApiClient());
+            if (baseUrl == null) {
+                System.clearProperty(ApiClient.BASE_URL_PROPERTY);
+            } else {
+                System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrl);
+            }
+            GlobalState.getInstance().deviceCode = "mobile-test";
+            GlobalState.getInstance().token = API.instance.dormerixApiAuthApiSignIn("mobile-test",
+                    new SignInSchema().email("organiser@example.org").password("autocross")).getToken();
+            var mobileConfig = new DormeRixMobileConfig();
+            mobileConfig.startTriggerDeviceId = 1L;
+            mobileConfig.finishTriggerDeviceId = 2L;
+            mobileConfig.save();
+            var config = new AutoTimingConfig();
+            config.type = TimingDeviceType.SIDEWAYS_DATA_MOBILE;
+            var timer = new DormeRixMobile(config);
+            BlockingQueue<TimingEvent> events = new LinkedBlockingQueue<>();
+            timer.timesEventBus.subscribe(events::add);
+            timer.startListening();
+            try {
+                Instant start = Instant.now().plusSeconds(1);
+                trigger(cloud.getPort(), 1, start);
+                assertEquals(TimingEvent.TimingEventType.START, events.poll(10, TimeUnit.SECONDS).type);
+                trigger(cloud.getPort(), 2, start.plusMillis(17_000));
+                assertEquals(17_000, events.poll(10, TimeUnit.SECONDS).ms);
+            } finally {
+                timer.close();
+            }
+        } finally {
+            API.instance = api;
+            cloud.stop();
+        }
+    }
+
+    /** The phone's own call. */
+    static private void trigger(int port, long device, Instant when) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + "/api/devices/" + device + "/timing-events"))
+                .header("X-Token", GlobalState.getInstance().token).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"event_id\": 1, \"when\": \"" + when + "\"}")).build(), HttpResponse.BodyHandlers.discarding());
     }
 }

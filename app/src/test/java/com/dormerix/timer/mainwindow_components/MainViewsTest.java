@@ -21,6 +21,7 @@ import com.dormerix.model.EventTypeSchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.auto_timing.TimingManager;
 import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.mainwindow_components.cells.TextCellFactory;
@@ -29,6 +30,10 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.state.WindowState;
+import com.dormerix.timer.windows.ResultsWindow;
+import com.dormerix.timer.windows.TimesListWindow;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -39,6 +44,7 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 
 /**
  * The times and results views over an event of two days: Ann drives on the first day (one run
@@ -178,6 +184,43 @@ class MainViewsTest {
 
         onFx(() -> choose(comboWithChoice(timesTable, "2024-05-05"), "2024-05-05"));
         assertEquals(List.of(bobRun), List.copyOf(timesTable.tableView.getItems()));
+    }
+
+    @Test
+    void restoredTimesWindowKeepsItsSavedPlace() throws Exception {
+        WindowState.WindowInfo info = new WindowState.WindowInfo();
+        info.x = 100;
+        info.y = 120;
+        info.width = 700;
+        info.height = 500;
+        onFx(() -> {
+            new TimesListWindow(new TimingManager(state), state, info);
+            stage = List.copyOf(StageProvider.getOpenStages()).get(StageProvider.getOpenStages().size() - 1);
+        });
+        // A centring would run on the next pulse.
+        onFx(() -> {
+            assertEquals(100, stage.getX());
+            assertEquals(120, stage.getY());
+            assertEquals(700, stage.getWidth());
+        });
+    }
+
+    @Test
+    void liveWindowsClosedWithTheirXStopFollowingTheEvent() throws Exception {
+        int subscribers = GlobalState.getInstance().eventBus.size();
+        onFx(() -> {
+            new TimesListWindow(new TimingManager(state), state);
+            new ResultsWindow(null, state);
+        });
+        assertEquals(subscribers + 2, GlobalState.getInstance().eventBus.size());
+
+        onFx(() -> {
+            for (Stage open : List.copyOf(StageProvider.getOpenStages())) {
+                open.fireEvent(new WindowEvent(open, WindowEvent.WINDOW_CLOSE_REQUEST));
+                open.hide();
+            }
+        });
+        assertEquals(subscribers, GlobalState.getInstance().eventBus.size());
     }
 
     @Test

@@ -170,7 +170,14 @@ class SyncTest {
             EventState second = FxTestSupport.newState(2);
             assertTrue(download(second));
             onFx(() -> addEntryRunAndCone(second, "Remote Driver", 808));
-            assertTrue(upload(second, new CopyOnWriteArrayList<>()));
+            // The second instance is another station: a station is not sent its own changes.
+            String station = GlobalState.getInstance().deviceCode;
+            GlobalState.getInstance().deviceCode = "sync-test-2";
+            try {
+                assertTrue(upload(second, new CopyOnWriteArrayList<>()));
+            } finally {
+                GlobalState.getInstance().deviceCode = station;
+            }
             Long remoteId = second.entries.stream().filter(e -> e.getVehicleNumber() == 808).findFirst().get().getId().id;
 
             // The entry and its run may come in different tail batches.
@@ -185,6 +192,32 @@ class SyncTest {
             }
             assertEquals("Remote Driver", seen.get().getRawDriverName());
             assertEquals(1, runs.get());
+        } finally {
+            onFx(() -> StageCloseManager.close(StageProvider.getOwnerStage()));
+        }
+    }
+
+    @Test
+    void ownUploadDoesNotComeBackOverANewerLocalEdit() throws Exception {
+        EventState state = FxTestSupport.newState(2);
+        assertTrue(download(state));
+        onFx(() -> new MainWindow(state).start());
+        try {
+            UIEventEntry entry = state.entries.get(0);
+            onFx(() -> {
+                entry.setNote("first");
+                AppEvent.editEventEntry(state, entry);
+            });
+            assertTrue(upload(state, new CopyOnWriteArrayList<>()));
+            onFx(() -> {
+                entry.setNote("second");
+                AppEvent.editEventEntry(state, entry);
+            });
+            // The tail polls every 3 seconds.
+            Thread.sleep(4000);
+            AtomicReference<String> note = new AtomicReference<>();
+            onFx(() -> note.set(entry.getNote()));
+            assertEquals("second", note.get());
         } finally {
             onFx(() -> StageCloseManager.close(StageProvider.getOwnerStage()));
         }

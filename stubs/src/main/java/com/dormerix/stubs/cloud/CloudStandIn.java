@@ -6,7 +6,8 @@
  * This is a plain HTTP server on this machine with an in-memory store seeded from
  * cloud-seed.json (one account, two events). It stores what is created, updated or deleted and
  * answers with the stored objects; every change is appended to its event's update log, which the
- * tail operation serves, so a second program instance sees the first one's changes. Card charges
+ * tail operation serves to the other stations (device codes), so a second program instance sees
+ * the first one's changes and a station does not get its own back. Card charges
  * are always declined (no card processor). Phones' timing events are fed in with
  * POST /api/devices/{id}/timing-events {"event_id": ..., "when": ...} (the phone's own call).
  *
@@ -109,7 +110,7 @@ public class CloudStandIn {
             return events;
         });
         route("GET", "/api/events/(\\d+)", x -> store.eventView(x.event()));
-        route("GET", "/api/events/(\\d+)/updates", x -> store.updatesAfter(x.event().get("id").getAsLong(), x.queryLong("after_id")));
+        route("GET", "/api/events/(\\d+)/updates", x -> store.updatesAfter(x.event().get("id").getAsLong(), x.queryLong("after_id"), x.device()));
         route("GET", "/api/events/(\\d+)/updates/latest", x -> object("latest_id", store.latestUpdateId(x.event().get("id").getAsLong())));
         route("GET", "/api/events/(\\d+)/entries", x -> {
             Long after = x.queryLong("after_id");
@@ -135,7 +136,7 @@ public class CloudStandIn {
         route("DELETE", "/api/events/(\\d+)/(run-results|penalties|comp-classes|registration-add-ons)/(\\d+)", this::delete);
         route("DELETE", "/api/entries/(\\d+)", x -> {
             JsonObject entry = x.row("entries", 1);
-            return delete(entry.get("event_id").getAsLong(), KINDS.get("entries"), entry);
+            return delete(entry.get("event_id").getAsLong(), KINDS.get("entries"), entry, x.device());
         });
         route("GET", "/api/competitors/(\\d+)", x -> {
             JsonObject competitor = x.row("competitors", 1).deepCopy();
@@ -204,7 +205,7 @@ public class CloudStandIn {
         if (kind.hasEventId()) row.addProperty("event_id", eventId);
         store.insert(kind.table(), row);
         JsonObject view = view(kind, row);
-        store.log(eventId, kind.logPrefix() + "_CREATED", row.get("id").getAsLong(), kind.dataKey() + "_create", view);
+        store.log(eventId, kind.logPrefix() + "_CREATED", row.get("id").getAsLong(), kind.dataKey() + "_create", view, x.device());
         return view;
     }
 
@@ -216,7 +217,7 @@ public class CloudStandIn {
         CloudStore.merge(row, x.json());
         if (kind.hasEventId()) row.addProperty("event_id", eventId);
         JsonObject view = view(kind, row);
-        store.log(eventId, kind.logPrefix() + "_UPDATED", row.get("id").getAsLong(), kind.dataKey() + "_update", view);
+        store.log(eventId, kind.logPrefix() + "_UPDATED", row.get("id").getAsLong(), kind.dataKey() + "_update", view, x.device());
         return view;
     }
 
@@ -225,15 +226,15 @@ public class CloudStandIn {
         Kind kind = KINDS.get(x.group(2));
         JsonObject row = x.row(kind.table(), 3);
         if (kind.hasEventId() && !CloudStore.isLong(row.get("event_id"), eventId)) throw new HttpError(404, "Not found");
-        return delete(eventId, kind, row);
+        return delete(eventId, kind, row, x.device());
     }
 
-    private JsonElement delete(long eventId, Kind kind, JsonObject row) {
+    private JsonElement delete(long eventId, Kind kind, JsonObject row, String device) {
         long id = row.get("id").getAsLong();
         store.table(kind.table()).remove(id);
         boolean addOn = kind.table().equals("registration_add_ons");
         store.log(eventId, kind.logPrefix() + "_DELETED", id,
-                addOn ? "addon_delete_registration_id" : null, addOn ? row.get("registration_id") : null);
+                addOn ? "addon_delete_registration_id" : null, addOn ? row.get("registration_id") : null, device);
         return null;
     }
 
@@ -248,7 +249,7 @@ public class CloudStandIn {
         for (JsonObject dp : store.where("deferred_payments", "entry_id", entry.get("id").getAsLong())) {
             dp.addProperty("status", "FA");
             dp.addProperty("charge_error_message", DECLINED);
-            store.log(entry.get("event_id").getAsLong(), "DEFERRED_PAYMENT_UPDATED", dp.get("id").getAsLong(), "deferred_payment_update", dp);
+            store.log(entry.get("event_id").getAsLong(), "DEFERRED_PAYMENT_UPDATED", dp.get("id").getAsLong(), "deferred_payment_update", dp, null);
         }
         JsonObject answer = new JsonObject();
         answer.addProperty("success", false);
@@ -277,7 +278,7 @@ public class CloudStandIn {
             dp.addProperty("amount_cents", store.entryCost(entry));
             dp.add("charge_error_message", null);
             store.insert("deferred_payments", dp);
-            store.log(entry.get("event_id").getAsLong(), "DEFERRED_PAYMENT_CREATED", dp.get("id").getAsLong(), "deferred_payment_create", dp);
+            store.log(entry.get("event_id").getAsLong(), "DEFERRED_PAYMENT_CREATED", dp.get("id").getAsLong(), "deferred_payment_create", dp, null);
         }
         return link;
     }
@@ -393,6 +394,11 @@ public class CloudStandIn {
             } catch (NumberFormatException e) {
                 throw new HttpError(400, "Not a number: " + name);
             }
+        }
+
+        /** The device code the caller sends. */
+        String device() {
+            return exchange.getRequestHeaders().getFirst("X-Device-Code");
         }
 
         /** The stored row whose id is path group i; 404 when there is none. */

@@ -35,8 +35,9 @@ class CloudStore {
     private long nextId = 1000;
     private long nextUpdateId = 1;
 
-    /** One change to an event: {id, type, object_id, data}. */
-    record Update(long eventId, JsonObject json) {
+    /** One change to an event: {id, type, object_id, data}, and the device code of the station
+     * that made it (null for changes the service makes itself, such as a charge's outcome). */
+    record Update(long eventId, JsonObject json, String device) {
     }
 
     CloudStore() throws IOException {
@@ -88,8 +89,8 @@ class CloudStore {
         return e != null && !e.isJsonNull() && e.getAsLong() == value;
     }
 
-    /** Appends a change to the event's log. data may be null (deletes). */
-    void log(long eventId, String type, long objectId, String dataKey, JsonElement data) {
+    /** Appends a change to the event's log. data may be null (deletes); device as in Update. */
+    void log(long eventId, String type, long objectId, String dataKey, JsonElement data, String device) {
         JsonObject update = new JsonObject();
         update.addProperty("id", nextUpdateId++);
         update.addProperty("type", type);
@@ -97,14 +98,15 @@ class CloudStore {
         JsonObject d = new JsonObject();
         if (dataKey != null) d.add(dataKey, data == null ? JsonNull.INSTANCE : data.deepCopy());
         update.add("data", d);
-        updates.add(new Update(eventId, update));
+        updates.add(new Update(eventId, update, device));
     }
 
-    /** The event's updates with an id above afterId (all when null), oldest first. */
-    JsonArray updatesAfter(long eventId, Long afterId) {
+    /** The event's updates with an id above afterId (all when null), oldest first, without those
+     * the asking device made: a station tails the other stations' changes. */
+    JsonArray updatesAfter(long eventId, Long afterId, String device) {
         JsonArray out = new JsonArray();
         for (Update u : updates) {
-            if (u.eventId() == eventId && (afterId == null || u.json().get("id").getAsLong() > afterId)) {
+            if (u.eventId() == eventId && (afterId == null || u.json().get("id").getAsLong() > afterId) && (u.device() == null || !u.device().equals(device))) {
                 out.add(u.json());
             }
         }
