@@ -1,15 +1,11 @@
 package com.dormerix.timer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -17,10 +13,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
-import com.dormerix.timer.windows.FxTestSupport;
 import com.dormerix.timer.windows.MainWindow;
 
-import javafx.application.Platform;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -38,33 +32,13 @@ class ExporterTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        FxTestSupport.start(dir);
     }
 
     @Test
     void writesHeadersAndRowsOfEachTable() throws Exception {
         Path file = dir.resolve("results.csv");
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                Exporter.writeCsv(file.toFile(), List.of(table(new String[][]{{"Ann, Jr.", "61.2"}, {"Bob \"B\"", null}}), table(new String[][]{{"Cid", "70.0"}})));
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
+        FxTestSupport.onFx(() -> Exporter.writeCsv(file.toFile(), List.of(table(new String[][]{{"Ann, Jr.", "61.2"}, {"Bob \"B\"", null}}), table(new String[][]{{"Cid", "70.0"}}))));
 
         assertEquals("Driver,Time\r\n\"Ann, Jr.\",61.2\r\n\"Bob \"\"B\"\"\",\r\n\r\nDriver,Time\r\nCid,70.0\r\n",
                 Files.readString(file, StandardCharsets.UTF_8));
@@ -76,7 +50,6 @@ class ExporterTest {
      */
     @Test
     void timesTableBuiltForExportKeepsItsShortcutsOff() throws Exception {
-        FxTestSupport.start(dir);
         // No timing device: a Trigger Finish would only say so in the times table.
         GlobalState.getInstance().autoTimingConfig = null;
         FxTestSupport.onFx(() -> {

@@ -1,12 +1,11 @@
 package com.dormerix.timer;
 
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -15,13 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dormerix.api.DefaultApi;
-import com.dormerix.invoker.ApiClient;
 import com.dormerix.stubs.cloud.CloudStandIn;
-import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.state.GlobalState;
 
-import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Dialog;
@@ -37,18 +32,8 @@ class SignInTest {
 
     @BeforeAll
     static void start() throws Exception {
-        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
-        cloud = CloudStandIn.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
-        API.instance = new DefaultApi(new ApiClient());
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        Platform.setImplicitExit(false);
+        FxTestSupport.start(dataDir);
+        cloud = FxTestSupport.startCloud();
     }
 
     @AfterAll
@@ -83,23 +68,5 @@ class SignInTest {
         assertFalse(signedIn.get());
         assertNull(GlobalState.getInstance().token);
         onFx(() -> dialog.get().close());
-    }
-
-    static void onFx(Runnable work) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                work.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
     }
 }

@@ -30,9 +30,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.objects.UIAudioRecording;
-import com.dormerix.timer.windows.FxTestSupport;
 
 /**
  * Records from the stand-in microphone (stubs, on the test class path).

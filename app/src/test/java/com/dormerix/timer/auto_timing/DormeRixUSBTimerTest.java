@@ -22,10 +22,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.api.DefaultApi;
-import com.dormerix.invoker.ApiClient;
-import com.dormerix.model.SignInSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
 import com.dormerix.timer.API;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.state.GlobalState;
 
 /**
@@ -38,7 +37,7 @@ class DormeRixUSBTimerTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        TimingManagerTest.startFx(dataDir);
+        FxTestSupport.start(dataDir);
     }
 
     @Test
@@ -61,7 +60,7 @@ class DormeRixUSBTimerTest {
         timer.processMessage("Received: 8:FINISH:47000");
         timer.processMessage("BTN:RESET_FINISH");
         timer.processMessage("DIAG:finish:rst=9,rc=2,sync=0");
-        TimingManagerTest.onFx(() -> { });
+        FxTestSupport.onFx(() -> { });
 
         assertEquals(3, events.size());
         assertEquals(TimingEvent.TimingEventType.START, events.get(0).type);
@@ -87,19 +86,10 @@ class DormeRixUSBTimerTest {
     /** A phone's finish times the oldest start from the two triggers' own times. */
     @Test
     void mobileFinishTimesTheRunFromTheTriggers() throws Exception {
-        CloudStandIn cloud = CloudStandIn.start(0);
         DefaultApi api = API.instance;
+        CloudStandIn cloud = FxTestSupport.startCloud();
         try {
-            String baseUrl = System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
-            API.instance = new DefaultApi(new ApiClient());
-            if (baseUrl == null) {
-                System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-            } else {
-                System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrl);
-            }
-            GlobalState.getInstance().deviceCode = "mobile-test";
-            GlobalState.getInstance().token = API.instance.dormerixApiAuthApiSignIn("mobile-test",
-                    new SignInSchema().email("organiser@example.org").password("autocross")).getToken();
+            FxTestSupport.signIn("mobile-test");
             var mobileConfig = new DormeRixMobileConfig();
             mobileConfig.startTriggerDeviceId = 1L;
             mobileConfig.finishTriggerDeviceId = 2L;

@@ -1,13 +1,10 @@
 package com.dormerix.timer.auto_timing;
 
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,16 +13,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.model.CreateRunResultSchema;
-import com.dormerix.model.EventSchema;
-import com.dormerix.timer.fs.FileSystem;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.ID;
-import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
-
-import javafx.application.Platform;
 
 /**
  * The manager pairing a timer's starts, splits and finishes onto queued cars. The timer here is a
@@ -41,42 +34,12 @@ class TimingManagerTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        startFx(dataDir);
-    }
-
-    static void startFx(Path dataDir) throws Exception {
-        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-    }
-
-    /** Runs the work on the FX thread after what is queued there, and rethrows what it threw. */
-    static void onFx(Runnable work) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                work.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
+        FxTestSupport.start(dataDir);
     }
 
     @BeforeEach
     void setUp() throws Exception {
-        state = new EventState(new UIEvent(new EventSchema().id(5L).name("Test Event")));
+        state = FxTestSupport.newState(5);
         var config = new AutoTimingConfig();
         config.type = TimingDeviceType.SIDEWAYS_DATA_USB_TIMERS;
         config.minTimeMS = 10000;

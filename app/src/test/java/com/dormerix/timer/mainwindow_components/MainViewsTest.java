@@ -1,13 +1,12 @@
 package com.dormerix.timer.mainwindow_components;
 
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,9 +20,9 @@ import com.dormerix.model.EventTypeSchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.auto_timing.TimingManager;
-import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.mainwindow_components.cells.TextCellFactory;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
@@ -35,7 +34,6 @@ import com.dormerix.timer.state.WindowState;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 
-import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -62,35 +60,7 @@ class MainViewsTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        // Closing a test's window must not end the toolkit.
-        Platform.setImplicitExit(false);
-    }
-
-    /** Runs the work on the FX thread after what is queued there, and rethrows what it threw. */
-    static void onFx(Runnable work) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                work.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
+        FxTestSupport.start(dataDir);
     }
 
     @BeforeEach

@@ -30,13 +30,13 @@ import com.dormerix.model.EventTypeSchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.windows.FxTestSupport;
 
 /**
  * The on-site server over an event of two days: Ann (45.23 s) and Bob (47.5 s) drive in class ST

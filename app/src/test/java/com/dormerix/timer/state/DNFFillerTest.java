@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,14 +16,12 @@ import com.dormerix.model.EventTypeSchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
-import com.dormerix.timer.fs.FileSystem;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.ui.Dates;
-
-import javafx.application.Platform;
 
 /**
  * Finalizing a cumulative event of two days in one class. Day one: Ann and Bob have three runs,
@@ -38,33 +33,12 @@ class DNFFillerTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
+        FxTestSupport.start(dataDir);
     }
 
     @Test
     void previewChangesNothingAndFillAddsDNFRunsUpToTheClassCount() throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                check();
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
+        FxTestSupport.onFx(this::check);
     }
 
     private void check() {

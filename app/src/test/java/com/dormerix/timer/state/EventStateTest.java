@@ -1,5 +1,7 @@
 package com.dormerix.timer.state;
 
+import static com.dormerix.timer.FxTestSupport.newState;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,9 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,20 +19,18 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
-import com.dormerix.model.EventSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.Callback;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.objects.ID;
-import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.windows.HistoryWindow;
 
-import javafx.application.Platform;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -43,37 +40,7 @@ class EventStateTest {
 
     @BeforeAll
     static void startFx() throws Exception {
-        System.setProperty(FileSystem.DATA_DIR_PROPERTY, dataDir.toString());
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-    }
-
-    /** Runs the work on the FX thread, as the program does, and rethrows what it threw. */
-    static void onFx(Runnable work) throws Exception {
-        AtomicReference<Throwable> failure = new AtomicReference<>();
-        CountDownLatch done = new CountDownLatch(1);
-        Platform.runLater(() -> {
-            try {
-                work.run();
-            } catch (Throwable t) {
-                failure.set(t);
-            } finally {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(60, TimeUnit.SECONDS));
-        if (failure.get() != null) {
-            throw new AssertionError(failure.get());
-        }
-    }
-
-    static EventState newState(long eventId) {
-        return new EventState(new UIEvent(new EventSchema().id(eventId).name("Test Event")));
+        FxTestSupport.start(dataDir);
     }
 
     static UIEventEntry addEntry(EventState state, long id, int number) {

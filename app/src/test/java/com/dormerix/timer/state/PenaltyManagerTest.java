@@ -1,6 +1,6 @@
 package com.dormerix.timer.state;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,11 +15,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.model.GetEventEntrySchema;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
-import com.dormerix.timer.windows.FxTestSupport;
 
 class PenaltyManagerTest {
     @TempDir

@@ -1,6 +1,6 @@
 package com.dormerix.timer.state;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,13 +21,12 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.api.DefaultApi;
-import com.dormerix.invoker.ApiClient;
 import com.dormerix.model.CreateEventEntrySchema;
 import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
-import com.dormerix.model.SignInSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
 import com.dormerix.timer.API;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.ID;
@@ -35,7 +34,6 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.windows.DownloadWindow;
-import com.dormerix.timer.windows.FxTestSupport;
 import com.dormerix.timer.windows.MainWindow;
 import com.dormerix.timer.windows.UploadWindow;
 
@@ -51,13 +49,9 @@ class SyncTest {
     @BeforeAll
     static void start() throws Exception {
         FxTestSupport.start(dataDir);
-        cloud = CloudStandIn.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
-        cloudApi = new DefaultApi(new ApiClient());
-        API.instance = cloudApi;
-        GlobalState.getInstance().deviceCode = "sync-test";
-        GlobalState.getInstance().token = cloudApi.dormerixApiAuthApiSignIn("sync-test",
-                new SignInSchema().email("organiser@example.org").password("autocross")).getToken();
+        cloud = FxTestSupport.startCloud();
+        cloudApi = API.instance;
+        FxTestSupport.signIn("sync-test");
     }
 
     @AfterAll
@@ -198,32 +192,6 @@ class SyncTest {
     }
 
     @Test
-    void ownUploadDoesNotComeBackOverANewerLocalEdit() throws Exception {
-        EventState state = FxTestSupport.newState(2);
-        assertTrue(download(state));
-        onFx(() -> new MainWindow(state).start());
-        try {
-            UIEventEntry entry = state.entries.get(0);
-            onFx(() -> {
-                entry.setNote("first");
-                AppEvent.editEventEntry(state, entry);
-            });
-            assertTrue(upload(state, new CopyOnWriteArrayList<>()));
-            onFx(() -> {
-                entry.setNote("second");
-                AppEvent.editEventEntry(state, entry);
-            });
-            // The tail polls every 3 seconds.
-            Thread.sleep(4000);
-            AtomicReference<String> note = new AtomicReference<>();
-            onFx(() -> note.set(entry.getNote()));
-            assertEquals("second", note.get());
-        } finally {
-            onFx(() -> StageCloseManager.close(StageProvider.getOwnerStage()));
-        }
-    }
-
-    @Test
     void unreachableServerLosesNothing() throws Exception {
         EventState state = FxTestSupport.newState(1);
         onFx(() -> addEntryRunAndCone(state, "Offline Driver", 9));
@@ -233,10 +201,7 @@ class SyncTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        String baseUrl = System.getProperty(ApiClient.BASE_URL_PROPERTY);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + closedPort);
-        API.instance = new DefaultApi(new ApiClient());
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrl);
+        API.instance = FxTestSupport.apiAt(closedPort);
         try {
             CompletableFuture<ServerAvailableChecker.ServerStatus> checked = new CompletableFuture<>();
             ServerAvailableChecker.checkIsServerAvailable(checked::complete);

@@ -1,6 +1,6 @@
 package com.dormerix.timer.windows;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,19 +20,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.api.DefaultApi;
-import com.dormerix.invoker.ApiClient;
 import com.dormerix.model.DeferredPaymentSchema;
 import com.dormerix.model.EventPaymentOptionSchema;
 import com.dormerix.model.GetEventEntrySchema;
-import com.dormerix.model.SignInSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
 import com.dormerix.timer.API;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.UIDeferredPayment;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIEventSegment;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.state.GlobalState;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
@@ -48,30 +46,19 @@ class ChargeExecutorTest {
     static Path dataDir;
     static CloudStandIn cloud;
     static DefaultApi apiBefore;
-    static String baseUrlBefore;
 
     @BeforeAll
     static void start() throws Exception {
         FxTestSupport.start(dataDir);
-        cloud = CloudStandIn.start(0);
         apiBefore = API.instance;
-        baseUrlBefore = System.getProperty(ApiClient.BASE_URL_PROPERTY);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
-        API.instance = new DefaultApi(new ApiClient());
-        GlobalState.getInstance().deviceCode = "checkin-test";
-        GlobalState.getInstance().token = API.instance.dormerixApiAuthApiSignIn("checkin-test",
-                new SignInSchema().email("organiser@example.org").password("autocross")).getToken();
+        cloud = FxTestSupport.startCloud();
+        FxTestSupport.signIn("checkin-test");
     }
 
     @AfterAll
     static void stop() {
         cloud.stop();
         API.instance = apiBefore;
-        if (baseUrlBefore == null) {
-            System.clearProperty(ApiClient.BASE_URL_PROPERTY);
-        } else {
-            System.setProperty(ApiClient.BASE_URL_PROPERTY, baseUrlBefore);
-        }
     }
 
     /** Records what the executor asks of the check-in window. */

@@ -1,6 +1,6 @@
 package com.dormerix.timer.windows;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.UIEventEntry;

@@ -1,6 +1,6 @@
 package com.dormerix.timer.windows;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -21,6 +21,7 @@ import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;

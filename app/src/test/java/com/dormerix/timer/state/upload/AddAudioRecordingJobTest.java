@@ -1,6 +1,6 @@
 package com.dormerix.timer.state.upload;
 
-import static com.dormerix.timer.windows.FxTestSupport.onFx;
+import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,19 +18,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import com.dormerix.api.DefaultApi;
-import com.dormerix.invoker.ApiClient;
-import com.dormerix.model.SignInSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
-import com.dormerix.timer.API;
+import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.objects.UIAudioRecording;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
-import com.dormerix.timer.state.GlobalState;
-import com.dormerix.timer.windows.FxTestSupport;
 
 class AddAudioRecordingJobTest {
     @TempDir
@@ -40,12 +35,8 @@ class AddAudioRecordingJobTest {
     @BeforeAll
     static void start() throws Exception {
         FxTestSupport.start(dataDir);
-        cloud = CloudStandIn.start(0);
-        System.setProperty(ApiClient.BASE_URL_PROPERTY, "http://localhost:" + cloud.getPort());
-        API.instance = new DefaultApi(new ApiClient());
-        GlobalState.getInstance().deviceCode = "audio-test";
-        GlobalState.getInstance().token = API.instance.dormerixApiAuthApiSignIn("audio-test",
-                new SignInSchema().email("organiser@example.org").password("autocross")).getToken();
+        cloud = FxTestSupport.startCloud();
+        FxTestSupport.signIn("audio-test");
     }
 
     @AfterAll
