@@ -19,9 +19,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The cloud stand-in's memory: one table per kind of object (rows are the JSON objects the API
- * sends, keyed by id, in the field names of the client's models), the update log of every event,
- * and who is signed in. Seeded from cloud-seed.json. Callers hold the store's lock.
+ * Part of the cloud STAND-IN (see CloudStandIn), its memory: one table per kind of object (rows
+ * are the JSON objects the API sends, keyed by id, in the field names of the client's models), the
+ * update log of every event, and who is signed in. Seeded from cloud-seed.json. Callers hold the store's lock.
  */
 class CloudStore {
     static final String SEED = "cloud-seed.json";

@@ -8,7 +8,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Splits a multipart/form-data body into its fields (the cloud stand-in's audio upload).
+ * Part of the cloud STAND-IN (see CloudStandIn): splits a multipart/form-data body into its
+ * fields, for the audio upload.
  */
 final class Multipart {
     /** One field: its file name (null for plain fields) and its bytes. */
