@@ -583,7 +583,7 @@ public class TimingManager {
         File file = FileSystem.getFile("raw-times-" + this.eventState.eventId + ".jsonl");
         try {
             if (rawTimeEventSeq < 0) {
-                rawTimeEventSeq = file.exists() ? (int) Files.lines(file.toPath()).count() : 0;
+                rawTimeEventSeq = file.exists() ? Files.readAllLines(file.toPath()).size() : 0;
             }
             record.seq = ++rawTimeEventSeq;
             try (FileWriter writer = new FileWriter(file, StandardCharsets.UTF_8, true)) {

@@ -224,8 +224,9 @@ public class Table {
                         runResultSummaries.put(rr.id, sum);
                     }
                     if (!hasDbEntryTotalTime && rr.isScorable) {
-                        // Strictly smaller keeps the earlier run on a tie.
-                        if (best == 0 || best > sum.scorable_time_ms) {
+                        // Strictly smaller keeps the earlier run on a tie. A run without a time
+                        // (0, such as a queued car's) never replaces a best.
+                        if (best == 0 || (sum.scorable_time_ms > 0 && best > sum.scorable_time_ms)) {
                             best = sum.scorable_time_ms;
                             bestRaw = sum.raw_time_ms;
                             bestPenalty = sum.penalties_ms;

@@ -164,8 +164,9 @@ public class TimingData {
             return null;
         }
 
-        // The map is keyed by Long, so look up by the numeric id rather than the ID object.
-        return modifiers.get(classId.id);
+        // The map is keyed by Long, so look up by the numeric id rather than the ID object. An
+        // entry without a class has no modifier.
+        return classId != null ? modifiers.get(classId.id) : null;
     }
 
     /**

@@ -66,8 +66,7 @@ public class UIPenalty {
         this.entryId = penalty.entryId;
     }
     /**
-     * Applies the values to whichever schemas are present, then writes the new IDs into the
-     * existing holders.
+     * Applies the values to whichever schemas are present, then points the holders at the new IDs.
      */
     public void updateFrom(UpdatePenaltySchema schema) {
         if(this.penalty != null) {
@@ -90,20 +89,14 @@ public class UIPenalty {
                 .runResultId(schema.getRunResultId());
         }
 
-        // Make these references match but don't lose the ID field from any existing object.
+        // Make these references match. A holder whose id changes is replaced, not written in place,
+        // because it may be the run's or the entry's own ID.
 
-        if(runResultId != null) {
-            // Assigning in place also changes every other object that holds this same ID instance.
-            runResultId.id = schema.getRunResultId();
-        }
-        else {
+        if(runResultId == null || !Objects.equals(runResultId.id, schema.getRunResultId())) {
             runResultId = new ID(schema.getRunResultId());
         }
 
-        if(entryId != null) {
-            entryId.id = schema.getEntryId();
-        }
-        else {
+        if(entryId == null || !Objects.equals(entryId.id, schema.getEntryId())) {
             entryId = new ID(schema.getEntryId());
         }
     }

@@ -149,14 +149,15 @@ public class AppStateFetchRequest implements SyncRequestContext {
     }
 
     private void merge() {
-        // Objects with a pending change, and the ids of those deleted locally.
+        // Objects with a pending change, and the ids of those deleted locally by kind of object
+        // (a run and an entry may have the same server id).
         Set<Object> pending = Collections.newSetFromMap(new IdentityHashMap<>());
-        List<ID> deleted = new ArrayList<>();
+        Map<Class<?>, List<ID>> deleted = new HashMap<>();
         List<UIRegistrationAddOn> pendingAddOns = new ArrayList<>();
         for (AppEvent e : state.getPendingEvents()) {
             pending.add(AppStateUploadRequest.payloadOf(e));
             if (AppStateUploadRequest.isDelete(e)) {
-                deleted.add(idOfDeleted(e));
+                deleted.computeIfAbsent(AppStateUploadRequest.payloadOf(e).getClass(), c -> new ArrayList<>()).add(idOfDeleted(e));
             } else if (e.uiRegistrationAddOn != null) {
                 pendingAddOns.add(e.uiRegistrationAddOn);
             }
@@ -165,8 +166,8 @@ public class AppStateFetchRequest implements SyncRequestContext {
         if (event != null) {
             state.event = new UIEvent(event);
         }
-        state.compClasses = merged(state.compClasses, wrap(compClasses, UICompClass::new), UICompClass::getId, pending, deleted);
-        state.entries = merged(state.entries, wrap(entries, UIEventEntry::new), UIEventEntry::getId, pending, deleted);
+        state.compClasses = merged(state.compClasses, wrap(compClasses, UICompClass::new), UICompClass::getId, pending, deleted.getOrDefault(UICompClass.class, List.of()));
+        state.entries = merged(state.entries, wrap(entries, UIEventEntry::new), UIEventEntry::getId, pending, deleted.getOrDefault(UIEventEntry.class, List.of()));
 
         // Queue position and waiting for the timer are known on this device only.
         List<UIRunResult> serverRuns = wrap(runResults, UIRunResult::new);
@@ -177,8 +178,8 @@ public class AppStateFetchRequest implements SyncRequestContext {
                 run.queueOrder = local.queueOrder;
             }
         }
-        state.runResults = merged(state.runResults, serverRuns, UIRunResult::getId, pending, deleted);
-        state.penalties = merged(state.penalties, wrap(penalties, UIPenalty::new), UIPenalty::getId, pending, deleted);
+        state.runResults = merged(state.runResults, serverRuns, UIRunResult::getId, pending, deleted.getOrDefault(UIRunResult.class, List.of()));
+        state.penalties = merged(state.penalties, wrap(penalties, UIPenalty::new), UIPenalty::getId, pending, deleted.getOrDefault(UIPenalty.class, List.of()));
 
         Map<ID, UICompetitor> competitorsById = new HashMap<>();
         for (UICompetitor competitor : wrap(competitors, UICompetitor::new)) {
@@ -186,7 +187,7 @@ public class AppStateFetchRequest implements SyncRequestContext {
         }
         state.competitorsById = competitorsById;
 
-        List<UIVehicle> allVehicles = merged(state.getVehicles(), wrap(vehicles, UIVehicle::new), UIVehicle::getId, pending, deleted);
+        List<UIVehicle> allVehicles = merged(state.getVehicles(), wrap(vehicles, UIVehicle::new), UIVehicle::getId, pending, deleted.getOrDefault(UIVehicle.class, List.of()));
         state.vehiclesByCompetitor = new HashMap<>();
         state.globalVehicles = new ArrayList<>();
         for (UIVehicle vehicle : allVehicles) {
@@ -196,9 +197,9 @@ public class AppStateFetchRequest implements SyncRequestContext {
         state.segments = wrap(segments, UIEventSegment::new);
 
         // Add-ons come inside their registration; local add-on changes are applied again.
-        state.registrations = merged(state.registrations, wrap(registrations, UIRegistration::new), UIRegistration::getId, pending, deleted);
+        state.registrations = merged(state.registrations, wrap(registrations, UIRegistration::new), UIRegistration::getId, pending, deleted.getOrDefault(UIRegistration.class, List.of()));
         for (UIRegistration registration : state.registrations) {
-            registration.getAddOns().removeIf(addOn -> deleted.contains(addOn.getId()));
+            registration.getAddOns().removeIf(addOn -> deleted.getOrDefault(UIRegistrationAddOn.class, List.of()).contains(addOn.getId()));
         }
         for (UIRegistrationAddOn addOn : pendingAddOns) {
             state.addAddOnToRegistration(addOn);

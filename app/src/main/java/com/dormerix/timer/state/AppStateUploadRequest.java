@@ -70,8 +70,10 @@ public class AppStateUploadRequest implements SyncRequestContext {
     // Changes this upload has taken on (uploaded, failed or waiting).
     private final Set<AppEvent> taken = Collections.newSetFromMap(new IdentityHashMap<>());
 
-    // Objects whose creation did not reach the server in this upload; later changes to them wait.
-    private final Set<Object> notOnServer = Collections.newSetFromMap(new IdentityHashMap<>());
+    // The ID holders of objects whose creation did not reach the server in this upload; later
+    // changes to them wait. Held by ID holder because a deleted object's pending changes read back
+    // from the file are separate copies that share only their (still local) ID holder.
+    private final Set<ID> notOnServer = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private boolean anyLeftPending;
 
@@ -125,7 +127,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
             if (job == null) {
                 anyLeftPending = true;
                 if (CREATES.contains(e.type)) {
-                    notOnServer.add(payload);
+                    notOnServer.add(idOf(payload));
                 }
                 sendMessage(waits ? "Waiting: " + e.type + " " + e.toReadable(state) + " is uploaded after what it refers to."
                         : "Warning: " + e.type + " cannot be uploaded!");
@@ -150,7 +152,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
             } else {
                 anyLeftPending = true;
                 if (CREATES.contains(e.type)) {
-                    notOnServer.add(payload);
+                    notOnServer.add(idOf(payload));
                 }
             }
             jobsEnded++;
@@ -180,7 +182,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
      * new or changed object waits while an object it refers to has no server id yet.
      */
     private boolean mustWait(AppEvent e, Object payload) {
-        if (notOnServer.contains(payload)) {
+        if (notOnServer.contains(idOf(payload))) {
             return true;
         }
         if (DELETES.contains(e.type)) {
@@ -292,6 +294,22 @@ public class AppStateUploadRequest implements SyncRequestContext {
             }
         }
         return null;
+    }
+
+    /**
+     * The ID of an object that can be created on the server, or null.
+     */
+    static private ID idOf(Object payload) {
+        return switch (payload) {
+            case UIRunResult o -> o.getId();
+            case UIPenalty o -> o.getId();
+            case UIEventEntry o -> o.getId();
+            case UICompClass o -> o.getId();
+            case UIVehicle o -> o.getId();
+            case UIRegistration o -> o.getId();
+            case UIRegistrationAddOn o -> o.getId();
+            case null, default -> null;
+        };
     }
 
     static boolean isDelete(AppEvent e) {

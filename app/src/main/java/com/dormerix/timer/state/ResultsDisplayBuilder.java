@@ -125,6 +125,8 @@ public class ResultsDisplayBuilder {
         for (int i = 0; i < table.heading.cells.size(); i++) {
             final int index = i;
             TableColumn<Row, String> column = new TableColumn<>(table.heading.cells.get(i).content);
+            // The heading index stays with the column when the user drags it elsewhere.
+            column.setUserData(index);
             column.setCellValueFactory(cellData -> {
                 Cell cell = cellAt(cellData.getValue(), index);
                 StringProperty live = liveTexts.get(cell);
@@ -159,7 +161,7 @@ public class ResultsDisplayBuilder {
             List<SortConfig> sorts = new ArrayList<>(tv.getSortOrder().size());
             Comparator<Row> comparator = null;
             for (TableColumn<Row, ?> column : tv.getSortOrder()) {
-                int index = tv.getColumns().indexOf(column);
+                int index = (Integer) column.getUserData();
                 boolean descending = column.getSortType() == TableColumn.SortType.DESCENDING;
                 sorts.add(new SortConfig(table.heading.cells.get(index).colType, descending ? SortDir.DESC : SortDir.ASC));
                 Comparator<Row> byColumn = (a, b) -> compareSortable(sortableAt(a, index), sortableAt(b, index), descending);

@@ -3,7 +3,11 @@ package com.dormerix.timer.auto_timing;
 import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -14,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.timer.FxTestSupport;
+import com.dormerix.timer.fs.FileSystem;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
@@ -140,5 +145,25 @@ class TimingManagerTest {
 
         pulse(finish(), 40000);
         assertNull(first.getDurationMs());
+    }
+
+    @Test
+    void theRawTimeLogIsNotLeftOpen() throws Exception {
+        Path fds = Path.of("/proc/self/fd");
+        assumeTrue(Files.isDirectory(fds));
+        Path log = Files.writeString(FileSystem.getFile("raw-times-" + state.eventId + ".jsonl").toPath(), "{}\n").toRealPath();
+
+        // No car on course: the finish is logged as ignored, after counting the log's lines.
+        pulse(finish(), 1000);
+
+        try (var open = Files.list(fds)) {
+            assertTrue(open.noneMatch(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(log);
+                } catch (IOException e) {
+                    return false;
+                }
+            }));
+        }
     }
 }

@@ -30,9 +30,13 @@ import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
+import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
+import com.dormerix.timing_core.lib.ColType;
+import com.dormerix.timing_core.lib.Row;
+import com.dormerix.timing_core.lib.TimingTableConfig;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -191,6 +195,24 @@ class MainViewsTest {
             }
         });
         assertEquals(subscribers, GlobalState.getInstance().eventBus.size());
+    }
+
+    @Test
+    void resultsSortByAColumnDraggedElsewhere() throws Exception {
+        TimingTableConfig config = new TimingTableConfig();
+        AtomicReference<TableView<Row>> table = new AtomicReference<>();
+        onFx(() -> {
+            TableView<Row> tableView = ResultsDisplayBuilder.build(null, state, config, null, null).tableViews.get(0);
+            TableColumn<Row, ?> total = tableView.getColumns().stream().filter(c -> "Total".equals(c.getText())).findFirst().orElseThrow();
+            tableView.getColumns().remove(total);
+            tableView.getColumns().add(0, total);
+            total.setSortType(TableColumn.SortType.DESCENDING);
+            tableView.getSortOrder().setAll(List.of(total));
+            table.set(tableView);
+        });
+
+        assertEquals(List.of("Bob", "Ann"), table.get().getItems().stream().map(r -> r.entry.driver_name).toList());
+        assertEquals(ColType.TOTAL_TIME, config.sorts.get(0).type);
     }
 
     @Test

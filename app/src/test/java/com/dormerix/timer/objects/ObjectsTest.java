@@ -3,6 +3,7 @@ package com.dormerix.timer.objects;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -10,8 +11,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.model.GetEventUpdateSchema;
+import com.dormerix.model.UpdatePenaltySchema;
 import com.google.gson.Gson;
 
 class ObjectsTest {
@@ -33,6 +36,23 @@ class ObjectsTest {
         assertEquals(new ID(77L), local);
         assertEquals(77L, local.toTimingID().id);
         assertNotEquals(new ID(78L), local);
+    }
+
+    /**
+     * A cone made here holds its run's and entry's own IDs (as PenaltyManager and TimesTable make
+     * it). Another station moving it to entry 7 must not renumber entry 5 itself.
+     */
+    @Test
+    void tailUpdateMovingAPenaltyLeavesTheEntryItSharedAnIdWith() {
+        ID entry = new ID(5L);
+        ID run = new ID(100L);
+        UIPenalty cone = new UIPenalty(new ID(200L), new CreatePenaltySchema().type("cone").durationMs(2000), run, entry);
+
+        cone.updateFrom(new UpdatePenaltySchema().type("cone").durationMs(2000).runResultId(100L).entryId(7L));
+
+        assertEquals(5L, entry.id);
+        assertEquals(7L, cone.getEntryId().id);
+        assertSame(run, cone.getRunResultId());
     }
 
     /** Tail JSON as the server sends it, applied through convertCreateToGet and updateFrom. */

@@ -32,6 +32,8 @@ import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
+import com.dormerix.timer.objects.UIRegistration;
+import com.dormerix.timer.objects.UIRegistrationAddOn;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.windows.DownloadWindow;
 import com.dormerix.timer.windows.MainWindow;
@@ -153,6 +155,40 @@ class SyncTest {
         assertEquals(0, state.getUnsavedDataEventCount());
         assertTrue(cloudApi.dormerixApiEntryApiListEventEntries(GlobalState.getInstance().deviceCode,
                 GlobalState.getInstance().token, 1L).stream().noneMatch(e -> e.getId().equals(id)));
+    }
+
+    /**
+     * An entry added and deleted again, then the program restarted: while its create does not go
+     * through (the stand-in has no event 5), the delete stays pending with it rather than being
+     * dropped, so the create is never sent alone later.
+     */
+    @Test
+    void deleteAfterARestartWaitsForTheFailedCreateOfItsObject() throws Exception {
+        EventState before = FxTestSupport.newState(5);
+        onFx(() -> {
+            UIEventEntry entry = new UIEventEntry(ID.createLocal(), new CreateEventEntrySchema().driverName("Wrong Car").vehicleNumber(5), null);
+            AppEvent.newEventEntry(before, entry);
+            AppEvent.deleteEventEntry(before, entry);
+        });
+        EventState restarted = EventState.load(5);
+
+        assertFalse(upload(restarted, new CopyOnWriteArrayList<>()));
+        assertEquals(2, restarted.getUnsavedDataEventCount());
+    }
+
+    /** A pending delete of add-on 2 hides only that add-on, not entry 2 or registration 2. */
+    @Test
+    void downloadLeavesOutOnlyTheKindOfObjectDeletedLocally() throws Exception {
+        EventState state = FxTestSupport.newState(1);
+        assertTrue(download(state));
+        UIRegistrationAddOn addOn = state.registrations.stream().flatMap(r -> r.getAddOns().stream())
+                .filter(a -> a.getId().equals(new ID(2L))).findFirst().orElseThrow();
+        onFx(() -> AppEvent.deleteRegistrationAddOn(state, addOn));
+
+        assertTrue(download(state));
+        assertNotNull(state.getEntry(new ID(2L)));
+        assertNotNull(EventState.findById(state.registrations, new ID(2L), UIRegistration::getId));
+        assertTrue(state.registrations.stream().flatMap(r -> r.getAddOns().stream()).noneMatch(a -> a.getId().equals(new ID(2L))));
     }
 
     @Test

@@ -165,6 +165,22 @@ class TableTest {
     }
 
     @Test
+    void bestScoringKeepsTheBestWhileALaterRunHasNoTime() {
+        type.scoring_type = "BEST";
+        Entry ann = entry(1, "Ann");
+        Entry bob = entry(1, "Bob");
+        run(ann, 45000);
+        run(ann, null);
+        run(ann, 50000);
+        run(bob, 47000);
+
+        Table t = table();
+
+        assertEquals("45.0s", cell(t, "Ann", ColType.BEST_TIME));
+        assertEquals("1", cell(t, "Ann", ColType.PLACE_CLASS));
+    }
+
+    @Test
     void dnfTakesSlowestInClassAndEventPenaltyOnlyWithoutOwnDuration() {
         type.scoring_dnf_use_slowest_time_in_class = true;
         type.scoring_dnf_penalty_seconds = 10000;
@@ -223,6 +239,17 @@ class TableTest {
         assertEquals("40.5s +2.0s", cell(t, "Ann", ColType.TOTAL_TIME));
         assertEquals(42500, row(t, "Ann").total_scorable_time);
         assertEquals(45001, row(t, "Bob").total_scorable_time);
+    }
+
+    @Test
+    void classModifierLeavesAnEntryWithoutClassUnscaled() {
+        type.modifiers = new ArrayList<>(List.of(new CompClassModifier("PAX", 0.9, 1L)));
+        config.useModifierType = "PAX";
+        Entry ann = entry(1, "Ann");
+        ann.entry_class_id = null;
+        run(ann, 45000);
+
+        assertEquals("45.0s", cell(table(), "Ann", ColType.TOTAL_TIME));
     }
 
     @Test
