@@ -338,10 +338,15 @@ public class TimingManager {
             }
             case IGNORE_PREV_FINISH -> handleIgnoreLastTimeCommand(null);
             case CLEAR_ALL_STARTS -> {
-                for (var start : liveStarts()) {
-                    start.run.setState("Q");
-                    AppEvent.editRunResult(this.eventState, start.run, "starts cleared");
-                    reRenderResult(start.run);
+                // Every started car without a time, also those started before a restart, which
+                // the in-memory starts no longer hold.
+                for (var run : new ArrayList<>(this.eventState.runResults)) {
+                    if (!"S".equals(run.getState()) || run.getDurationMs() != null) {
+                        continue;
+                    }
+                    run.setState("Q");
+                    AppEvent.editRunResult(this.eventState, run, "starts cleared");
+                    reRenderResult(run);
                 }
                 this.starts.clear();
             }

@@ -136,12 +136,16 @@ class TimingManagerTest {
     void clearAllStartsQueuesTheStartedCarsAgain() throws Exception {
         var first = queue(1);
         var second = queue(2);
+        // A car saved as started before the program restarted.
+        var startedBefore = queue(3);
+        startedBefore.setState("S");
         pulse(TimingEvent.createStarted(), 1000);
         pulse(TimingEvent.createStarted(), 2000);
 
         onFx(() -> manager.requestClearAllStarts());
         assertEquals("Q", first.getState());
         assertEquals("Q", second.getState());
+        assertEquals("Q", startedBefore.getState());
 
         pulse(finish(), 40000);
         assertNull(first.getDurationMs());
