@@ -207,8 +207,12 @@ public class AppEvent {
     }
 
     static public void newEventEntry(EventState state, UIEventEntry entry) {
+        newEventEntry(state, entry, null);
+    }
+
+    static public void newEventEntry(EventState state, UIEventEntry entry, String reason) {
         state.entries.add(entry);
-        record(state, AppEventType.AddEntry, entry, null);
+        record(state, AppEventType.AddEntry, entry, reason);
     }
 
     static public void editEventEntry(EventState state, UIEventEntry entry) {

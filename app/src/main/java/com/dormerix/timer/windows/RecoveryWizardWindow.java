@@ -103,15 +103,15 @@ public class RecoveryWizardWindow {
 
     static private String getKind(AppEvent deletion) {
         return switch (deletion.type) {
-            case DeleteEntry -> "Entry";
-            case DeleteRunResult -> "Time";
+            case DeleteEntry, AddEntry -> "Entry";
+            case DeleteRunResult, AddRunResult -> "Time";
             default -> "Penalty";
         };
     }
 
     /**
-     * The logged deletions of entries, runs and penalties that the event does not hold again, one
-     * per record (its last deletion), in log order.
+     * The logged deletions of entries, runs and penalties that the event does not hold again and
+     * that were not restored, one per record (its last deletion), in log order.
      */
     static List<AppEvent> findDeleted(EventState eventState) {
         List<ID> entryIds = getIds(eventState.entries, UIEventEntry::getId);
@@ -128,9 +128,11 @@ public class RecoveryWizardWindow {
                 default -> null;
             };
             if (id != null) {
-                List<Object> key = List.of(event.type, id);
+                List<Object> key = List.of(getKind(event), id.toString());
                 byRecord.remove(key);
                 byRecord.put(key, event);
+            } else if (event.reason != null && event.reason.startsWith("restored ")) {
+                byRecord.remove(List.of(getKind(event), event.reason.substring("restored ".length())));
             }
         });
         return new ArrayList<>(byRecord.values());
@@ -139,7 +141,8 @@ public class RecoveryWizardWindow {
     /**
      * Adds the deleted records again under new local ids: entries first, then runs, then
      * penalties, so a restored run or penalty refers to its restored entry and run. References to
-     * records the event holds are pointed at those records' own id holders.
+     * records the event holds are pointed at those records' own id holders. Each addition's reason
+     * names the id the record was deleted under, so findDeleted no longer offers it.
      */
     static void restore(EventState eventState, List<AppEvent> deletions) {
         Map<ID, ID> restoredIds = new HashMap<>();
@@ -152,7 +155,7 @@ public class RecoveryWizardWindow {
                 UIEventEntry entry = new UIEventEntry(ID.createLocal(), old.toCreate(), relink(old.getVehicleId(), restoredIds, vehicleIds));
                 entry.setCompClassId(relink(old.getCompClassId(), restoredIds, classIds));
                 restoredIds.put(old.getId(), entry.getId());
-                AppEvent.newEventEntry(eventState, entry);
+                AppEvent.newEventEntry(eventState, entry, "restored " + old.getId());
             }
         }
 
@@ -163,7 +166,7 @@ public class RecoveryWizardWindow {
                 UIRunResult run = new UIRunResult(relink(old.getEntryId(), restoredIds, entryIds), old.toCreate(), ID.createLocal());
                 run.setCompClassId(relink(old.getCompClassId(), restoredIds, classIds));
                 restoredIds.put(old.getId(), run.getId());
-                AppEvent.newRunResult(eventState, run, "restored");
+                AppEvent.newRunResult(eventState, run, "restored " + old.getId());
             }
         }
 
@@ -172,7 +175,7 @@ public class RecoveryWizardWindow {
             if (deletion.type == AppEvent.AppEventType.DeletePenalty) {
                 UIPenalty old = deletion.uiPenalty;
                 UIPenalty penalty = new UIPenalty(ID.createLocal(), old.toCreate(), relink(old.getRunResultId(), restoredIds, runIds), relink(old.getEntryId(), restoredIds, entryIds));
-                AppEvent.newPenalty(eventState, penalty, "restored");
+                AppEvent.newPenalty(eventState, penalty, "restored " + old.getId());
             }
         }
     }

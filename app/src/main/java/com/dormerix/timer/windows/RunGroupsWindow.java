@@ -50,7 +50,8 @@ public class RunGroupsWindow {
         Spinner<Integer> groupCountSpinner = new Spinner<>(1, 20, 3);
         groupCountSpinner.setEditable(true);
         groupCountSpinner.setMaxWidth(80);
-        groupCountSpinner.valueProperty().addListener((obs, oldValue, newValue) -> showGroups(newValue));
+        // A typed value below 1 is passed on before the spinner clamps it to 1.
+        groupCountSpinner.valueProperty().addListener((obs, oldValue, newValue) -> showGroups(Math.max(1, newValue)));
         HBox top = new HBox(10, groupCountLabel, groupCountSpinner);
         top.setAlignment(Pos.CENTER_LEFT);
         top.setPadding(new Insets(20.0, 20.0, 0, 20.0));

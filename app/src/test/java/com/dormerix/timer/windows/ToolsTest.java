@@ -115,13 +115,15 @@ class ToolsTest {
         UIEventEntry ann = entry(state, 11, "Ann", 1, 5);
         UIRunResult annRun = run(state, 21, ann, 1, "2024-05-04T12:00:00Z");
         UIPenalty annCone = cone(state, annRun, ann);
+        UIEventEntry bob = entry(state, 12, "Bob", 1, 6);
 
         onFx(() -> {
             AppEvent.deletePenalty(state, annCone);
             AppEvent.deleteRunResult(state, annRun);
+            AppEvent.deleteEventEntry(state, bob);
         });
         List<AppEvent> deleted = RecoveryWizardWindow.findDeleted(state);
-        assertEquals(List.of(AppEvent.AppEventType.DeletePenalty, AppEvent.AppEventType.DeleteRunResult), deleted.stream().map(e -> e.type).toList());
+        assertEquals(List.of(AppEvent.AppEventType.DeletePenalty, AppEvent.AppEventType.DeleteRunResult, AppEvent.AppEventType.DeleteEntry), deleted.stream().map(e -> e.type).toList());
 
         onFx(() -> RecoveryWizardWindow.restore(state, deleted));
 
@@ -131,6 +133,8 @@ class ToolsTest {
         assertSame(ann.getId(), restored.getEntryId());
         assertSame(restored.getId(), state.penalties.get(0).getRunResultId());
         assertEquals(AppEvent.AppEventType.AddPenalty, state.getPendingEvents().get(state.getUnsavedDataEventCount() - 1).type);
+        // Restored records are no longer offered, also once the state is read back after a restart.
+        assertTrue(RecoveryWizardWindow.findDeleted(EventState.load(603)).isEmpty());
     }
 
     @Test
