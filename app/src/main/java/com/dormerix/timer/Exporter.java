@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
@@ -85,8 +86,9 @@ public class Exporter {
     }
 
     /**
-     * The text the column's cell shows for the row. A cell that shows no text (a check box, a
-     * link) or cannot be made outside the table gives the text of the value instead.
+     * The text the column's cell shows for the row; a cell that shows it in a label of its graphic
+     * (penalties) gives that label's text. A cell that shows no text (a check box, a link) or
+     * cannot be made outside the table gives the text of the value instead.
      */
     static private <S, T> String cellText(TableView<S> table, TableColumn<S, T> column, int index) {
         String text = null;
@@ -96,6 +98,9 @@ public class Exporter {
             cell.updateTableColumn(column);
             cell.updateIndex(index);
             text = cell.getText();
+            if (text == null && cell.getGraphic() != null && cell.getGraphic().lookup(".label") instanceof Label label) {
+                text = label.getText();
+            }
         } catch (RuntimeException e) {
             // The value's text below.
         }

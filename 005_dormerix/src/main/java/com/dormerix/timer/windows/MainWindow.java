@@ -1563,11 +1563,15 @@ public class MainWindow {
         new AnnouncerWindow(eventState, info);
     }
 
+    /**
+     * Unlike the other populated variants it updates an existing table too: the bus refreshes the
+     * results only while they are shown, and an export must hold the latest times and penalties.
+     */
     private ResultsTable getResultsTablePopulated() {
         if (resultsTable == null) {
             resultsTable = new ResultsTable(this);
-            resultsTable.update(eventState);
         }
+        resultsTable.update(eventState);
         return resultsTable;
     }
 
