@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
@@ -21,10 +22,20 @@ import javafx.stage.WindowEvent;
 public class StageCloseManager {
     static private final Map<Stage, List<Callback<Stage>>> stageListeners = new HashMap<>();
     static private final Map<Stage, BooleanSupplier> closeGuards = new HashMap<>();
+    static private final List<Stage> mainStages = new ArrayList<>();
 
     static public void addCloseListener(Stage stage, Callback<Stage> callback) {
         ensureHandlerInstalled(stage);
         stageListeners.get(stage).add(callback);
+    }
+
+    /**
+     * Mark a main window. The user's close of the last one showing ends the program: Platform.exit
+     * runs no close listener of the windows still open, so the window layout keeps them.
+     */
+    static public void addMainStage(Stage stage) {
+        ensureHandlerInstalled(stage);
+        mainStages.add(stage);
     }
 
     /**
@@ -74,6 +85,9 @@ public class StageCloseManager {
                 }
 
                 invokeCloseListeners(stage);
+                if (mainStages.remove(stage) && mainStages.stream().noneMatch(Stage::isShowing)) {
+                    Platform.exit();
+                }
             });
 
             return new ArrayList<>();

@@ -31,7 +31,8 @@ import javafx.stage.Stage;
 /**
  * The program: signs in to the cloud when no token is saved, lets the user pick an event, then
  * opens the event's main window. The device code is made once and kept with the token in
- * GlobalState. Closing the sign-in dialog or the event list before an event is open quits.
+ * GlobalState. Closing the sign-in dialog or the event list before an event is open quits, and so
+ * does closing the last main window (StageCloseManager).
  */
 public class DormeRixApplication extends Application {
     /**
@@ -57,6 +58,15 @@ public class DormeRixApplication extends Application {
         }
 
         startSession();
+    }
+
+    /**
+     * The program ends with its JavaFX part; the cloud client's idle threads would keep it running
+     * for a minute.
+     */
+    @Override
+    public void stop() {
+        System.exit(0);
     }
 
     /**

@@ -143,6 +143,7 @@ public class MainWindow {
     public void start() {
         stage = StageProvider.createStage();
         StageProvider.setPrimaryStage(stage);
+        StageCloseManager.addMainStage(stage);
         
         // Track the window layout for this event
         WindowStateManager.getInstance().setCurrentEvent(eventState.eventId);
