@@ -75,10 +75,11 @@ public class TimesListWindow {
             WindowStateManager.getInstance().untrackWindow(stage);
         });
 
-        // Every app event re-renders the whole table. Only added, edited or deleted run results
-        // also scroll, and only when auto-scroll is on.
+        // Every app event re-renders the whole table on a later pulse, after the table's own
+        // add of the run. Only added, edited or deleted run results also scroll, and only when
+        // auto-scroll is on.
         Callback<AppEvent> listener = event -> {
-            renderTable();
+            Platform.runLater(this::renderTable);
             switch (event.type) {
             case DeleteRunResult:
             case AddRunResult:

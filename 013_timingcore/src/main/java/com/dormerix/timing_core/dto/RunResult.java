@@ -113,7 +113,7 @@ public class RunResult
                         if ((penalty.duration_ms == null || penalty.duration_ms == 0) && timingData.event.type.scoring_dnf_penalty_seconds != null)
                         {
                             // DNF penalty defined in this event, and the DNF itself carries no duration
-                            retval.ms += timingData.event.type.scoring_dnf_penalty_seconds;
+                            retval.ms += timingData.event.type.scoring_dnf_penalty_seconds * 1000;
                         }
                     }
                 }

@@ -38,14 +38,22 @@ import com.dormerix.timing_core.lib.ColType;
 import com.dormerix.timing_core.lib.Row;
 import com.dormerix.timing_core.lib.TimingTableConfig;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 /**
@@ -177,6 +185,23 @@ class MainViewsTest {
             assertEquals(120, stage.getY());
             assertEquals(700, stage.getWidth());
         });
+    }
+
+    @Test
+    void timeRestoredByUndoIsListedOnceInTheTimesWindow() throws Exception {
+        onFx(() -> stage = new TimesListWindow(new TimingManager(state), state).getStage());
+        TimesTable timesTable = (TimesTable) ((BorderPane) stage.getScene().getRoot()).getCenter();
+        onFx(() -> {
+            timesTable.tableView.getSelectionModel().select(annRun);
+            // Answers the delete's confirm alert from within its wait.
+            Platform.runLater(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .forEach(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire()));
+            stage.getScene().getRoot().fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.D, false, false, false, false));
+        });
+        assertEquals(List.of(bobRun), List.copyOf(timesTable.tableView.getItems()));
+
+        onFx(() -> assertTrue(state.undoLastTimingAction()));
+        onFx(() -> assertEquals(2, timesTable.tableView.getItems().size()));
     }
 
     @Test

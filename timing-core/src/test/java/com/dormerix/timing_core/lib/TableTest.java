@@ -183,7 +183,7 @@ class TableTest {
     @Test
     void dnfTakesSlowestInClassAndEventPenaltyOnlyWithoutOwnDuration() {
         type.scoring_dnf_use_slowest_time_in_class = true;
-        type.scoring_dnf_penalty_seconds = 10000;
+        type.scoring_dnf_penalty_seconds = 10;
         Entry ann = entry(1, "Ann");
         Entry bob = entry(1, "Bob");
         Entry cid = entry(1, "Cid");

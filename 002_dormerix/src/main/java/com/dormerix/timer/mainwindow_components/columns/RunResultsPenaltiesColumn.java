@@ -183,7 +183,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
       public void updateItem(List<UIPenalty> item, boolean empty) {
         super.updateItem(item, empty);
         label.setText(getDisplay(item));
-        setGraphic(hbox);
+        setGraphic(empty ? null : hbox);
         if (lastPrefWidth != null) {
           setPrefWidth(lastPrefWidth);
         }
