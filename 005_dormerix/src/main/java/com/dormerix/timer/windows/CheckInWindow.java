@@ -233,7 +233,15 @@ public class CheckInWindow {
         topBox.setPadding(new Insets(0, 0, 10, 0));
         ShortcutManager searchShortcuts = new ShortcutManager(scene);
         searchShortcuts.setAllowHandleInTextInputs(true);
+        // As in the detail phase, shortcuts are enabled only after a short delay, so the key
+        // release that left the detail phase does not fire them too
+        searchShortcuts.setEnabled(false);
         currentShortcutManager = searchShortcuts;
+
+        PauseTransition delay = new PauseTransition(Duration.millis(200));
+        delay.setOnFinished(e -> searchShortcuts.setEnabled(currentShortcutManager == searchShortcuts));
+        delay.play();
+
         TextField searchField = new TextField();
         searchField.setPromptText("Enter car #, driver name, or class...");
 

@@ -26,6 +26,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCodeCombination;
 import javafx.scene.input.KeyCombination;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.VBox;
@@ -59,6 +60,9 @@ public class PenaltiesWindow {
         root.setPadding(new Insets(10));
         Scene scene = new Scene(root, 560, 420);
         ShortcutManager shortcutManager = new ShortcutManager(scene);
+        // Shortcuts with Ctrl may fire while the Time or Note field has focus; plain keys (C, X, D,
+        // Delete) stay with the field. The stage's filter runs before the manager's on the scene.
+        stage.addEventFilter(KeyEvent.KEY_RELEASED, e -> shortcutManager.setAllowHandleInTextInputs(e.isControlDown()));
 
         listView.setCellFactory(lv -> new ListCell<>() {
             @Override

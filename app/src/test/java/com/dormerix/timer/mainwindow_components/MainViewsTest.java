@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.model.EventSchema;
+import com.dormerix.model.EventSegmentSchema;
 import com.dormerix.model.EventTypeSchema;
 import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
@@ -26,6 +27,7 @@ import com.dormerix.timer.auto_timing.TimingManager;
 import com.dormerix.timer.mainwindow_components.cells.TextCellFactory;
 import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
+import com.dormerix.timer.objects.UIEventSegment;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
@@ -41,11 +43,16 @@ import com.dormerix.timing_core.lib.TimingTableConfig;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
+import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
 /**
@@ -69,10 +76,10 @@ class MainViewsTest {
 
     @BeforeEach
     void seed() {
-        EventTypeSchema type = new EventTypeSchema().name("Autocross").runResultFormat("Run [number]").scoringType("CM").allowsCoDriver(false)
+        EventTypeSchema type = new EventTypeSchema().name("Autocross").runResultFormat("Run [number]").scoringType("CM").allowsCoDriver(false).defaultQuestions(List.of())
                 .classes(List.of(new GetCompClassSchema().id(1L).name("Street").nameShort("ST")));
         state = new EventState(new UIEvent(new EventSchema().id(7L).name("Spring Sprint").type(type)
-                .startDate("2024-05-04T08:00:00Z").endDate("2024-05-05T18:00:00Z")));
+                .startDate("2024-05-04T08:00:00Z").endDate("2024-05-05T18:00:00Z").paymentOptions(List.of())));
         state.compClasses.addAll(state.event.getCompClasses());
         state.entries.add(new UIEventEntry(new GetEventEntrySchema().id(11L).eventId(7L).driverName("Ann").compClassId(1L).vehicleNumber(5).vehicleNumberDisplay("5")));
         state.entries.add(new UIEventEntry(new GetEventEntrySchema().id(12L).eventId(7L).driverName("Bob").compClassId(1L).vehicleNumber(6).vehicleNumberDisplay("6")));
@@ -148,6 +155,41 @@ class MainViewsTest {
         onFx(() -> assertTrue(state.undoLastTimingAction()));
         assertEquals(60_000, annRun.getDurationMs());
         assertEquals(pending.size() + 1, state.getUnsavedDataEventCount());
+    }
+
+    @Test
+    void aSegmentTickedInPresentSegmentsReachesTheEntry() throws Exception {
+        UIEventSegment saturday = new UIEventSegment(new EventSegmentSchema().id(31L).name("Saturday"));
+        state.segments.add(saturday);
+        UIEventEntry ann = state.entries.get(0);
+        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
+        onFx(() -> {
+            Scene scene = new Scene(new StackPane(), 1200, 500);
+            EntriesTable entriesTable = new EntriesTable(scene, state);
+            scene.setRoot(entriesTable);
+            entriesTable.update(state);
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            table.set(entriesTable.tableView);
+        });
+        TableView<UIEventEntry> tableView = table.get();
+        TableColumn<UIEventEntry, ?> segments = tableView.getColumns().stream().filter(c -> "Present Segments".equals(c.getText())).findFirst().orElseThrow();
+        // As for a double-click on a settled window, no pulse is due when the edit starts.
+        Thread.sleep(300);
+        onFx(() -> tableView.edit(tableView.getItems().indexOf(ann), segments));
+        // The drop-down opens by itself within a few pulses.
+        Thread.sleep(300);
+        onFx(() -> {
+            MenuButton dropDown = (MenuButton) tableView.lookup(".table-cell .menu-button");
+            assertTrue(Window.getWindows().stream().anyMatch(w -> w instanceof ContextMenu && w.isShowing()));
+            ((CheckBox) ((CustomMenuItem) dropDown.getItems().get(0)).getContent()).setSelected(true);
+            dropDown.hide();
+        });
+
+        assertEquals(List.of(saturday), ann.getSegments(state));
+        List<AppEvent> pending = state.getPendingEvents();
+        assertEquals(AppEvent.AppEventType.EditEntry, pending.get(pending.size() - 1).type);
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.dormerix.timer.windows;
 
 import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
@@ -19,9 +23,12 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 
 class CheckInWindowTest {
@@ -39,6 +46,33 @@ class CheckInWindowTest {
 
     static Button buttonNamed(Node root, String text) {
         return (Button) root.lookupAll(".button").stream().filter(n -> ((Button) n).getText().endsWith(text)).findFirst().orElseThrow();
+    }
+
+    static void releaseEscape(Stage stage) {
+        Event.fireEvent(stage.getScene().getRoot(), new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ESCAPE, false, false, false, false));
+    }
+
+    @Test
+    void escapeInTheDetailsGoesBackToTheSearchAndASecondOneCloses() throws Exception {
+        EventState state = FxTestSupport.newState(402);
+        UIEventEntry entry = new UIEventEntry(new GetEventEntrySchema().id(31L).eventId(402L).driverName("Robin Park").vehicleNumber(77).vehicleNumberDisplay("77"));
+        state.entries.add(entry);
+        AtomicReference<Stage> checkIn = new AtomicReference<>();
+        onFx(() -> {
+            new CheckInWindow(state, entry, e -> {});
+            checkIn.set(stageTitled("Check In"));
+            ((Button) checkIn.get().getScene().lookup("#checkin-select-button")).fire();
+        });
+
+        // A phase's shortcuts listen after a short delay.
+        Thread.sleep(300);
+        onFx(() -> releaseEscape(checkIn.get()));
+        assertTrue(checkIn.get().isShowing());
+        assertNotNull(checkIn.get().getScene().lookup("#checkin-select-button"));
+
+        Thread.sleep(300);
+        onFx(() -> releaseEscape(checkIn.get()));
+        assertFalse(checkIn.get().isShowing());
     }
 
     @Test

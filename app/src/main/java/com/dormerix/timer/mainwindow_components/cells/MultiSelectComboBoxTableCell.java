@@ -62,8 +62,9 @@ public class MultiSelectComboBoxTableCell<S, T> extends TableCell<S, List<T>> {
         });
         setText(null);
         setGraphic(menuButton);
-        // Opened once the button is laid out in the cell.
-        Platform.runLater(menuButton::show);
+        // Opened once the button has its skin (a show before that opens nothing) and is laid out
+        // in the cell.
+        menuButton.skinProperty().addListener((obs, oldSkin, newSkin) -> Platform.runLater(menuButton::show));
     }
 
     @Override
