@@ -41,6 +41,9 @@ import javafx.stage.Stage;
  * AppEvent, so they are uploaded like any other change. Built in the constructor, shown by show.
  */
 public class RecoveryWizardWindow {
+    /** The reason logged with a restored record, followed by the id it was deleted under. */
+    static private final String RESTORED = "restored ";
+
     private final Stage stage;
 
     public RecoveryWizardWindow(EventState eventState) {
@@ -131,8 +134,8 @@ public class RecoveryWizardWindow {
                 List<Object> key = List.of(getKind(event), id.toString());
                 byRecord.remove(key);
                 byRecord.put(key, event);
-            } else if (event.reason != null && event.reason.startsWith("restored ")) {
-                byRecord.remove(List.of(getKind(event), event.reason.substring("restored ".length())));
+            } else if (event.reason != null && event.reason.startsWith(RESTORED)) {
+                byRecord.remove(List.of(getKind(event), event.reason.substring(RESTORED.length())));
             }
         });
         return new ArrayList<>(byRecord.values());
@@ -155,7 +158,7 @@ public class RecoveryWizardWindow {
                 UIEventEntry entry = new UIEventEntry(ID.createLocal(), old.toCreate(), relink(old.getVehicleId(), restoredIds, vehicleIds));
                 entry.setCompClassId(relink(old.getCompClassId(), restoredIds, classIds));
                 restoredIds.put(old.getId(), entry.getId());
-                AppEvent.newEventEntry(eventState, entry, "restored " + old.getId());
+                AppEvent.newEventEntry(eventState, entry, RESTORED + old.getId());
             }
         }
 
@@ -166,7 +169,7 @@ public class RecoveryWizardWindow {
                 UIRunResult run = new UIRunResult(relink(old.getEntryId(), restoredIds, entryIds), old.toCreate(), ID.createLocal());
                 run.setCompClassId(relink(old.getCompClassId(), restoredIds, classIds));
                 restoredIds.put(old.getId(), run.getId());
-                AppEvent.newRunResult(eventState, run, "restored " + old.getId());
+                AppEvent.newRunResult(eventState, run, RESTORED + old.getId());
             }
         }
 
@@ -175,7 +178,7 @@ public class RecoveryWizardWindow {
             if (deletion.type == AppEvent.AppEventType.DeletePenalty) {
                 UIPenalty old = deletion.uiPenalty;
                 UIPenalty penalty = new UIPenalty(ID.createLocal(), old.toCreate(), relink(old.getRunResultId(), restoredIds, runIds), relink(old.getEntryId(), restoredIds, entryIds));
-                AppEvent.newPenalty(eventState, penalty, "restored " + old.getId());
+                AppEvent.newPenalty(eventState, penalty, RESTORED + old.getId());
             }
         }
     }
