@@ -43,7 +43,8 @@ public class MultiSelectComboBoxTableCell<S, T> extends TableCell<S, List<T>> {
         for (T option : options) {
             CheckBox checkBox = new CheckBox(option.toString());
             checkBox.setSelected(current != null && current.contains(option));
-            // The drop-down takes its colours from this cell; a selected row's text colour would be white on the menu.
+            // The drop-down takes its colours from this cell; a selected row's text colour would
+            // be white on the menu.
             checkBox.setStyle("-fx-text-fill: -fx-text-base-color;");
             checkBoxes.add(checkBox);
             CustomMenuItem item = new CustomMenuItem(checkBox);
