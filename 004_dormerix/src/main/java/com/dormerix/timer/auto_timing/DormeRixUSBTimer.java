@@ -100,11 +100,14 @@ public class DormeRixUSBTimer extends TimingInterface {
             switch (command.type) {
                 case CLEAR_ALL_STARTS -> {
                     // Resetting dedup keys, split deltas and last times keeps the next pulses from
-                    // being treated as repeats or debounced against the cleared run.
-                    processedEvents.clear();
-                    lastSplitDeltas.clear();
-                    lastStartTime = 0;
-                    lastFinishTime = 0;
+                    // being treated as repeats or debounced against the cleared run. Locked like
+                    // processMessage, which reads them on the serial thread.
+                    synchronized (this) {
+                        processedEvents.clear();
+                        lastSplitDeltas.clear();
+                        lastStartTime = 0;
+                        lastFinishTime = 0;
+                    }
 
                     handleMessage("All starts cleared");
                 }
@@ -278,7 +281,7 @@ public class DormeRixUSBTimer extends TimingInterface {
      * BTN: lines route to {@link #commandBus} as button presses;
      * status lines go to their event buses; anything unknown is logged.
      */
-    void processMessage(String message) {
+    synchronized void processMessage(String message) {
         Logger.log("DormeRixUSBTimer", "Received message: " + message);
         // Every line goes to the raw bus before any parsing, noise lines included.
         Platform.runLater(() -> rawMessagesEventBus.publish(message));
@@ -499,7 +502,7 @@ public class DormeRixUSBTimer extends TimingInterface {
      *
      * @param eventTimestamp the engine timestamp when the event occurred
      */
-    private void triggerStart(long eventTimestamp) {
+    private synchronized void triggerStart(long eventTimestamp) {
         // Check if enough time has elapsed since last start (debouncing)
         if ((config.debounceTimeMS != null) && (config.debounceTimeMS > (eventTimestamp - lastStartTime))) {
             // Compared against the last accepted start; rejected pulses do not move lastStartTime.
@@ -523,7 +526,7 @@ public class DormeRixUSBTimer extends TimingInterface {
      *
      * @param eventTimestamp the engine timestamp when the event occurred
      */
-    private void triggerFinish(long eventTimestamp) {
+    private synchronized void triggerFinish(long eventTimestamp) {
         // Check if enough time has elapsed since last finish (debouncing)
         // IMPORTANT: Use eventTimestamp, not System.currentTimeMillis() since we're processing
         // buffered messages that arrived in bursts
