@@ -466,4 +466,10 @@ public abstract class TimingInterface {
 		// Two interfaces are equal when their configs are equal, whatever their connection state.
 		return this.config.equals(other.config);
 	}
+
+	@Override
+	public int hashCode() {
+		// From config fields that equals compares, so equal interfaces hash alike.
+		return Objects.hash(config.type, config.portPath);
+	}
 }
