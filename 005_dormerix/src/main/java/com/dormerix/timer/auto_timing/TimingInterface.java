@@ -115,18 +115,20 @@ public abstract class TimingInterface {
             reconnectTimer.cancel();
         }
 
-        // A daemon timer, so a pending retry does not keep the JVM alive.
-        reconnectTimer = new Timer(true);
+        // A daemon timer, so a pending retry does not keep the JVM alive. The task cancels its own
+        // timer, which close() or a later handleClosed may already have dropped from the field.
+        Timer timer = new Timer(true);
+        reconnectTimer = timer;
         // The first attempt runs after one second, then every second until a reopen succeeds or
         // close() is called.
-        reconnectTimer.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 if (TimingInterface.this.isExplicitlyClosed()) {
                     Logger.log("TimingInterface", "Port explicitly closed, stopping retry.");
                     // Cancelling inside the task stops all later runs of this timer.
-                    reconnectTimer.cancel();
-                    reconnectTimer = null;
+                    timer.cancel();
+                    if (reconnectTimer == timer) reconnectTimer = null;
                     return;
                 }
 
@@ -134,8 +136,8 @@ public abstract class TimingInterface {
                 boolean success = selectOpenNewPort();
                 if (success) {
                     Logger.log("TimingInterface", "Port re-opened successfully.");
-                    reconnectTimer.cancel();
-                    reconnectTimer = null;
+                    timer.cancel();
+                    if (reconnectTimer == timer) reconnectTimer = null;
                 }
             }
         }, 1000, 1000);
