@@ -42,6 +42,11 @@ public class DormeRixUSBTimer extends TimingInterface {
     private final LinkedList<Long> usedStartTimes = new LinkedList<>();
     private long lastStartTime = 0;
     private long lastFinishTime = 0;
+    /**
+     * Host clock minus device clock, taken at the first pulse. Pulses are moved onto the host
+     * clock by it, so they pair and debounce with the manual triggers.
+     */
+    private Long deviceClockOffset;
 
     private final Set<String> processedEvents = new HashSet<>();
     private final List<Byte> serialBytes = new ArrayList<>(256);
@@ -80,7 +85,6 @@ public class DormeRixUSBTimer extends TimingInterface {
                     // Removes the newest pending start, not the oldest.
                     Long startTime = startTimes.pollLast();
                     if (startTime != null) {
-                        usedStartTimes.add(startTime);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous start ignored");
                     }
@@ -88,7 +92,7 @@ public class DormeRixUSBTimer extends TimingInterface {
                 case IGNORE_PREV_FINISH:
                     Long finishTime = usedStartTimes.pollLast();
                     if (finishTime != null) {
-                        startTimes.add(finishTime);
+                        startTimes.addFirst(finishTime);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous finish ignored");
                     }
@@ -191,13 +195,16 @@ public class DormeRixUSBTimer extends TimingInterface {
                     return;
                 }
                 processedEvents.add(eventKey);
+                if (deviceClockOffset == null) {
+                    deviceClockOffset = System.currentTimeMillis() - timestamp;
+                }
 
                 if ("START".equals(eventType)) {
                     Logger.log("DormeRixUSBTimer", "Start event received at " + timestamp + " for id " + id);
-                    triggerStart(timestamp);
+                    triggerStart(timestamp + deviceClockOffset);
                 } else if ("FINISH".equals(eventType)) {
                     Logger.log("DormeRixUSBTimer", "Finish event received: " + millis + "ms (" + seconds + "s) for id " + id);
-                    triggerFinish(timestamp);
+                    triggerFinish(timestamp + deviceClockOffset);
                 }
             } catch (NumberFormatException e) {
                 Logger.log("DormeRixUSBTimer", "Error parsing values from message: " + message);
