@@ -35,12 +35,17 @@ public class DormeRixUSBTimer extends TimingInterface {
      */
     private final LinkedList<Long> startTimes = new LinkedList<>();
     /**
-     * Starts already consumed by a finish or moved here by IGNORE_PREV_START. IGNORE_PREV_FINISH
-     * moves the newest back to the tail of startTimes, behind any starts still pending.
+     * Starts already consumed by a finish. IGNORE_PREV_FINISH moves the newest back to the head of
+     * startTimes, so the next finish pairs with it again.
      */
     private final LinkedList<Long> usedStartTimes = new LinkedList<>();
     private long lastStartTime = 0;
     private long lastFinishTime = 0;
+    /**
+     * Host clock minus device clock, taken at the first pulse. Pulses are moved onto the host
+     * clock by it, so they pair and debounce with the manual triggers.
+     */
+    private Long deviceClockOffset;
     /**
      * "id:timestamp" keys of handled serial events. Emptied only by CLEAR_ALL_STARTS.
      */
@@ -96,7 +101,6 @@ public class DormeRixUSBTimer extends TimingInterface {
                 case IGNORE_PREV_START: {
                     Long l = startTimes.pollLast();
                     if (l != null) {
-                        usedStartTimes.add(l);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous start ignored");
                     }
@@ -105,16 +109,15 @@ public class DormeRixUSBTimer extends TimingInterface {
                 case IGNORE_PREV_FINISH: {
                     Long l = usedStartTimes.pollLast();
                     if (l != null) {
-                        startTimes.add(l);
+                        startTimes.addFirst(l);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous finish ignored");
                     }
                     break;
                 }
                 case MANUAL_START: {
-                    // Manual triggers use the host clock, while serial triggers use the message
-                    // timestamp. Pairing a manual start with a device finish subtracts values from
-                    // two clocks.
+                    // Manual triggers use the host clock; processMessage moves serial triggers
+                    // onto it.
                     triggerStart(System.currentTimeMillis());
                     break;
                 }
@@ -126,10 +129,11 @@ public class DormeRixUSBTimer extends TimingInterface {
         };
         commandBus.subscribe(commandCallback);
         PortHolder.getInstance().subscribeToPort(config.portPath, this);
-        amListening = true;
+        amListening = port != null;
         // Sent after subscribing to the port, so the status reply reaches this listener.
         sendSerialCommand("QUERY_STATUS");
-        // Listening is marked and callbacks stay subscribed even when the port failed to open.
+        // Callbacks stay subscribed even when the port failed to open, but listening is marked
+        // only once it opened, so the next attempt opens it again.
         return port != null;
     }
 
@@ -294,16 +298,19 @@ public class DormeRixUSBTimer extends TimingInterface {
                 // Recorded before the debounce check, so a debounced event is still treated as
                 // seen.
                 processedEvents.add(eventKey);
+                if (deviceClockOffset == null) {
+                    deviceClockOffset = System.currentTimeMillis() - timestamp;
+                }
 
                 if ("START".equals(triggerType)) {
                     Logger.log("DormeRixUSBTimer", "Start event received at " + timestamp + " for id " + id);
-                    triggerStart(timestamp);
+                    triggerStart(timestamp + deviceClockOffset);
                 } else if ("FINISH".equals(triggerType)) {
                     Logger.log("DormeRixUSBTimer", "Finish event received: " + deltaMS + "ms (" + deltaSeconds + "s) for id " + id);
-                    triggerFinish(timestamp);
+                    triggerFinish(timestamp + deviceClockOffset);
                 } else if (triggerType.startsWith("SPLIT_")) {
                     Logger.log("DormeRixUSBTimer", "Split event received: " + triggerType + " at " + timestamp + " for id " + id);
-                    triggerSplit(timestamp, triggerType);
+                    triggerSplit(timestamp + deviceClockOffset, triggerType);
                 }
 
             } catch (NumberFormatException e) {
