@@ -3,6 +3,7 @@ package com.dormerix.timer.auto_timing;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.DormeRixApplication;
 
@@ -31,7 +32,13 @@ public class DormeRixUSBTimer extends TimingInterface {
     private final LinkedList<Long> usedStartTimes = new LinkedList<>();
     private long lastStartTime = 0;
     private long lastFinishTime = 0;
+    /**
+     * Host clock minus device clock, taken at the first pulse. Pulses are moved onto the host
+     * clock by it, so they pair and debounce with the manual triggers.
+     */
+    private Long deviceClockOffset;
     private final Set<String> processedEvents = new HashSet<>();
+    private Callback<TimingCommand> commandCallback;
 
     public DormeRixUSBTimer(AutoTimingConfig config) {
         // 115200 is the serial baud rate passed to the base interface.
@@ -52,8 +59,12 @@ public class DormeRixUSBTimer extends TimingInterface {
             return true;
         }
 
-        // Subscribe to commands
-        commandBus.subscribe(command -> {
+        // Subscribe to commands, dropping the callback of an earlier start so that after a
+        // reconnect commands are not handled twice.
+        if (commandCallback != null) {
+            commandBus.unsubscribe(commandCallback);
+        }
+        commandCallback = command -> {
             switch (command.type) {
                 case CLEAR_ALL_STARTS:
                     startTimes.clear();
@@ -68,32 +79,32 @@ public class DormeRixUSBTimer extends TimingInterface {
                     // leaves earlier runners' starts paired as before.
                     Long previousStart = startTimes.pollLast();
                     if (previousStart != null) {
-                        usedStartTimes.add(previousStart);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous start ignored");
                     }
                     break;
 
                 case IGNORE_PREV_FINISH:
-                    // Puts the most recently consumed start back at the tail of the queue. It
-                    // pairs only after any starts already waiting.
+                    // Puts the most recently consumed start back at the head of the queue, so
+                    // the next finish pairs with it again.
                     Long previousFinish = usedStartTimes.pollLast();
                     if (previousFinish != null) {
-                        startTimes.add(previousFinish);
+                        startTimes.addFirst(previousFinish);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous finish ignored");
                     }
                     break;
                 case MANUAL_START:
-                    // Manual triggers use the local wall clock, while serial events use the
-                    // device's time field. Both go through the same debounce.
+                    // Manual triggers use the local wall clock; processMessage moves serial events
+                    // onto it. Both go through the same debounce.
                     triggerStart(System.currentTimeMillis());
                     break;
                 case MANUAL_FINISH:
                     triggerFinish(System.currentTimeMillis());
                     break;
             }
-        });
+        };
+        commandBus.subscribe(commandCallback);
 
         port.addDataListener(new SerialPortDataListener() {
             final List<Byte> bytes = new ArrayList<>(256);
@@ -185,13 +196,16 @@ public class DormeRixUSBTimer extends TimingInterface {
 
                 // Add to processed events set
                 processedEvents.add(eventKey);
+                if (deviceClockOffset == null) {
+                    deviceClockOffset = System.currentTimeMillis() - timeMillis;
+                }
 
                 if ("START".equals(type)) {
                     Logger.log("DormeRixUSBTimer", "Start event received at " + timeMillis + " for id " + idValue);
-                    triggerStart(timeMillis);
+                    triggerStart(timeMillis + deviceClockOffset);
                 } else if ("FINISH".equals(type)) {
                     Logger.log("DormeRixUSBTimer", "Finish event received: " + roundedTimeMS + "ms (" + seconds + "s) for id " + idValue);
-                    triggerFinish(timeMillis);
+                    triggerFinish(timeMillis + deviceClockOffset);
                 }
             } catch (NumberFormatException e) {
                 Logger.log("DormeRixUSBTimer", "Error parsing values from message: " + message);
@@ -226,8 +240,8 @@ public class DormeRixUSBTimer extends TimingInterface {
             // pop() takes the head, which is the oldest start. Runs finish in the order they
             // started.
             Long startTime = startTimes.pop();
-            // Both times come from the same clock for a given trigger source. A difference above
-            // about 24.8 days would overflow the int.
+            // Both times are on the host clock. A difference above about 24.8 days would overflow
+            // the int.
             int timeTakenMS = (int) (triggeredTime - startTime);
 
             handleNewTimingEvent(new TimingEvent(timeTakenMS));
