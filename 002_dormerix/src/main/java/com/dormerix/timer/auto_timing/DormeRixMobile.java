@@ -46,16 +46,18 @@ public class DormeRixMobile extends TimingInterface {
 	 */
 	private final LinkedList<GetTimingEventSchema> usedStarts = new LinkedList<>();
 	/**
-	 * Wall-clock time of the last accepted finish, used for debouncing; 0 means none yet.
+	 * Time of the last accepted finish (the trigger's own time), used for debouncing; 0 means none
+	 * yet.
 	 */
 	private long lastFinishMS = 0;
 
 	final DormeRixMobileConfig mobileConfig;
 	/**
-	 * Index cursor for the event queries. Both devices share it, so the finish query in a tick
-	 * uses the index the start loop just advanced.
+	 * Index cursors for the event queries, one per device: lastId for the start device and
+	 * lastFinishId for the finish device.
 	 */
 	long lastId = -1;
+	long lastFinishId = -1;
 	/**
 	 * Fixed when the class is first loaded and shared by every instance; events stamped earlier
 	 * are ignored for the life of the process.
@@ -257,14 +259,14 @@ public class DormeRixMobile extends TimingInterface {
 
 	final void scheduleNext() {
 		// One-shot task that reschedules itself at the end, so polls never overlap and each starts
-		// 2000 ms after the previous one ends. An ApiException skips the reschedule, which ends
-		// polling.
+		// 2000 ms after the previous one ends. After an ApiException the next poll is scheduled
+		// all the same.
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				try {
-					// If a start trigger is registered, find the most recent start not aged out, and call triggerStart
-					GetTimingEventSchema startEvent = null;
+					// If a start trigger is registered, collect the starts not aged out
+					var startEvents = new LinkedList<GetTimingEventSchema>();
 					if (mobileConfig.startTriggerDeviceId != null) {
 						var startRes = API.instance.dormerixApiTimingEventApiGetTimingEvent(
 								GlobalState.getInstance().deviceCode,
@@ -274,10 +276,10 @@ public class DormeRixMobile extends TimingInterface {
 						);
 						if (startRes != null) {
 							for (var event : startRes.getEvents()) {
-								// Only the last qualifying event is kept, but every returned
-								// event, aged out or not, is marked consumed.
+								// Every qualifying event is kept, and every returned event,
+								// aged out or not, is marked consumed.
 								if (Dates.serverToMS(event.getWhen()) >= ignoreBeforeMS) {
-									startEvent = event;
+									startEvents.add(event);
 									lastId = event.getIndex();
 								}
 								// Even if it's aged out, still track it as used.
@@ -285,34 +287,33 @@ public class DormeRixMobile extends TimingInterface {
 							}
 						}
 					}
-					// If a finish trigger is registered, find the most recent finish not aged out, and call triggerFinish
-					GetTimingEventSchema finishEvent = null;
+					// If a finish trigger is registered, collect the finishes not aged out
+					var finishEvents = new LinkedList<GetTimingEventSchema>();
 					if (mobileConfig.finishTriggerDeviceId != null) {
 						var finishRes = API.instance.dormerixApiTimingEventApiGetTimingEvent(
 								GlobalState.getInstance().deviceCode,
 								GlobalState.getInstance().token,
 								mobileConfig.finishTriggerDeviceId,
-								lastId
+								lastFinishId
 						);
 						if (finishRes != null) {
 							for (var event : finishRes.getEvents()) {
 								if (Dates.serverToMS(event.getWhen()) >= ignoreBeforeMS) {
-									finishEvent = event;
-									lastId = event.getIndex();
+									finishEvents.add(event);
+									lastFinishId = event.getIndex();
 								}
 								// Even if it's aged out, still track it as used.
 								trackEventUsed(event);
 							}
 						}
 					}
-					// When both arrive in one tick, the start is queued only if the finish is
-					// older than it. Either way, the finish is then paired with the oldest queued
-					// start.
-					if (startEvent != null && (finishEvent == null || Dates.serverToMS(finishEvent.getWhen()) < Dates.serverToMS(startEvent.getWhen()))) {
-						// Either there's no finish event, or the start event is newer than the finish event.
-						triggerStart(startEvent);
-					}
-					if (finishEvent != null) {
+					// Starts and finishes are taken in the order they happened: the starts up to a
+					// finish's time are queued before it, and the finish is then paired with the
+					// oldest queued start.
+					for (var finishEvent : finishEvents) {
+						while (!startEvents.isEmpty() && Dates.serverToMS(startEvents.peek().getWhen()) <= Dates.serverToMS(finishEvent.getWhen())) {
+							triggerStart(startEvents.poll());
+						}
 						var lastStartMS = getLastStartMS();
 						// 0 means no start is queued, so the finish is dropped without a message.
 						if (lastStartMS > 0) {
@@ -321,10 +322,14 @@ public class DormeRixMobile extends TimingInterface {
 							triggerFinish(finishEvent, Dates.serverToMS(finishEvent.getWhen()), true);
 						}
 					}
+					for (var startEvent : startEvents) {
+						triggerStart(startEvent);
+					}
 
 					scheduleNext();
 				} catch (ApiException e) {
 					e.printStackTrace();
+					scheduleNext();
 				}
 			}
 		}, 2000);
@@ -369,11 +374,11 @@ public class DormeRixMobile extends TimingInterface {
 			handleMessage("Finish ignored - no start.");
 			return;
 		}
-		var nowMS = System.currentTimeMillis();
-		// Debounce applies only when requested and configured. With 500 ms configured and the
-		// previous finish 300 ms ago, this finish is rejected.
-		if (!debounce || config.debounceTimeMS == null || config.debounceTimeMS <= nowMS - lastFinishMS) {
-			lastFinishMS = nowMS;
+		// Debounce applies only when requested and configured, and compares the triggers' own
+		// times, since one poll may bring several. With 500 ms configured and the previous finish
+		// 300 ms before this one, this finish is rejected.
+		if (!debounce || config.debounceTimeMS == null || config.debounceTimeMS <= estimatedTimeMS - lastFinishMS) {
+			lastFinishMS = estimatedTimeMS;
 			// Elapsed milliseconds; an int holds up to about 24.8 days.
 			int time = (int) (estimatedTimeMS - Dates.serverToMS(start.getWhen()));
 			handleNewTimingEvent(

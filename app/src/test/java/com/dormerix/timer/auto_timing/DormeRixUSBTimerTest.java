@@ -121,4 +121,48 @@ class DormeRixUSBTimerTest {
                 .header("X-Token", GlobalState.getInstance().token).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"event_id\": 1, \"when\": \"" + when + "\"}")).build(), HttpResponse.BodyHandlers.discarding());
     }
+
+    /** Every phone trigger counts, however many one poll reads, in the order they happened, also after a failed poll. */
+    @Test
+    void mobileTakesEveryTriggerOfAPollInTheOrderTheyHappened() throws Exception {
+        DefaultApi api = API.instance;
+        CloudStandIn cloud = FxTestSupport.startCloud();
+        try {
+            FxTestSupport.signIn("mobile-test");
+            var config = new AutoTimingConfig();
+            config.type = TimingDeviceType.SIDEWAYS_DATA_MOBILE;
+            config.debounceTimeMS = 1000;
+            var timer = new DormeRixMobile(config);
+            timer.mobileConfig.startTriggerDeviceId = 1L;
+            timer.mobileConfig.finishTriggerDeviceId = 2L;
+            BlockingQueue<TimingEvent> events = new LinkedBlockingQueue<>();
+            timer.timesEventBus.subscribe(events::add);
+            String token = GlobalState.getInstance().token;
+            // The first poll is refused.
+            GlobalState.getInstance().token = "expired";
+            timer.startListening();
+            try {
+                Thread.sleep(3000);
+                GlobalState.getInstance().token = token;
+                Instant start = Instant.now().plusSeconds(1);
+                // Two starts, then two finishes posted before a later start, all in one poll.
+                trigger(cloud.getPort(), 1, start);
+                trigger(cloud.getPort(), 1, start.plusMillis(5_000));
+                trigger(cloud.getPort(), 2, start.plusMillis(20_000));
+                trigger(cloud.getPort(), 2, start.plusMillis(25_000));
+                trigger(cloud.getPort(), 1, start.plusMillis(26_000));
+                List<String> readable = new ArrayList<>();
+                TimingEvent event;
+                while (readable.size() < 5 && (event = events.poll(10, TimeUnit.SECONDS)) != null) {
+                    readable.add(event.type + " " + event.ms);
+                }
+                assertEquals(List.of("START null", "START null", "FINISH 20000", "FINISH 20000", "START null"), readable);
+            } finally {
+                timer.close();
+            }
+        } finally {
+            API.instance = api;
+            cloud.stop();
+        }
+    }
 }
