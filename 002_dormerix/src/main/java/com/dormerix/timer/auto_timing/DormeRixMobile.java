@@ -224,9 +224,9 @@ public class DormeRixMobile extends TimingInterface {
 					synchronized (starts) {
 						var removed = usedStarts.pollLast();
 						if (removed != null) {
-							// The restored start goes to the tail of the queue, not back to the
-							// front where finishes take from.
-							starts.add(removed);
+							// The restored start goes back to the front of the queue, where
+							// finishes take from.
+							starts.addFirst(removed);
 						}
 						updateStats(new TimingStats(starts.size()));
 					}
@@ -396,7 +396,11 @@ public class DormeRixMobile extends TimingInterface {
 			}
 			Platform.runLater(() -> playSound(0.6));
 		} else {
-			handleMessage("Extra start ignored - less than debounce.");
+			synchronized (starts) {
+				// The start stays first in the queue for the next finish.
+				starts.addFirst(start);
+			}
+			handleMessage("Extra finish ignored - less than debounce.");
 		}
 
 	}

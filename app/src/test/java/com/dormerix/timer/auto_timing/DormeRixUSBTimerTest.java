@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.dormerix.api.DefaultApi;
+import com.dormerix.model.GetTimingEventSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
 import com.dormerix.timer.API;
 import com.dormerix.timer.FxTestSupport;
@@ -163,6 +165,35 @@ class DormeRixUSBTimerTest {
         } finally {
             API.instance = api;
             cloud.stop();
+        }
+    }
+
+    /** A debounced finish leaves its start first in the queue, and an ignored finish puts its start back there. */
+    @Test
+    void mobileStartKeepsItsPlaceAfterADebouncedOrIgnoredFinish() throws Exception {
+        var config = new AutoTimingConfig();
+        config.type = TimingDeviceType.SIDEWAYS_DATA_MOBILE;
+        config.debounceTimeMS = 2000;
+        var timer = new DormeRixMobile(config);
+        timer.mobileConfig.startTriggerDeviceId = null;
+        timer.mobileConfig.finishTriggerDeviceId = null;
+        List<Integer> times = new ArrayList<>();
+        timer.timesEventBus.subscribe(event -> times.add(event.ms));
+        timer.startListening();
+        try {
+            long start = System.currentTimeMillis();
+            for (long ms : new long[] {0, 5_000, 10_000}) {
+                timer.triggerStart(new GetTimingEventSchema().id(ms).eventId(1L).when(Instant.ofEpochMilli(start + ms).toString()));
+            }
+            timer.triggerFinish(new GetTimingEventSchema().id(1L), start + 20_000, true);
+            timer.triggerFinish(new GetTimingEventSchema().id(2L), start + 20_500, true);
+            timer.triggerFinish(new GetTimingEventSchema().id(3L), start + 25_000, false);
+            timer.commandBus.publish(new TimingCommand(TimingCommand.CommandType.IGNORE_PREV_FINISH, new TimingEvent(null, null, 1L, TimingEvent.TimingEventType.FINISH)));
+            timer.triggerFinish(new GetTimingEventSchema().id(4L), start + 27_000, false);
+            FxTestSupport.onFx(() -> { });
+            assertEquals(Arrays.asList(null, null, null, 20_000, 20_000, 22_000), times);
+        } finally {
+            timer.close();
         }
     }
 }
