@@ -721,6 +721,11 @@ public class MainWindow {
                                 // skipped without stopping the rest of the batch or the cursor
                                 // advance below it.
                                 for(GetEventUpdateSchema update : updates) {
+                                    // An answer to a poll sent before the cursor moved repeats
+                                    // updates that were already applied
+                                    if (eventState.lastTailedId != null && update.getId() <= eventState.lastTailedId) {
+                                        continue;
+                                    }
                                     switch(update.getType()) {
                                         case ENTRY_CREATED -> {
                                             try {

@@ -652,9 +652,9 @@ public class MainWindow {
                 lastActiveTime = now;
                 try {
                     // This polls for updates newer than eventState.lastTailedId. A new request
-                    // starts every 3 seconds whether or not the previous one has answered. The
-                    // forward-only cursor check below keeps lastTailedId from moving backwards if
-                    // answers come back out of order.
+                    // starts every 3 seconds whether or not the previous one has answered. Updates
+                    // at or below the cursor are skipped below, and the forward-only cursor check
+                    // keeps lastTailedId from moving backwards if answers come back out of order.
                     API.instance.dormerixApiEventUpdateApiTailEventUpdatesAsync(GlobalState.getInstance().deviceCode, GlobalState.getInstance().token, eventState.eventId, eventState.lastTailedId, new ApiCallback<>() {
                         @Override
                         public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
@@ -676,6 +676,11 @@ public class MainWindow {
                                 boolean hasChanges = false;
                                 List<UIEventEntry> newCompetitorEntries = new ArrayList<>();
                                 for (GetEventUpdateSchema update : result) {
+                                    // An answer to a poll sent before the cursor moved repeats
+                                    // updates that were already applied
+                                    if (eventState.lastTailedId != null && update.getId() <= eventState.lastTailedId) {
+                                        continue;
+                                    }
                                     // Process the update according to its type
                                     switch (update.getType()) {
                                         case ENTRY_CREATED -> {

@@ -20,12 +20,15 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import javafx.application.Platform;
+
 import com.dormerix.api.DefaultApi;
 import com.dormerix.model.CreateEventEntrySchema;
 import com.dormerix.model.CreatePenaltySchema;
 import com.dormerix.model.CreateRunResultSchema;
 import com.dormerix.stubs.cloud.CloudStandIn;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
@@ -263,5 +266,40 @@ class SyncTest {
         assertTrue(upload(state, new CopyOnWriteArrayList<>()));
         assertEquals(0, state.getUnsavedDataEventCount());
         assertNotNull(entry.getId().id);
+    }
+
+    /** Polls sent while an answer waits (here on a busy FX thread) repeat it: it is applied once. */
+    @Test
+    void tailAnswerRepeatedByTheNextPollIsAppliedOnce() throws Exception {
+        EventState first = FxTestSupport.newState(2);
+        assertTrue(download(first));
+        onFx(() -> new MainWindow(first).start());
+        List<AppEvent> added = new CopyOnWriteArrayList<>();
+        Callback<AppEvent> listener = e -> {
+            if (e.type == AppEvent.AppEventType.AddEntry && "Held Driver".equals(e.uiEventEntry.getRawDriverName())) added.add(e);
+        };
+        GlobalState.getInstance().eventBus.subscribe(listener);
+        try {
+            CompletableFuture<Void> busy = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                busy.complete(null);
+                try {
+                    Thread.sleep(7000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+            busy.get(20, TimeUnit.SECONDS);
+            cloudApi.dormerixApiEntryApiCreateEventEntry("sync-test-2", GlobalState.getInstance().token, 2L,
+                    new CreateEventEntrySchema().driverName("Held Driver").vehicleNumber(909).vehicleNumberDisplay("909"));
+            // Two or more polls answer while the FX thread is busy; then their answers are applied.
+            Thread.sleep(8000);
+            onFx(() -> { });
+            assertEquals(1, added.size());
+            assertEquals(1, first.entries.stream().filter(e -> e.getVehicleNumber() == 909).count());
+        } finally {
+            GlobalState.getInstance().eventBus.unsubscribe(listener);
+            onFx(() -> StageCloseManager.close(StageProvider.getOwnerStage()));
+        }
     }
 }
