@@ -641,7 +641,8 @@ public class MainWindow {
         
         finalizationReminderTimer = new Timer("FinalizationReminder", true);
         finalizationReminderTimer.scheduleAtFixedRate(new TimerTask() {
-            private long lastExecution = System.currentTimeMillis();
+            // The first run comes after the initial delay, so its gap is counted from then
+            private long lastExecution = System.currentTimeMillis() + FINALIZATION_CHECK_INITIAL_DELAY;
             
             @Override
             public void run() {

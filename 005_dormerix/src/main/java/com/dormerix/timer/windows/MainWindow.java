@@ -593,7 +593,8 @@ public class MainWindow {
         // Setup a timer that checks periodically if we should show a finalization reminder
         finalizationReminderTimer = new Timer("FinalizationReminder", true); // Daemon thread to avoid preventing app exit
         finalizationReminderTimer.scheduleAtFixedRate(new TimerTask() {
-            private long lastActiveTime = System.currentTimeMillis();
+            // The first run comes after the initial delay, so its gap is counted from then
+            private long lastActiveTime = System.currentTimeMillis() + FINALIZATION_CHECK_INITIAL_DELAY;
             
             @Override
             public void run() {
