@@ -429,9 +429,6 @@ public class MainWindow {
 
         setTitle(stage);
 
-        // Subscribe to state change events (including DNF filling events)
-        setupEventBus();        
-
         switchEventButton.setOnAction(e -> {
             SelectEventWindow selectEventWindow = new SelectEventWindow(state -> {
                 Dialog<String> dialog = new Dialog<>();

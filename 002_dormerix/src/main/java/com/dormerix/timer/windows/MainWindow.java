@@ -394,7 +394,6 @@ public class MainWindow {
     });
     
     setTitle(stage);
-    setupEventBus();
 
     selectEventButton.setOnAction(event -> {
       SelectEventWindow eventWindow = new SelectEventWindow(s -> {

@@ -369,7 +369,6 @@ public class MainWindow {
         });
 
         setTitle(stage);
-        setupEventBus();
 
         openEventButton.setOnAction(event -> {
             final var selectEventWindow = new SelectEventWindow(selected -> {

@@ -498,7 +498,6 @@ public class MainWindow {
         });
 
         setTitle(stage);
-        setupEventBus();
 
         eventCreateBtn.setOnAction(e -> {
             // The lambda parameter shadows the field: it is the newly selected event, not this

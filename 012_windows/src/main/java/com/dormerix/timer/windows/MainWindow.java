@@ -411,7 +411,6 @@ public class MainWindow {
         newTimesWindow.setOnAction((event -> new TimesListWindow(timingManager, eventState)));
         newResultsWindow.setOnAction((event -> new ResultsWindow(this, eventState)));
         setTitle(stage);
-        setupEventBus();
         openEvent.setOnAction((a) -> {
             new SelectEventWindow((state) -> {
                 // Show prompt for opening in new window
