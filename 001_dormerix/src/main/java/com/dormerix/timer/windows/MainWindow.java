@@ -6,6 +6,7 @@ import com.dormerix.model.CreateCompClassSchema;
 import com.dormerix.model.GetEventUpdateSchema;
 import com.dormerix.model.UpdateVehicleSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -84,10 +85,10 @@ public class MainWindow {
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
     /**
-     * Static, so a single indicator is shared by every MainWindow. set() adds it to a new
-     * StackPane each time, and JavaFX moves a node when it is added to another parent.
+     * One indicator per MainWindow. set() adds it to a new StackPane each time, and JavaFX moves a
+     * node when it is added to another parent.
      */
-    private final static ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
     private BaseTable currentTable;
     private EntriesTable entriesTable;
@@ -1024,7 +1025,7 @@ public class MainWindow {
 
     private void setupEventBus() {
         // Subscribe to state change events (including DNF filling events)
-        GlobalState.getInstance().eventBus.subscribe(event -> {
+        Callback<AppEvent> busListener = event -> {
             updateUploadStatus();
 
             switch(event.type) {
@@ -1058,20 +1059,21 @@ public class MainWindow {
                     Platform.runLater(this::populateTables);
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
-                // Once progress reaches 100, a one-shot daemon timer resets the bar to zero 2.5 s
-                // later.
+                // Once progress reaches 100, a one-shot daemon timer resets the bar to zero on the
+                // FX thread 2.5 s later.
                 if(progress >= 100) {
                     Timer timer = new Timer(true);
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0));
                         }
                     }, 2500);
                 }
@@ -1091,6 +1093,13 @@ public class MainWindow {
             public void success() {
                 updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 

@@ -1,5 +1,6 @@
 package com.dormerix.timer.windows;
 
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -66,11 +67,10 @@ public class MainWindow {
   private final BorderPane root = new BorderPane();
   private final MenuBar menuBar = new MenuBar();
   /**
-   * Static, so one indicator is shared by every MainWindow. set() moves it into the newest centre
-   * pane, because a JavaFX node has only one parent, and setLoading in any window toggles this
-   * same node.
+   * One indicator per MainWindow. set() moves it into the newest centre pane, because a JavaFX node
+   * has only one parent.
    */
-  private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+  private final ProgressIndicator loadingIndicator = new ProgressIndicator();
   private final ProgressBar progressBar = new ProgressBar(0);
   private BaseTable currentTable;
   private EntriesTable entriesTable;
@@ -464,7 +464,6 @@ public class MainWindow {
       resultsTable.update(eventState);
     });
 
-    // Because the indicator is static, this resets any visible state left by another window.
     loadingIndicator.setVisible(false);
     // The scene must exist before any table is built, because EntriesTable and TimesTable take it
     // in their constructors. Every table getter runs after this point.
@@ -645,7 +644,7 @@ public class MainWindow {
   }
 
   private void setupEventBus() {
-    GlobalState.getInstance().eventBus.subscribe((event) -> {
+    Callback<AppEvent> busListener = (event) -> {
       updateUploadStatus();
       // Handle table updates based on event type
       switch (event.type) {
@@ -691,18 +690,20 @@ public class MainWindow {
           // Other events need no table updates
           break;
       }
-    });
+    };
+    GlobalState.getInstance().eventBus.subscribe(busListener);
 
-    AppStateUploadRequest.observers.add(new AppRequestCallback() {
+    AppRequestCallback uploadObserver = new AppRequestCallback() {
       @Override
       public void setProgress(float progress) {
         MainWindow.this.setProgress(progress);
-        // Any report of 100 or more clears the bar again 2500 ms later on a fresh daemon timer.
+        // Any report of 100 or more clears the bar again on the FX thread 2500 ms later, timed by a
+        // fresh daemon timer.
         if (progress >= 100f) {
           new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
-              MainWindow.this.setProgress(0f);
+              Platform.runLater(() -> MainWindow.this.setProgress(0f));
             }
           }, 2500);
         }
@@ -722,6 +723,13 @@ public class MainWindow {
       public void success() {
         updateUploadStatus();
       }
+    };
+    AppStateUploadRequest.observers.add(uploadObserver);
+
+    // Only this window's listeners go; other open windows keep theirs.
+    StageCloseManager.addCloseListener(stage, s -> {
+      GlobalState.getInstance().eventBus.unsubscribe(busListener);
+      AppStateUploadRequest.observers.remove(uploadObserver);
     });
   }
 

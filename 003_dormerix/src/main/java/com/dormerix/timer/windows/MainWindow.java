@@ -4,6 +4,7 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -14,6 +15,7 @@ import com.dormerix.timer.mainwindow_components.EntriesTable;
 import com.dormerix.timer.mainwindow_components.ResultsTable;
 import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.UIRunResult;
+import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
@@ -65,11 +67,10 @@ public class MainWindow {
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
     /**
-     * Static, so every MainWindow shares this one indicator. A JavaFX node has only one parent, so
-     * each set() call moves it into the newest centre stack, and setLoading in any window toggles
-     * the same node.
+     * One indicator per MainWindow. A JavaFX node has only one parent, so each set() call moves it
+     * into the newest centre stack.
      */
-    private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
     private BaseTable currentTable;
     private EntriesTable entriesTable;
@@ -528,7 +529,7 @@ public class MainWindow {
         // Every bus event refreshes the upload label. Penalty and run-result edits also schedule a
         // background upload 1 s later, but only if the server was last known to be available. Each
         // such edit schedules its own upload.
-        GlobalState.getInstance().eventBus.subscribe(event -> {
+        Callback<AppEvent> busListener = event -> {
             updateUploadStatus();
             switch (event.type) {
                 case AddPenalty, EditPenalty, DeletePenalty,
@@ -547,18 +548,19 @@ public class MainWindow {
                     }
                 }
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
-                // At 100 or more the bar is reset to empty 2.5 s later.
+                // At 100 or more the bar is reset to empty on the FX thread 2.5 s later.
                 if (progress >= 100) {
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0.0f);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0.0f));
                         }
                     }, 2500);
                 }
@@ -578,6 +580,13 @@ public class MainWindow {
             public void success() {
                 updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 
@@ -590,7 +599,7 @@ public class MainWindow {
             currentTable.setShortcutsEnabled(false);
         }
         table.setShortcutsEnabled(true);
-        // The table sits under the shared loading indicator in a fresh stack.
+        // The table sits under the window's loading indicator in a fresh stack.
         StackPane stack = new StackPane(table);
         stack.getChildren().add(loadingIndicator);
         root.setCenter(stack);

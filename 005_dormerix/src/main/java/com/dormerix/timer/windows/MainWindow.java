@@ -5,6 +5,7 @@ import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventUpdateSchema;
 import com.dormerix.model.RegistrationSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -87,7 +88,7 @@ public class MainWindow {
     private Scene scene;
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
-    private final static ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
     private BaseTable currentTable;
     private EntriesTable entriesTable;
@@ -1285,7 +1286,7 @@ public class MainWindow {
      * schedule an upload here. Other types wait for the 30-second upload timer.
      */
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe(e -> {
+        Callback<AppEvent> busListener = e -> {
             // Update upload status UI
             updateUploadStatus();
 
@@ -1323,20 +1324,22 @@ public class MainWindow {
                 default:
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
                 
-                // Reaching 100 starts a one-shot daemon timer that clears the bar 2500 ms later.
+                // Reaching 100 starts a one-shot daemon timer that clears the bar on the FX thread
+                // 2500 ms later.
                 if (progress >= 100) {
                     // Reset the progress bar after a short delay
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0.0f);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0.0f));
                         }
                     }, 2500);
                 }
@@ -1359,6 +1362,13 @@ public class MainWindow {
                 // Update the upload status UI
                 MainWindow.this.updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 
@@ -1373,8 +1383,8 @@ public class MainWindow {
         table.setShortcutsEnabled(true);
 
         var p = new StackPane(table);
-        // loadingIndicator is a single static node. A node has only one parent, so adding it here
-        // moves it out of the previous center pane.
+        // loadingIndicator is a single node of this window. A node has only one parent, so adding
+        // it here moves it out of the previous center pane.
         p.getChildren().add(loadingIndicator);
         root.setCenter(p);
 

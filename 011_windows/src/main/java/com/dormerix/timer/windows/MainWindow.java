@@ -4,6 +4,7 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -16,6 +17,7 @@ import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.server.OnSiteServer;
 import com.dormerix.timer.server.ServerManager;
+import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.DNFFiller;
@@ -64,11 +66,10 @@ public class MainWindow {
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
     /**
-     * Shared by every MainWindow. JavaFX lets a node have only one parent, so each set() call
-     * moves it into that window's current container, and setLoading from any window toggles it
-     * wherever it was last placed.
+     * One per MainWindow. JavaFX lets a node have only one parent, so each set() call moves it
+     * into this window's current container.
      */
-    private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
     private BaseTable currentTable;
     private EntriesTable entriesTable;
@@ -662,7 +663,7 @@ public class MainWindow {
     }
 
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe(e -> {
+        Callback<AppEvent> busListener = e -> {
             // Every bus event refreshes the upload counter, including event types that trigger no
             // upload.
             updateUploadStatus();
@@ -694,21 +695,22 @@ public class MainWindow {
                 default:
                     break;
             }
-        });
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
 
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
-                // Once progress reaches 100, the bar is reset to 0 after 2.5 s so it does not stay
-                // full.
+                // Once progress reaches 100, the bar is reset to 0 on the FX thread after 2.5 s so
+                // it does not stay full.
                 if (progress >= 100.0f) {
                     // set progress to 0 after 2.5 seconds
                     new java.util.Timer(true).schedule(
                             new TimerTask() {
                                 @Override
                                 public void run() {
-                                    MainWindow.this.setProgress(0);
+                                    Platform.runLater(() -> MainWindow.this.setProgress(0));
                                 }
                             },
                             2500 // Delay in milliseconds
@@ -732,6 +734,13 @@ public class MainWindow {
             }
 
 
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 
@@ -746,7 +755,7 @@ public class MainWindow {
         }
         table.setShortcutsEnabled(true);
 
-        // A new StackPane per switch puts the shared loading indicator over the table.
+        // A new StackPane per switch puts the window's loading indicator over the table.
         var cont = new StackPane(table);
         cont.getChildren().add(loadingIndicator);
         root.setCenter(cont);

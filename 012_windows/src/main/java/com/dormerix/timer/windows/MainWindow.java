@@ -4,6 +4,7 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -17,6 +18,7 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.server.OnSiteServer;
 import com.dormerix.timer.server.ServerManager;
+import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
@@ -68,11 +70,10 @@ public class MainWindow {
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
     /**
-     * This is static, so every MainWindow shares one indicator. A JavaFX node has only one parent,
-     * so adding it in set() removes it from any other window's centre pane. setLoading in one
-     * window shows or hides it wherever it currently sits.
+     * Each MainWindow has its own indicator. A JavaFX node has only one parent, so adding it in
+     * set() removes it from this window's previous centre pane.
      */
-    private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
 
     private Stage stage;
     private Scene scene;
@@ -472,8 +473,7 @@ public class MainWindow {
             resultsTable.update(eventState);
         });
 
-        // This must come before any set() call, so the shared indicator starts hidden in this
-        // window.
+        // This must come before any set() call, so the indicator starts hidden in this window.
         loadingIndicator.setVisible(false);
 
         scene = new Scene(root);
@@ -561,7 +561,7 @@ public class MainWindow {
     }
 
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe((event) -> {
+        Callback<AppEvent> busListener = (event) -> {
             // Update status
             updateUploadStatus();
 
@@ -586,20 +586,22 @@ public class MainWindow {
                     }
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
         // Progress and result callbacks from AppStateUploadRequest update this window's bar and
         // status text.
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float p) {
                 MainWindow.this.setProgress(p);
-                // Once progress reaches 100, the bar is reset to 0 after 2.5 seconds (2500 ms).
+                // Once progress reaches 100, the bar is reset to 0 on the FX thread after 2.5
+                // seconds (2500 ms).
                 if (p >= 100) {
                     // Reset after a 2.5s delay
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0.0f);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0.0f));
                         }
                     }, 2500);
                 }
@@ -619,6 +621,13 @@ public class MainWindow {
             public void success() {
                 updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 

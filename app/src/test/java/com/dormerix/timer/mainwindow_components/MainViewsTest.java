@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -22,6 +23,7 @@ import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.FxTestSupport;
+import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.auto_timing.TimingManager;
 import com.dormerix.timer.mainwindow_components.cells.TextCellFactory;
@@ -30,10 +32,12 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIEventSegment;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
+import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
+import com.dormerix.timer.windows.MainWindow;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -297,5 +301,30 @@ class MainViewsTest {
         assertEquals(1, tables.size());
         assertEquals(1, tables.get(0).getItems().size());
         assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+
+    @Test
+    void aClosedMainWindowLeavesTheBusAndTheUploadObserversToTheOthers() throws Exception {
+        int subscribers = GlobalState.getInstance().eventBus.size();
+        int observers = AppStateUploadRequest.observers.size();
+        Stage owner = StageProvider.getOwnerStage();
+        List<Stage> mains = new ArrayList<>();
+        onFx(() -> {
+            for (int i = 0; i < 2; i++) {
+                new MainWindow(state).start();
+                mains.add(StageProvider.getOwnerStage());
+            }
+        });
+        try {
+            onFx(() -> StageCloseManager.close(mains.get(0)));
+            assertEquals(subscribers + 1, GlobalState.getInstance().eventBus.size());
+            assertEquals(observers + 1, AppStateUploadRequest.observers.size());
+        } finally {
+            onFx(() -> {
+                StageCloseManager.close(mains.get(1));
+                StageProvider.setPrimaryStage(owner);
+            });
+        }
+        assertEquals(subscribers, GlobalState.getInstance().eventBus.size());
     }
 }
