@@ -5,6 +5,7 @@ import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventUpdateSchema;
 import com.dormerix.model.RegistrationSchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -87,7 +88,7 @@ public class MainWindow {
     private Scene scene;
     private final BorderPane root = new BorderPane();
     private final MenuBar menuBar = new MenuBar();
-    private final static ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
     private final ProgressBar progressBar = new ProgressBar(0);
     private BaseTable currentTable;
     private EntriesTable entriesTable;
@@ -593,7 +594,8 @@ public class MainWindow {
         // Setup a timer that checks periodically if we should show a finalization reminder
         finalizationReminderTimer = new Timer("FinalizationReminder", true); // Daemon thread to avoid preventing app exit
         finalizationReminderTimer.scheduleAtFixedRate(new TimerTask() {
-            private long lastActiveTime = System.currentTimeMillis();
+            // The first run comes after the initial delay, so its gap is counted from then
+            private long lastActiveTime = System.currentTimeMillis() + FINALIZATION_CHECK_INITIAL_DELAY;
             
             @Override
             public void run() {
@@ -652,9 +654,9 @@ public class MainWindow {
                 lastActiveTime = now;
                 try {
                     // This polls for updates newer than eventState.lastTailedId. A new request
-                    // starts every 3 seconds whether or not the previous one has answered. The
-                    // forward-only cursor check below keeps lastTailedId from moving backwards if
-                    // answers come back out of order.
+                    // starts every 3 seconds whether or not the previous one has answered. Updates
+                    // at or below the cursor are skipped below, and the forward-only cursor check
+                    // keeps lastTailedId from moving backwards if answers come back out of order.
                     API.instance.dormerixApiEventUpdateApiTailEventUpdatesAsync(GlobalState.getInstance().deviceCode, GlobalState.getInstance().token, eventState.eventId, eventState.lastTailedId, new ApiCallback<>() {
                         @Override
                         public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
@@ -676,6 +678,11 @@ public class MainWindow {
                                 boolean hasChanges = false;
                                 List<UIEventEntry> newCompetitorEntries = new ArrayList<>();
                                 for (GetEventUpdateSchema update : result) {
+                                    // An answer to a poll sent before the cursor moved repeats
+                                    // updates that were already applied
+                                    if (eventState.lastTailedId != null && update.getId() <= eventState.lastTailedId) {
+                                        continue;
+                                    }
                                     // Process the update according to its type
                                     switch (update.getType()) {
                                         case ENTRY_CREATED -> {
@@ -1279,7 +1286,7 @@ public class MainWindow {
      * schedule an upload here. Other types wait for the 30-second upload timer.
      */
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe(e -> {
+        Callback<AppEvent> busListener = e -> {
             // Update upload status UI
             updateUploadStatus();
 
@@ -1317,20 +1324,22 @@ public class MainWindow {
                 default:
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(busListener);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback uploadObserver = new AppRequestCallback() {
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
                 
-                // Reaching 100 starts a one-shot daemon timer that clears the bar 2500 ms later.
+                // Reaching 100 starts a one-shot daemon timer that clears the bar on the FX thread
+                // 2500 ms later.
                 if (progress >= 100) {
                     // Reset the progress bar after a short delay
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0.0f);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0.0f));
                         }
                     }, 2500);
                 }
@@ -1353,6 +1362,13 @@ public class MainWindow {
                 // Update the upload status UI
                 MainWindow.this.updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(uploadObserver);
+
+        // Only this window's listeners go; other open windows keep theirs.
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(busListener);
+            AppStateUploadRequest.observers.remove(uploadObserver);
         });
     }
 
@@ -1367,8 +1383,8 @@ public class MainWindow {
         table.setShortcutsEnabled(true);
 
         var p = new StackPane(table);
-        // loadingIndicator is a single static node. A node has only one parent, so adding it here
-        // moves it out of the previous center pane.
+        // loadingIndicator is a single node of this window. A node has only one parent, so adding
+        // it here moves it out of the previous center pane.
         p.getChildren().add(loadingIndicator);
         root.setCenter(p);
 
