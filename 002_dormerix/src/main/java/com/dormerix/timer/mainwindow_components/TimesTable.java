@@ -1105,13 +1105,15 @@ public class TimesTable extends BaseTable {
     }
 
     /**
-     * Setting the same element back fires a replace change so the table redraws that row. The row
-     * must be in the current items; otherwise indexOf gives -1 and set throws.
+     * Setting the same element back fires a replace change so the table redraws that row. A row
+     * not in the current items, such as one the filter hides, has nothing to redraw.
      */
     public void reRenderResult(UIRunResult runResult) {
         ObservableList<UIRunResult> list = this.tableView.getItems();
         int index = list.indexOf(runResult);
-        list.set(index, runResult);
+        if (index >= 0) {
+            list.set(index, runResult);
+        }
     }
 
     /**

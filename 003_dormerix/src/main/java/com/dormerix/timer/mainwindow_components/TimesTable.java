@@ -694,7 +694,9 @@ public class TimesTable extends BaseTable {
         // Replace the item in place so the table re-renders its row.
         ObservableList<UIRunResult> items = tableView.getItems();
         int index = items.indexOf(runResult);
-        items.set(index, runResult);
+        if (index >= 0) {
+            items.set(index, runResult);
+        }
     }
 
 }

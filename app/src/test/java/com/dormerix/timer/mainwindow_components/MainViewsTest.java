@@ -53,6 +53,7 @@ import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -297,5 +298,20 @@ class MainViewsTest {
         assertEquals(1, tables.size());
         assertEquals(1, tables.get(0).getItems().size());
         assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void runMovedOffAnEntryWithAHiddenTossedRunIsRecordedAndCanBeUndone() throws Exception {
+        TimesTable timesTable = showTimesTable();
+        TableView<UIRunResult> tableView = timesTable.tableView;
+        TableColumn<UIRunResult, UIEventEntry> entry = (TableColumn<UIRunResult, UIEventEntry>) tableView.getColumns().stream().filter(c -> "Entry".equals(c.getText())).findFirst().orElseThrow();
+        UIEventEntry bob = state.entries.get(1);
+        // Ann's tossed run, left out of the default view, is among the runs renumbered.
+        onFx(() -> entry.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tableView, new TablePosition<>(tableView, tableView.getItems().indexOf(annRun), entry), TableColumn.editCommitEvent(), bob)));
+        assertEquals(bob.getId(), annRun.getEntryId());
+
+        onFx(() -> assertTrue(state.undoLastTimingAction()));
+        assertEquals(state.entries.get(0).getId(), annRun.getEntryId());
     }
 }
