@@ -167,7 +167,7 @@ public class TimesTable extends BaseTable {
             }
         });
         // Entries sort by vehicle number, not by their display text.
-        columnEntry.setComparator(Comparator.comparingInt(UIEventEntry::getVehicleNumber));
+        columnEntry.setComparator(Comparator.nullsFirst(Comparator.comparingInt(UIEventEntry::getVehicleNumber)));
         tableView.getColumns().add(columnEntry);
         //endregion
 
