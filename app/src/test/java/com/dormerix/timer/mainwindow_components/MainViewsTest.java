@@ -54,6 +54,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -313,5 +314,34 @@ class MainViewsTest {
 
         onFx(() -> assertTrue(state.undoLastTimingAction()));
         assertEquals(state.entries.get(0).getId(), annRun.getEntryId());
+    }
+
+    @Test
+    void vehicleMadeFromTheCellAfterAnUpdateIsInTheStateTheEntryUses() throws Exception {
+        EventState first = state;
+        seed();
+        UIEventEntry ann = state.entries.get(0);
+        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
+        onFx(() -> {
+            Scene scene = new Scene(new StackPane(), 1200, 500);
+            EntriesTable entriesTable = new EntriesTable(scene, first);
+            scene.setRoot(entriesTable);
+            entriesTable.update(state);
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            table.set(entriesTable.tableView);
+        });
+        TableView<UIEventEntry> tableView = table.get();
+        TableColumn<UIEventEntry, ?> vehicle = tableView.getColumns().stream().filter(c -> "Vehicle".equals(c.getText())).findFirst().orElseThrow();
+        onFx(() -> tableView.edit(tableView.getItems().indexOf(ann), vehicle));
+        onFx(() -> tableView.lookupAll(".button").stream().filter(n -> n instanceof Button b && "New Vehicle".equals(b.getText())).map(Button.class::cast).findFirst().orElseThrow().fire());
+        onFx(() -> {
+            Scene form = List.copyOf(StageProvider.getOpenStages()).get(StageProvider.getOpenStages().size() - 1).getScene();
+            ((TextField) form.lookup("#vehicle-make")).setText("Miata");
+            ((Button) form.lookup("#vehicle-create-button")).fire();
+        });
+
+        assertEquals("Miata", ann.getVehicle(state).getMake());
     }
 }

@@ -122,7 +122,7 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
         button.setMinWidth(Region.USE_PREF_SIZE); // keep the button at its preferred width
         button.setOnAction(evt -> {
           final CreateVehicleWindow createVehicleWindow = new CreateVehicleWindow(v -> {
-            AppEvent.addVehicle(initialEventState, v);
+            AppEvent.addVehicle(eventState, v);
             commitEdit(v);
           });
           createVehicleWindow.showWindow();
