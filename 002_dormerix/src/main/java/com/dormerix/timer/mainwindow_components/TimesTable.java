@@ -627,7 +627,7 @@ public class TimesTable extends BaseTable {
             // below this row's. With orders 2, 5 and 7, the row at 7 swaps with the one at 5.
             private final MenuItem moveUpBtn = createMenuItem("Move Up in Queue", event -> {
                 UIRunResult runResult = getTableRow().getItem();
-                if (runResult != null) {
+                if (runResult != null && runResult.getQueueOrder() != null) {
                     UIRunResult neighbor = null;
                     int closestOffset = Integer.MAX_VALUE;
                     for (UIRunResult it : eventState.runResults) {
@@ -655,7 +655,7 @@ public class TimesTable extends BaseTable {
             // one above this row's.
             private final MenuItem moveDownBtn = createMenuItem("Move Down in Queue", event -> {
                 UIRunResult runResult = this.getTableRow().getItem();
-                if (runResult != null) {
+                if (runResult != null && runResult.getQueueOrder() != null) {
                     UIRunResult neighbor = null;
                     int closestOffset = Integer.MAX_VALUE;
                     for (UIRunResult it : eventState.runResults) {
