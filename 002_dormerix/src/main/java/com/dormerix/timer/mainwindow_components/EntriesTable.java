@@ -528,7 +528,7 @@ public class EntriesTable extends BaseTable {
                 var width = 0;
                 var children = actionPane.getChildren();
                 for (var child : children) {
-                    width += (int) ((Button) child).getPrefWidth();
+                    width += (int) ((Button) child).prefWidth(-1);
                 }
                 actionPane.setMinWidth(width);
             }

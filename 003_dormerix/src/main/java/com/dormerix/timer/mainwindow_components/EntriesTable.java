@@ -529,7 +529,7 @@ public class EntriesTable extends BaseTable {
                 int size = 0;
                 for (var node : actionPane.getChildren()) {
                     var btn = (Button) node;
-                    size += (int) btn.getPrefWidth();
+                    size += (int) btn.prefWidth(-1);
                 }
                 actionPane.setMinWidth(size);
             }
