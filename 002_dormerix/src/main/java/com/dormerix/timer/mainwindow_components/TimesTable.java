@@ -991,10 +991,12 @@ public class TimesTable extends BaseTable {
             if (this.enableAutoScroll) {
                 // The daemon timer waits 100 ms and then scrolls on the FX thread. Being a daemon,
                 // it does not hold the application open.
-                new Timer(true).schedule(new TimerTask() {
+                Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Platform.runLater(timingManager::scrollToBottom);
+                        timer.cancel();
                     }
                 }, 100);
             }

@@ -594,6 +594,7 @@ public class TimesTable extends BaseTable {
                 @Override
                 public void run() {
                     Platform.runLater(timingManager::scrollToBottom);
+                    timer.cancel();
                 }
             }, 100);
         });
