@@ -627,7 +627,7 @@ public class TimesTable extends BaseTable {
             // below this row's. With orders 2, 5 and 7, the row at 7 swaps with the one at 5.
             private final MenuItem moveUpBtn = createMenuItem("Move Up in Queue", event -> {
                 UIRunResult runResult = getTableRow().getItem();
-                if (runResult != null) {
+                if (runResult != null && runResult.getQueueOrder() != null) {
                     UIRunResult neighbor = null;
                     int closestOffset = Integer.MAX_VALUE;
                     for (UIRunResult it : eventState.runResults) {
@@ -655,7 +655,7 @@ public class TimesTable extends BaseTable {
             // one above this row's.
             private final MenuItem moveDownBtn = createMenuItem("Move Down in Queue", event -> {
                 UIRunResult runResult = this.getTableRow().getItem();
-                if (runResult != null) {
+                if (runResult != null && runResult.getQueueOrder() != null) {
                     UIRunResult neighbor = null;
                     int closestOffset = Integer.MAX_VALUE;
                     for (UIRunResult it : eventState.runResults) {
@@ -991,10 +991,12 @@ public class TimesTable extends BaseTable {
             if (this.enableAutoScroll) {
                 // The daemon timer waits 100 ms and then scrolls on the FX thread. Being a daemon,
                 // it does not hold the application open.
-                new Timer(true).schedule(new TimerTask() {
+                Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         Platform.runLater(timingManager::scrollToBottom);
+                        timer.cancel();
                     }
                 }, 100);
             }
@@ -1105,13 +1107,15 @@ public class TimesTable extends BaseTable {
     }
 
     /**
-     * Setting the same element back fires a replace change so the table redraws that row. The row
-     * must be in the current items; otherwise indexOf gives -1 and set throws.
+     * Setting the same element back fires a replace change so the table redraws that row. A row
+     * not in the current items, such as one the filter hides, has nothing to redraw.
      */
     public void reRenderResult(UIRunResult runResult) {
         ObservableList<UIRunResult> list = this.tableView.getItems();
         int index = list.indexOf(runResult);
-        list.set(index, runResult);
+        if (index >= 0) {
+            list.set(index, runResult);
+        }
     }
 
     /**

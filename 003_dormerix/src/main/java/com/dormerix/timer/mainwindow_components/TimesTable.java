@@ -167,7 +167,7 @@ public class TimesTable extends BaseTable {
             }
         });
         // Entries sort by vehicle number, not by their display text.
-        columnEntry.setComparator(Comparator.comparingInt(UIEventEntry::getVehicleNumber));
+        columnEntry.setComparator(Comparator.nullsFirst(Comparator.comparingInt(UIEventEntry::getVehicleNumber)));
         tableView.getColumns().add(columnEntry);
         //endregion
 
@@ -594,6 +594,7 @@ public class TimesTable extends BaseTable {
                 @Override
                 public void run() {
                     Platform.runLater(timingManager::scrollToBottom);
+                    timer.cancel();
                 }
             }, 100);
         });
@@ -694,7 +695,9 @@ public class TimesTable extends BaseTable {
         // Replace the item in place so the table re-renders its row.
         ObservableList<UIRunResult> items = tableView.getItems();
         int index = items.indexOf(runResult);
-        items.set(index, runResult);
+        if (index >= 0) {
+            items.set(index, runResult);
+        }
     }
 
 }

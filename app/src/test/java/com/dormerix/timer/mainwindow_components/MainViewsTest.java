@@ -57,6 +57,8 @@ import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableColumn;
+import javafx.scene.control.TablePosition;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -326,5 +328,49 @@ class MainViewsTest {
             });
         }
         assertEquals(subscribers, GlobalState.getInstance().eventBus.size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void runMovedOffAnEntryWithAHiddenTossedRunIsRecordedAndCanBeUndone() throws Exception {
+        TimesTable timesTable = showTimesTable();
+        TableView<UIRunResult> tableView = timesTable.tableView;
+        TableColumn<UIRunResult, UIEventEntry> entry = (TableColumn<UIRunResult, UIEventEntry>) tableView.getColumns().stream().filter(c -> "Entry".equals(c.getText())).findFirst().orElseThrow();
+        UIEventEntry bob = state.entries.get(1);
+        // Ann's tossed run, left out of the default view, is among the runs renumbered.
+        onFx(() -> entry.getOnEditCommit().handle(new TableColumn.CellEditEvent<>(tableView, new TablePosition<>(tableView, tableView.getItems().indexOf(annRun), entry), TableColumn.editCommitEvent(), bob)));
+        assertEquals(bob.getId(), annRun.getEntryId());
+
+        onFx(() -> assertTrue(state.undoLastTimingAction()));
+        assertEquals(state.entries.get(0).getId(), annRun.getEntryId());
+    }
+
+    @Test
+    void vehicleMadeFromTheCellAfterAnUpdateIsInTheStateTheEntryUses() throws Exception {
+        EventState first = state;
+        seed();
+        UIEventEntry ann = state.entries.get(0);
+        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
+        onFx(() -> {
+            Scene scene = new Scene(new StackPane(), 1200, 500);
+            EntriesTable entriesTable = new EntriesTable(scene, first);
+            scene.setRoot(entriesTable);
+            entriesTable.update(state);
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            table.set(entriesTable.tableView);
+        });
+        TableView<UIEventEntry> tableView = table.get();
+        TableColumn<UIEventEntry, ?> vehicle = tableView.getColumns().stream().filter(c -> "Vehicle".equals(c.getText())).findFirst().orElseThrow();
+        onFx(() -> tableView.edit(tableView.getItems().indexOf(ann), vehicle));
+        onFx(() -> tableView.lookupAll(".button").stream().filter(n -> n instanceof Button b && "New Vehicle".equals(b.getText())).map(Button.class::cast).findFirst().orElseThrow().fire());
+        onFx(() -> {
+            Scene form = List.copyOf(StageProvider.getOpenStages()).get(StageProvider.getOpenStages().size() - 1).getScene();
+            ((TextField) form.lookup("#vehicle-make")).setText("Miata");
+            ((Button) form.lookup("#vehicle-create-button")).fire();
+        });
+
+        assertEquals("Miata", ann.getVehicle(state).getMake());
     }
 }
