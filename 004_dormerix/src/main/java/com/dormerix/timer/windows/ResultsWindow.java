@@ -119,7 +119,8 @@ public class ResultsWindow {
 		// ticks, hiding can take up to about 10 s. For example, with the last move at 1 s, the
 		// tick at 5 s sees 4000 ms and keeps the bar, and the tick at 10 s sees 9000 ms and hides
 		// it. This runs off the FX thread, so the visibility changes go through Platform.runLater.
-		new Timer(true).scheduleAtFixedRate(new TimerTask() {
+		Timer autoHideTimer = new Timer(true);
+		autoHideTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				if (System.currentTimeMillis() - lastMouseMoveTime < 5000) {
@@ -166,6 +167,7 @@ public class ResultsWindow {
 			GlobalState.getInstance().eventBus.unsubscribe(eventCallback);
 			WindowStateManager.getInstance().untrackWindow(stage);
 			liveTimeTimer.stop();
+			autoHideTimer.cancel();
 		});
 		// Add event listener
 		renderTable();

@@ -2,6 +2,7 @@ package com.dormerix.timer.mainwindow_components;
 
 import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -297,5 +298,16 @@ class MainViewsTest {
         assertEquals(1, tables.size());
         assertEquals(1, tables.get(0).getItems().size());
         assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+
+    @Test
+    void resultsWindowClosedWithItsXEndsItsAutoHideTimer() throws Exception {
+        var before = Thread.getAllStackTraces().keySet();
+        onFx(() -> stage = new ResultsWindow(null, state).getStage());
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().orElseThrow();
+
+        onFx(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 }
