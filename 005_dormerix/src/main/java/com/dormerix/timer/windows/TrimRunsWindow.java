@@ -54,8 +54,8 @@ public class TrimRunsWindow {
 
     public TrimRunsWindow(EventState eventState) {
         this.eventState = eventState;
-        // The selection is kept in this field and is changed only by the combo box listener.
-        // getSelectedClassIds reads it when Preview is clicked.
+        // The selection is kept in this field, changed by the combo box listener and cleared
+        // with each new combo box. getSelectedClassIds reads it when Preview is clicked.
         this.selectedClasses = FXCollections.observableArrayList();
         this.stage = StageProvider.createStage();
         this.root = new BorderPane();
@@ -80,6 +80,7 @@ public class TrimRunsWindow {
         // This view is rebuilt from scratch on every call, including Back from the preview. The
         // spinner returns to 6, no classes are checked, and another ShortcutManager is created on
         // the same scene.
+        selectedClasses.clear();
         VBox content = new VBox(15);
         content.setAlignment(Pos.TOP_CENTER);
         content.setPadding(new Insets(20));

@@ -22,6 +22,7 @@ import com.dormerix.model.GetCompClassSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.FxTestSupport;
+import com.dormerix.timer.StageProvider;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UICompClass;
 import com.dormerix.timer.objects.UIEventEntry;
@@ -31,6 +32,16 @@ import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.RunTrimmer;
 import com.dormerix.timer.ui.Dates;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+
+import org.controlsfx.control.CheckComboBox;
 
 /**
  * The Tools menu's helpers: trim runs, clean duplicates, recover deleted data, bulk queue.
@@ -159,5 +170,36 @@ class ToolsTest {
         assertEquals(List.of(5, 6, 7), queued.stream().map(UIRunResult::getQueueOrder).toList());
         assertEquals(List.of(1, 2, 2), queued.stream().map(UIRunResult::getRunNumber).toList());
         assertTrue(queued.stream().allMatch(r -> "Q".equals(r.getState()) && r.isPendingCommit));
+    }
+
+    private static void fire(Node view, String text) {
+        view.lookupAll(".button").stream().map(Button.class::cast).filter(b -> text.equals(b.getText())).findFirst().orElseThrow().fire();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void trimPreviewAfterBackCoversTheClassesTheFormShows() throws Exception {
+        EventState state = FxTestSupport.newState(605);
+        state.compClasses.add(new UICompClass(new GetCompClassSchema().id(1L).name("Street")));
+        UIEventEntry ann = entry(state, 11, "Ann", 1, 5);
+        UIEventEntry bob = entry(state, 12, "Bob", 2, 6);
+        for (int i = 1; i <= 2; i++) {
+            run(state, 20 + i, ann, i, "2024-05-04T12:0" + i + ":00Z");
+            run(state, 30 + i, bob, i, "2024-05-04T13:0" + i + ":00Z");
+        }
+        onFx(() -> {
+            new TrimRunsWindow(state).showWindow();
+            Stage stage = List.copyOf(StageProvider.getOpenStages()).get(StageProvider.getOpenStages().size() - 1);
+            BorderPane root = (BorderPane) stage.getScene().getRoot();
+            root.getCenter().lookupAll("*").stream().filter(n -> n instanceof CheckComboBox).map(n -> (CheckComboBox<UICompClass>) n).findFirst().orElseThrow().getCheckModel().check(0);
+            ((Spinner<Integer>) root.getCenter().lookup(".spinner")).getValueFactory().setValue(1);
+            fire(root.getCenter(), "Preview Changes");
+            fire(((ScrollPane) root.getCenter()).getContent(), "Back");
+            // The rebuilt form shows no class checked, that is all classes.
+            ((Spinner<Integer>) root.getCenter().lookup(".spinner")).getValueFactory().setValue(1);
+            fire(root.getCenter(), "Preview Changes");
+            assertEquals(2, ((TableView<?>) ((ScrollPane) root.getCenter()).getContent().lookup(".table-view")).getItems().size());
+            stage.close();
+        });
     }
 }
