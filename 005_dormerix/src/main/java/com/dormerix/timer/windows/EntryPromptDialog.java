@@ -348,7 +348,7 @@ public class EntryPromptDialog {
 			// If they were already on result row 1 and they hit down, take then immediately to row 2.
 		    int targetIndex = searchTextField.isFocused() ? curIndex : curIndex + 1;
 			// The index is clamped so Down on the last row stays there.
-			int clampedIndex = Math.min(targetIndex, searchingEntries.size() - 1);
+			int clampedIndex = Math.max(0, Math.min(targetIndex, searchingEntries.size() - 1));
 			entriesListView.getSelectionModel().select(clampedIndex);
 			entriesListView.requestFocus();
 			// Update the class selector based on the entry selected by keyboard navigation
