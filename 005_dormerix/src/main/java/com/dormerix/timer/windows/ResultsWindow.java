@@ -64,7 +64,7 @@ public class ResultsWindow {
         stage.setTitle("Sideways Data - Results - " + eventState.event.toString());
         stage.setScene(scene);
         stage.show();
-        Platform.runLater(stage::centerOnScreen);
+        if (info == null) Platform.runLater(stage::centerOnScreen);
 
         // Saved bounds and full-screen state are restored when present. Otherwise the window opens
         // maximized.
@@ -149,9 +149,11 @@ public class ResultsWindow {
             WindowStateManager.getInstance().untrackWindow(stage);
             StageCloseManager.close(stage);
         });
-        // Untracks the window on every close path, not just the Close button.
+        // Unsubscribes, untracks and ends the timer on every close path, not just the Close button.
         StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(eventStateCallback);
             WindowStateManager.getInstance().untrackWindow(stage);
+            timer.cancel();
         });
         // The first render happens before subscribing, so the table is filled before any event
         // arrives.
