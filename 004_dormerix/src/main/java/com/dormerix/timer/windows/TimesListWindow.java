@@ -48,7 +48,7 @@ public class TimesListWindow {
 		stage.setTitle("Sideways Data - Times List - " + state.event.toString());
 		stage.setScene(scene);
 		stage.show();
-		Platform.runLater(stage::centerOnScreen);
+		if (wi == null) Platform.runLater(stage::centerOnScreen);
         // Apply the window state after showing
         if (wi != null) {
             stage.setX(wi.x);
@@ -87,6 +87,7 @@ public class TimesListWindow {
 		// sees the filled table.
 		renderTable();
 		GlobalState.getInstance().eventBus.subscribe(eventCallback);
+		StageCloseManager.addCloseListener(stage, s -> GlobalState.getInstance().eventBus.unsubscribe(eventCallback));
 		if (timesTable.enableAutoScroll) {
 			timesTable.scrollBottom();
 		}
