@@ -2,6 +2,7 @@ package com.dormerix.timer.mainwindow_components;
 
 import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -372,5 +373,16 @@ class MainViewsTest {
         });
 
         assertEquals("Miata", ann.getVehicle(state).getMake());
+    }
+
+    @Test
+    void resultsWindowClosedWithItsXEndsItsAutoHideTimer() throws Exception {
+        var before = Thread.getAllStackTraces().keySet();
+        onFx(() -> stage = new ResultsWindow(null, state).getStage());
+        Thread timer = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().orElseThrow();
+
+        onFx(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 }
