@@ -314,8 +314,8 @@ public class ChargeExecutor {
 
     /**
      * Prompts for coverage of any uncovered segments, then shows a charge confirmation
-     * alert. On confirmation, staged edits are uploaded and the charge request is sent to
-     * the server.
+     * alert. On confirmation, the segment and paid changes are applied, staged edits are
+     * uploaded and the charge request is sent to the server.
      *
      * @param skipSegmentPrompt if true, does not show the "no segments selected" prompt
      */
@@ -439,8 +439,10 @@ public class ChargeExecutor {
             return;
         }
 
-        // Two-step charge: flush staged edits first, and only tell the server to charge once
-        // that upload has succeeded. On failure, show an error so the user can retry.
+        // Two-step charge: apply the segment and paid changes and flush staged edits first, and
+        // only tell the server to charge once that upload has succeeded. On failure, show an error
+        // so the user can retry.
+        applySegmentAndPaidChanges(entry, segmentChanges, isPaid);
         host.showLoading();
         AppRequestCallback listener = new AppRequestCallback() {
             @Override

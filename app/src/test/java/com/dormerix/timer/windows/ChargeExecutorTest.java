@@ -184,4 +184,31 @@ class ChargeExecutorTest {
         assertEquals(List.of("showLoading", "hideLoading"), host.calls);
         assertEquals(0, state.getUnsavedDataEventCount());
     }
+
+    @Test
+    void aChargeUploadsTheTickedSegmentsFirst() throws Exception {
+        EventState state = FxTestSupport.newState(1);
+        state.event.getPaymentOptions().add(new EventPaymentOptionSchema().id(1L).cost(4500).type("CA").description("Weekend"));
+        UIEventSegment saturday = PaymentStatusDeterminatorTest.segment(1L, "Saturday");
+        UIEventSegment sunday = PaymentStatusDeterminatorTest.segment(2L, "Sunday");
+        state.segments.addAll(List.of(saturday, sunday));
+        UIEventEntry entry = addEntry(state, 2);
+        entry.addSegment(saturday.getId());
+        UIDeferredPayment dp = new UIDeferredPayment(new DeferredPaymentSchema().id(1L).entryId(2L).status("PE").amountCents(3500));
+        state.deferredPayments.add(dp);
+        Host host = new Host();
+
+        try (AlertAnswerer answerer = new AlertAnswerer()) {
+            onFx(() -> new ChargeExecutor(state, ownerStage(), host, e -> host.calls.add("paymentLink")).chargeEntry(entry,
+                    new PaymentStatusDeterminator(state.event.getPaymentOptions(), state.segments, 1L, false, dp, List.of(), Set.of(1L, 2L), Set.of()),
+                    Map.of(saturday, true, sunday, true), false, true));
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+            while (answerer.seen.stream().noneMatch(a -> a.startsWith("Charge Failed")) && System.nanoTime() < deadline) {
+                Thread.sleep(100);
+            }
+        }
+        // The ticked Sunday is part of the entry and uploaded before the (declined) charge.
+        assertTrue(entry.hasSegment(sunday.getId()));
+        assertEquals(0, state.getUnsavedDataEventCount());
+    }
 }
