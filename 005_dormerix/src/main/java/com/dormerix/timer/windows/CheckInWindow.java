@@ -86,6 +86,8 @@ public class CheckInWindow {
     private UIEventEntry initialEntry;
     private UIEventEntry activeEntry;
     private CheckBox activePaidCheckBox;
+    // The entry's paid state that the Paid box last took from the entry
+    private boolean activePaidShown;
     private Runnable activeRefresh;
     // Refreshes the detail phase when records of the active entry change
     private final Callback<AppEvent> eventBusSubscriber;
@@ -192,10 +194,12 @@ public class CheckInWindow {
         // activeRefresh together with activeEntry, so if the phase changed in between, both null
         // checks skip the work.
         Platform.runLater(() -> {
-            if (activePaidCheckBox != null) {
+            if (activePaidCheckBox != null && activePaidShown != activeEntry.isPaid()) {
                 // The paid checkbox has no listener, so this only syncs the display. The entry is
-                // not changed by it.
-                activePaidCheckBox.setSelected(activeEntry.isPaid());
+                // not changed by it. Only a change of the entry's paid state reaches the box, so
+                // the user's unsaved tick stays.
+                activePaidShown = activeEntry.isPaid();
+                activePaidCheckBox.setSelected(activePaidShown);
             }
             if (activeRefresh != null) {
                 activeRefresh.run();
@@ -491,6 +495,7 @@ public class CheckInWindow {
         paidCheckBox.setSelected(entry.isPaid());
         // Kept so bus refreshes can update the tick when the entry's paid state changes.
         activePaidCheckBox = paidCheckBox;
+        activePaidShown = entry.isPaid();
         grid.add(paidKeyLabel, 0, row);
         grid.add(paidCheckBox, 1, row);
         row++;

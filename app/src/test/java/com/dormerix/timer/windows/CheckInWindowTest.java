@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.dormerix.model.EventPaymentOptionSchema;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.FxTestSupport;
 import com.dormerix.timer.StageCloseManager;
@@ -26,6 +27,7 @@ import com.dormerix.timer.state.EventState;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -96,6 +98,30 @@ class CheckInWindowTest {
         assertSame(entry, completed.get());
         assertEquals(List.of(AppEvent.AppEventType.AddEntry), state.getPendingEvents().stream().map(e -> e.type).toList());
 
+        onFx(() -> StageCloseManager.close(stageTitled("Check In")));
+    }
+
+    @Test
+    void tickingAnAddOnKeepsTheTickedPaidBox() throws Exception {
+        EventState state = FxTestSupport.newState(404);
+        state.event.getPaymentOptions().add(new EventPaymentOptionSchema().id(5L).cost(1200).type("CA").description("Lunch").isAddOn(true));
+        UIEventEntry entry = new UIEventEntry(new GetEventEntrySchema().id(33L).eventId(404L).driverName("Robin Park").vehicleNumber(77).vehicleNumberDisplay("77").paidFlag(false));
+        state.entries.add(entry);
+        AtomicReference<List<CheckBox>> boxes = new AtomicReference<>();
+        onFx(() -> {
+            new CheckInWindow(state, entry, e -> {});
+            Stage checkIn = stageTitled("Check In");
+            ((Button) checkIn.getScene().lookup("#checkin-select-button")).fire();
+            checkIn.getScene().getRoot().applyCss();
+            boxes.set(checkIn.getScene().getRoot().lookupAll(".check-box").stream().map(n -> (CheckBox) n).toList());
+        });
+        // The Paid box comes first, the add-on after it.
+        onFx(() -> {
+            boxes.get().get(0).setSelected(true);
+            boxes.get().get(1).setSelected(true);
+        });
+        onFx(() -> {});
+        assertTrue(boxes.get().get(0).isSelected());
         onFx(() -> StageCloseManager.close(stageTitled("Check In")));
     }
 }
