@@ -270,8 +270,8 @@ public class CheckInWindow {
             String typed = event.getCharacter();
 
             // Typed control characters (code below 32), such as Enter or Escape, leave the current
-            // results and selection untouched.
-            if (!typed.isEmpty() && typed.charAt(0) < 32) {
+            // results and selection untouched. Backspace shortens the query, so it filters again.
+            if (!typed.isEmpty() && typed.charAt(0) < 32 && typed.charAt(0) != '\b') {
                 return;
             }
 

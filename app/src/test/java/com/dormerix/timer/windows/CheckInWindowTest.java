@@ -28,6 +28,7 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -99,6 +100,26 @@ class CheckInWindowTest {
         assertEquals(List.of(AppEvent.AppEventType.AddEntry), state.getPendingEvents().stream().map(e -> e.type).toList());
 
         onFx(() -> StageCloseManager.close(stageTitled("Check In")));
+    }
+
+    @Test
+    void backspaceInTheSearchFiltersAgain() throws Exception {
+        EventState state = FxTestSupport.newState(403);
+        state.entries.add(new UIEventEntry(new GetEventEntrySchema().id(32L).eventId(403L).driverName("Robin Park").vehicleNumber(77).vehicleNumberDisplay("77")));
+        onFx(() -> {
+            new CheckInWindow(state, e -> {});
+            Node root = stageTitled("Check In").getScene().getRoot();
+            TextField search = (TextField) root.lookup(".text-field");
+            ListView<?> list = (ListView<?>) root.lookup(".list-view");
+            search.setText("Robi");
+            search.end();
+            Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_TYPED, "n", "", KeyCode.UNDEFINED, false, false, false, false));
+            assertEquals(1, list.getItems().size());
+            search.setText("");
+            Event.fireEvent(search, new KeyEvent(KeyEvent.KEY_TYPED, "\b", "", KeyCode.UNDEFINED, false, false, false, false));
+            assertTrue(list.getItems().isEmpty());
+            StageCloseManager.close(stageTitled("Check In"));
+        });
     }
 
     @Test
