@@ -427,12 +427,12 @@ public class CheckInWindow {
 
         // Create a fresh ShortcutManager for the detail phase
         ShortcutManager shortcuts = new ShortcutManager(scene);
-        // Shortcuts are enabled only after a short delay
+        // Shortcuts are enabled only after a short delay, and only while this phase is shown
         shortcuts.setEnabled(false);
         currentShortcutManager = shortcuts;
 
         PauseTransition delay = new PauseTransition(Duration.millis(200));
-        delay.setOnFinished(e -> shortcuts.setEnabled(true));
+        delay.setOnFinished(e -> shortcuts.setEnabled(currentShortcutManager == shortcuts));
         delay.play();
 
         final ChargeExecutor cooperator = new ChargeExecutor(eventState, stage, new ChargeExecutor.Host() {

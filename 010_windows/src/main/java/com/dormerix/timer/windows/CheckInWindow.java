@@ -299,9 +299,9 @@ public class CheckInWindow
         currentShortcutManager = sm;
         // The new manager stays disabled for 200 ms after the switch. Without this, the keystroke
         // that opened this phase could also fire a shortcut here, since both phases bind keys on
-        // the same scene.
+        // the same scene. A phase left before then stays disabled.
         PauseTransition delay = new PauseTransition(Duration.millis(200));
-        delay.setOnFinished(event -> sm.setEnabled(true));
+        delay.setOnFinished(event -> sm.setEnabled(currentShortcutManager == sm));
         delay.play();
 
         // ── ChargeExecutor ───────────────────────────────────────
