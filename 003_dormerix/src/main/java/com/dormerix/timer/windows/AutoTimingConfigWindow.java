@@ -187,8 +187,16 @@ public class AutoTimingConfigWindow {
             }
         }, 0, 1500);
 
-        // Stops polling once the window is closed through StageCloseManager.
-        StageCloseManager.addCloseListener(stage, s -> portTimer.cancel());
+        // Stops polling, and removes the debug and test callbacks from the last interface, once
+        // the window is closed through StageCloseManager.
+        StageCloseManager.addCloseListener(stage, s -> {
+            portTimer.cancel();
+            if (lastTimingInterface != null) {
+                lastTimingInterface.timesEventBus.unsubscribe(debugTimeCallback);
+                lastTimingInterface.messagesEventBus.unsubscribe(debugEventCallback);
+                lastTimingInterface.timesEventBus.unsubscribe(testCB);
+            }
+        });
 
         doneButton.setOnAction(_e -> {
             // Stores the config and saves it before closing. Subscribers hear about the new config

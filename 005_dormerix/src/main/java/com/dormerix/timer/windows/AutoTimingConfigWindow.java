@@ -271,10 +271,14 @@ public class AutoTimingConfigWindow {
                 0,
                 1500);
 
-        // When the window closes, port polling stops, and the display-status callback and an
-        // unfinished test are removed from the last interface.
+        // When the window closes, port polling stops, and the debug and display-status callbacks
+        // and an unfinished test are removed from the last interface.
         StageCloseManager.addCloseListener(stage, (s) -> {
             portTimer.cancel();
+            if (lastTimingInterface != null) {
+                lastTimingInterface.timesEventBus.unsubscribe(debugTimeCallback);
+                lastTimingInterface.messagesEventBus.unsubscribe(debugEventCallback);
+            }
             unsubscribeDisplayStatus();
             if (testCB != null) {
                 testInterface.timesEventBus.unsubscribe(testCB);
