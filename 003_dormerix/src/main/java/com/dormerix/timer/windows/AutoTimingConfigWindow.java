@@ -63,7 +63,7 @@ public class AutoTimingConfigWindow {
     private final com.dormerix.timer.Callback<Integer> debugTimeCallback = this::addDebugTime;
     private final com.dormerix.timer.Callback<String> debugEventCallback = this::addDebugEvent;
 
-    ObservableList<DeviceOption> ports = FXCollections.observableArrayList();
+    volatile ObservableList<DeviceOption> ports = FXCollections.observableArrayList();
     private TimingDeviceType lastType;
     private String lastPortPath;
     private com.dormerix.timer.Callback<Integer> testCB;

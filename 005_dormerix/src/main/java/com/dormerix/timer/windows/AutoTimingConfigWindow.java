@@ -75,7 +75,7 @@ public class AutoTimingConfigWindow {
     // Callbacks for event subscription
     private final Callback<TimingEvent> debugTimeCallback = this::addDebugTime;
     private final Callback<String> debugEventCallback = this::addDebugEvent;
-    ObservableList<SerialPortOption> ports = FXCollections.observableArrayList();
+    volatile ObservableList<SerialPortOption> ports = FXCollections.observableArrayList();
 
     // Displays tab components
     private final Tab displaysTab;
