@@ -68,7 +68,7 @@ public class RunResult {
                         ) {
                             continue;
                         }
-                        ps.ms += leaderboard.event.type.scoring_dnf_penalty_seconds;
+                        ps.ms += leaderboard.event.type.scoring_dnf_penalty_seconds * 1000;
                     }
 
                 }
