@@ -368,4 +368,15 @@ class TableTest {
         List<String> perClass = stats.get(1).stats.stream().map(s -> s.title + ": " + s.text).sorted().toList();
         assertEquals(List.of("A: Bob with 47.5s.", "B: Cid with 44.0s."), perClass);
     }
+
+    @Test
+    void funStatsPerClassLeaveOutARunWithoutTime() {
+        run(entry(1, "Ann"), null);
+        run(entry(1, "Bob"), 47000);
+        config.setupPreReqsForFunStats = true;
+
+        List<FunStatCategory> stats = new FunStats(table(), data).stats;
+
+        assertEquals("Bob with 47.0s.", stats.get(1).stats.get(0).text);
+    }
 }
