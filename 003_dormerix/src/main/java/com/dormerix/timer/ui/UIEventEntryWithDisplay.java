@@ -18,9 +18,10 @@ public class UIEventEntryWithDisplay {
     public String display;
 
     /**
-     * These statics form one cache shared by every EventState. It is keyed only on the
+     * These statics form one cache, kept for the EventState it was built from and keyed on its
      * changeCounter value.
      */
+    private static EventState cachedEventState;
     private static int eventStageChangeCounter = 0;
     private static List<UIEventEntryWithDisplay> entries;
 
@@ -30,9 +31,9 @@ public class UIEventEntryWithDisplay {
     }
 
     public static List<UIEventEntryWithDisplay> getDisplayItems(EventState eventState) {
-        // The same list instance is returned until changeCounter changes. A null list forces the
-        // first build even when the counter is 0.
-        if (entries != null && eventStageChangeCounter == eventState.changeCounter) {
+        // The same list instance is returned until the EventState or its changeCounter changes. A
+        // null list forces the first build even when the counter is 0.
+        if (entries != null && cachedEventState == eventState && eventStageChangeCounter == eventState.changeCounter) {
             return entries;
         }
 
@@ -59,6 +60,7 @@ public class UIEventEntryWithDisplay {
 
         // Cache the entries so far
         entries = newEntries;
+        cachedEventState = eventState;
         eventStageChangeCounter = eventState.changeCounter;
         return newEntries;
     }

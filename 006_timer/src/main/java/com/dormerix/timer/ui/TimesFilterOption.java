@@ -63,9 +63,9 @@ public class TimesFilterOption {
     public boolean matches(UIRunResult run) {
         // Order is important here. A date option may also carry state filters,
         // so the dateFilter is checked first.
-        if (dateFilter != null) {
-            // The state filters of a date option are never consulted.
-            return dateFilter.matches(run.getWhen());
+        if (dateFilter != null && !dateFilter.matches(run.getWhen())) {
+            // A run on this date still goes through the state filters below.
+            return false;
         }
 
         // When both state filters are set, only the equality filter is applied.

@@ -2,10 +2,12 @@ package com.dormerix.timer.mainwindow_components;
 
 import static com.dormerix.timer.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,6 +36,8 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
+import com.dormerix.timer.ui.TimesFilterOption;
+import com.dormerix.timer.ui.UIEventEntryWithDisplay;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -297,5 +301,21 @@ class MainViewsTest {
         assertEquals(1, tables.size());
         assertEquals(1, tables.get(0).getItems().size());
         assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+
+    @Test
+    void aDayOptionAlsoAppliesItsStateFilter() {
+        TimesFilterOption firstDay = new TimesFilterOption(OffsetDateTime.parse("2024-05-04T08:00:00Z"), null, "T");
+        assertTrue(firstDay.matches(annRun));
+        assertFalse(firstDay.matches(annTossed));
+        assertFalse(firstDay.matches(bobRun));
+    }
+
+    @Test
+    void entryDisplaysAreThoseOfTheEventStateAskedFor() {
+        EventState other = new EventState(state.event);
+        other.entries.add(new UIEventEntry(new GetEventEntrySchema().id(13L).eventId(7L).driverName("Cid").compClassId(1L).vehicleNumber(7).vehicleNumberDisplay("7")));
+        UIEventEntryWithDisplay.getDisplayItems(state);
+        assertEquals(other.entries, UIEventEntryWithDisplay.getDisplayItems(other).stream().map(e -> e.eventEntry).toList());
     }
 }
