@@ -42,14 +42,13 @@ public class TimesFilter extends HBox {
         TimesFilterOption defaultView = TimesFilterOption.createDefaultFilter();
         dayOptions.addAll(defaultView, TimesFilterOption.createAllFilter(), TimesFilterOption.createTossedOutFilter());
 
-        // Adds one option per day, stepping a full day from the start time. If the end's time of
-        // day is earlier than the start's, the last day is left out. For example, a start at day 1
-        // 09:00 and an end at day 3 08:00 give days 1 and 2 only. A start after the end gives only
-        // "All Days".
+        // Adds one option per day, stepping a full day from the start time up to the end's date.
+        // For example, a start at day 1 09:00 and an end at day 3 08:00 give days 1, 2 and 3. A
+        // start on a day after the end's gives no day option.
         OffsetDateTime dayIterator = state.event.getStartDateTime();
         OffsetDateTime eventEndTime = state.event.getEndDateTime();
 
-        while (!dayIterator.isAfter(eventEndTime)) {
+        while (!dayIterator.toLocalDate().isAfter(eventEndTime.toLocalDate())) {
             dayOptions.add(new TimesFilterOption(dayIterator, null, null));
             dayIterator = dayIterator.plusDays(1);
         }
