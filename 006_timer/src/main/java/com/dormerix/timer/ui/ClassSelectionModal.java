@@ -192,7 +192,7 @@ public class ClassSelectionModal {
             String nameShort = compClass.getNameShort();
             // The output is "short - full" when the names differ, for example "U12 - Under 12".
             // Otherwise it is the short name, or "Unknown Class" when the short name is null.
-            if (name != null && !name.equals(nameShort)) {
+            if (name != null && nameShort != null && !name.equals(nameShort)) {
                 return nameShort + " - " + name;
             }
             return nameShort != null ? nameShort : "Unknown Class";
