@@ -24,9 +24,12 @@ public class RunResult {
     /**
      * Looks up this run's entry and asks for the slowest time in its class at the same scorable
      * run number. The entry must exist in the leaderboard. A null result means the caller sets no
-     * override.
+     * override; it is null for a run that is not scorable, as it has no scorable run number.
      */
     public Integer getSlowestTimeInClassPreferOtherRuns(String useModifierType, TimingData leaderboard) {
+        if (scorable_run_number == null) {
+            return null;
+        }
         Entry entry = leaderboard.getEntryByIdCached(entry_id);
         return leaderboard.getSlowestTimeInClassSameRunNumber(useModifierType, entry.entry_class_id, entry.id, scorable_run_number);
     }
