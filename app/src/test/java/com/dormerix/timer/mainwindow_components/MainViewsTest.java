@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+    }
+
+    @Test
+import java.time.OffsetDateTime;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,6 +43,11 @@ import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
 import com.dormerix.timer.windows.MainWindow;
+    }
+
+    @Test
+import com.dormerix.timer.ui.TimesFilterOption;
+import com.dormerix.timer.ui.UIEventEntryWithDisplay;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -384,5 +393,21 @@ class MainViewsTest {
         onFx(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         timer.join(2000);
         assertFalse(timer.isAlive());
+    }
+
+    @Test
+    void aDayOptionAlsoAppliesItsStateFilter() {
+        TimesFilterOption firstDay = new TimesFilterOption(OffsetDateTime.parse("2024-05-04T08:00:00Z"), null, "T");
+        assertTrue(firstDay.matches(annRun));
+        assertFalse(firstDay.matches(annTossed));
+        assertFalse(firstDay.matches(bobRun));
+    }
+
+    @Test
+    void entryDisplaysAreThoseOfTheEventStateAskedFor() {
+        EventState other = new EventState(state.event);
+        other.entries.add(new UIEventEntry(new GetEventEntrySchema().id(13L).eventId(7L).driverName("Cid").compClassId(1L).vehicleNumber(7).vehicleNumberDisplay("7")));
+        UIEventEntryWithDisplay.getDisplayItems(state);
+        assertEquals(other.entries, UIEventEntryWithDisplay.getDisplayItems(other).stream().map(e -> e.eventEntry).toList());
     }
 }
