@@ -74,7 +74,8 @@ public class ShortcutManager {
     }
 
     private void handleKeyReleased(KeyEvent event) {
-        if (!this.isEnabled) { return; }
+        // A modifier released while disabled is cleared too, so it is not held once enabled again.
+        if (!this.isEnabled) { this.pressedModifiers.remove(event.getCode()); return; }
  
         // Don't handle shortcuts if there is a focus on text input
         if (!this.allowHandleInTextInputs) {
@@ -106,7 +107,7 @@ public class ShortcutManager {
         // combination requires. Extra held modifiers do not disqualify a match.
         List<Shortcut> tryShortcuts = new ArrayList<>(0);
         for (Shortcut shortcut : shortcuts) {
-            if (matchShortcut(shortcut.combination)) {
+            if (matchShortcut(shortcut.combination, event)) {
                 tryShortcuts.add(shortcut);
             }
         }
@@ -130,7 +131,7 @@ public class ShortcutManager {
         this.pressedModifiers.remove(event.getCode());
     }
 
-    private boolean matchShortcut(KeyCombination combination) {
+    private boolean matchShortcut(KeyCombination combination, KeyEvent event) {
         if (combination instanceof KeyCodeCombination cc) {
             if (!this.pressedKeys.containsKey(cc.getCode())) {
                 return false;
@@ -155,9 +156,11 @@ public class ShortcutManager {
                     return false;
                 }
             }
+            return true;
         }
 
-        return true;
+        // Other combinations, such as character ones, match the released key itself.
+        return combination.match(event);
     }
 
     public void setAllowHandleInTextInputs(boolean allow) {
