@@ -95,16 +95,21 @@ public class AddTimeWindow {
                 new KeyCodeCombination(KeyCode.ENTER, KeyCombination.CONTROL_DOWN),
                 "Save",
                 () -> {
+                    // An invalid time keeps the window open with what was typed.
+                    if (!saveCurrent()) {
+                        return;
+                    }
                     StageCloseManager.close(stage);
-                    saveCurrent();
                 }
         );
         shortcutManager.add(new ShortcutManager.Shortcut(
                 new KeyCodeCombination(KeyCode.ENTER, KeyCombination.ALT_DOWN),
                 "Save + Add Another for Same Entry",
                 () -> {
+                    if (!saveCurrent()) {
+                        return;
+                    }
                     StageCloseManager.close(stage);
-                    saveCurrent();
                     // The fresh window reads the entry's run count again. After a recorded save,
                     // it therefore offers the next run number.
                     new AddTimeWindow(eventState, uiEventEntry, classOverride, callback);
@@ -156,15 +161,15 @@ public class AddTimeWindow {
     }
 
     /**
-     * On an unparseable time, this shows an error and returns without recording a run, applying
-     * penalties or calling the callback.
+     * On an unparseable time, this shows an error and returns false without recording a run,
+     * applying penalties or calling the callback.
      */
-    private void saveCurrent() {
+    private boolean saveCurrent() {
         ParsedTime parsed = new ParsedTime(timeField.getText());
         parsed.parse();
         if (!parsed.isValid()) {
             ErrorDialog.showAndWait("Invalid Time", "Invalid Time Entered", "That time is invalid.\nExample valid values: 100, 100s, 1m30s");
-            return;
+            return false;
         }
 
         newRunResult.setDuration(parsed.getTimeMS());
@@ -175,5 +180,6 @@ public class AddTimeWindow {
         AppEvent.newRunResult(eventState, newRunResult);
         penaltyManager.apply();
         callback.call(newRunResult);
+        return true;
     }
 }
