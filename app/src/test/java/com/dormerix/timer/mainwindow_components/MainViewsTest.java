@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,6 +35,8 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
+import com.dormerix.timer.ui.ShortcutManager;
+import com.dormerix.timer.windows.AddTimeWindow;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -54,7 +57,11 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCharacterCombination;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
@@ -297,5 +304,51 @@ class MainViewsTest {
         assertEquals(1, tables.size());
         assertEquals(1, tables.get(0).getItems().size());
         assertEquals("Bob", tables.get(0).getColumns().get(2).getCellData(0));
+    }
+
+    @Test
+    void shortcutsFireOnlyForTheirOwnKeyAndHeldModifiers() throws Exception {
+        List<String> fired = new ArrayList<>();
+        onFx(() -> {
+            StackPane root = new StackPane();
+            ShortcutManager shortcuts = new ShortcutManager(new Scene(root));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCharacterCombination("+"), "Plus", () -> fired.add("+")));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.D), "Delete", () -> fired.add("D")));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.T, KeyCombination.CONTROL_DOWN), "Add Time", () -> fired.add("Ctrl+T")));
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.D, false, false, false, false));
+            // Ctrl is let go while the shortcuts are off (another view is shown), then T alone.
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
+            shortcuts.setEnabled(false);
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, false, false, false));
+            shortcuts.setEnabled(true);
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.T, false, false, false, false));
+        });
+        assertEquals(List.of("D"), fired);
+    }
+
+    @Test
+    void addTimeWithAnInvalidTimeStaysOpenWithWhatWasTyped() throws Exception {
+        List<UIRunResult> saved = new ArrayList<>();
+        AtomicReference<TextField> time = new AtomicReference<>();
+        AtomicReference<Button> save = new AtomicReference<>();
+        onFx(() -> {
+            new AddTimeWindow(state, state.entries.get(0), null, saved::add);
+            stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle().startsWith("Add Time")).findFirst().orElseThrow();
+            time.set((TextField) stage.getScene().getRoot().lookupAll(".text-field").stream().filter(n -> ((TextField) n).isEditable()).findFirst().orElseThrow());
+            save.set((Button) stage.getScene().getRoot().lookupAll(".button").stream().filter(n -> ((Button) n).getText().endsWith("] Save")).findFirst().orElseThrow());
+            time.get().setText("abc");
+            // Answers the error alert from within its wait.
+            Platform.runLater(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .forEach(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire()));
+            save.get().fire();
+            assertTrue(stage.isShowing());
+            assertEquals("abc", time.get().getText());
+            assertTrue(saved.isEmpty());
+
+            time.get().setText("61.5");
+            save.get().fire();
+            assertEquals(61_500, saved.get(0).getDurationMs());
+            assertTrue(!stage.isShowing());
+        });
     }
 }
