@@ -199,8 +199,8 @@ public class AudioRecorder {
             microphone.stop();
             recordingThread.interrupt();
             try {
-                // Wait for thread to finish writing
-                recordingThread.join(500);
+                // Wait for thread to finish writing, so no old writer reads the restarted line
+                recordingThread.join();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -321,6 +321,8 @@ public class AudioRecorder {
             }
 
             zos.closeEntry();
+            // Completes the zip, so the file is whole before it is reported or the WAV deleted.
+            zos.finish();
 
             Logger.log("AudioRecorder", "Compressed segment: " + zipFile.getName() +
                     " (original: " + segmentFile.length() + " bytes, compressed: " +
