@@ -217,11 +217,10 @@ public final class NodeFinder {
                 info.focused = node.isFocused();
                 info.cssClasses = new ArrayList<>(node.getStyleClass());
             } else if (menuItem != null) {
+                info.id = menuItem.getId();
                 info.type = menuItem.getClass().getSimpleName();
                 info.text = menuItem.getText();
-                // For menu items, visible is derived from the disable flag, so it is always the
-                // inverse of disabled.
-                info.visible = !menuItem.isDisable();
+                info.visible = menuItem.isVisible();
                 info.disabled = menuItem.isDisable();
                 info.focused = false;
                 info.cssClasses = new ArrayList<>(menuItem.getStyleClass());
