@@ -60,9 +60,10 @@ public class StageCloseManager {
      * Preserves any existing handler so it still gets called.
      */
     static private void ensureHandlerInstalled(Stage stage) {
-        // computeIfAbsent runs the lambda only the first time a stage is seen, so our handler is
-        // installed once. A second install would wrap our own handler and fire every listener
-        // twice.
+        // computeIfAbsent runs the lambda only while the map holds no list for the stage: the
+        // first time it is seen, or when a closed stage gets a listener before it is shown again.
+        // That second install wraps our own handler, yet listeners fire once, as the first
+        // invokeCloseListeners takes them out of the map.
         stageListeners.computeIfAbsent(stage, ignored -> {
             // Captured before being replaced so an earlier handler still runs first and can cancel
             // the close by consuming the event.
@@ -90,7 +91,11 @@ public class StageCloseManager {
                 }
             });
 
-            return new ArrayList<>();
+            // A closed stage leaves the map (see invokeCloseListeners); shown again, it gets its
+            // listeners back.
+            List<Callback<Stage>> listeners = new ArrayList<>();
+            stage.addEventHandler(WindowEvent.WINDOW_SHOWING, e -> stageListeners.put(stage, listeners));
+            return listeners;
         });
     }
 
@@ -105,7 +110,8 @@ public class StageCloseManager {
     }
 
     static private void invokeCloseListeners(Stage stage) {
-        var listeners = stageListeners.get(stage);
+        // Removed so the map does not keep a closed stage; the stage itself keeps its listeners.
+        var listeners = stageListeners.remove(stage);
         if (listeners != null) {
             // Listeners run in the order they were added. A stage with no listeners does nothing.
             listeners.forEach(listener -> listener.call(stage));
