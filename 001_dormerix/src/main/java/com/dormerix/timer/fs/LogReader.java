@@ -39,14 +39,17 @@ public class LogReader {
                     continue;
                 }
 
+                AppEvent event;
                 try {
-                    AppEvent event = gson.fromJson(line, AppEvent.class);
-                    if (event != null) {
-                        callback.accept(event);
-                    }
+                    event = gson.fromJson(line, AppEvent.class);
                 } catch (Exception e) {
                     Logger.log("LogReader", String.format("Failed to parse log line: %s", line));
                     e.printStackTrace();
+                    continue;
+                }
+                // A failure of the callback is its own, not a parse failure; it ends the replay.
+                if (event != null) {
+                    callback.accept(event);
                 }
             }
         } catch (IOException e) {
