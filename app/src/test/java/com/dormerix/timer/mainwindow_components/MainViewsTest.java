@@ -12,6 +12,9 @@ import java.util.ArrayList;
 
     @Test
 import java.time.OffsetDateTime;
+    }
+
+    @Test
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -48,6 +51,11 @@ import com.dormerix.timer.windows.MainWindow;
     @Test
 import com.dormerix.timer.ui.TimesFilterOption;
 import com.dormerix.timer.ui.UIEventEntryWithDisplay;
+    }
+
+    @Test
+import com.dormerix.timer.ui.ShortcutManager;
+import com.dormerix.timer.windows.AddTimeWindow;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -70,7 +78,11 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyCharacterCombination;
+import javafx.scene.input.KeyCodeCombination;
+import javafx.scene.input.KeyCombination;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.StackPane;
@@ -409,5 +421,51 @@ class MainViewsTest {
         other.entries.add(new UIEventEntry(new GetEventEntrySchema().id(13L).eventId(7L).driverName("Cid").compClassId(1L).vehicleNumber(7).vehicleNumberDisplay("7")));
         UIEventEntryWithDisplay.getDisplayItems(state);
         assertEquals(other.entries, UIEventEntryWithDisplay.getDisplayItems(other).stream().map(e -> e.eventEntry).toList());
+    }
+
+    @Test
+    void shortcutsFireOnlyForTheirOwnKeyAndHeldModifiers() throws Exception {
+        List<String> fired = new ArrayList<>();
+        onFx(() -> {
+            StackPane root = new StackPane();
+            ShortcutManager shortcuts = new ShortcutManager(new Scene(root));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCharacterCombination("+"), "Plus", () -> fired.add("+")));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.D), "Delete", () -> fired.add("D")));
+            shortcuts.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.T, KeyCombination.CONTROL_DOWN), "Add Time", () -> fired.add("Ctrl+T")));
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.D, false, false, false, false));
+            // Ctrl is let go while the shortcuts are off (another view is shown), then T alone.
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.CONTROL, false, true, false, false));
+            shortcuts.setEnabled(false);
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.CONTROL, false, false, false, false));
+            shortcuts.setEnabled(true);
+            root.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.T, false, false, false, false));
+        });
+        assertEquals(List.of("D"), fired);
+    }
+
+    @Test
+    void addTimeWithAnInvalidTimeStaysOpenWithWhatWasTyped() throws Exception {
+        List<UIRunResult> saved = new ArrayList<>();
+        AtomicReference<TextField> time = new AtomicReference<>();
+        AtomicReference<Button> save = new AtomicReference<>();
+        onFx(() -> {
+            new AddTimeWindow(state, state.entries.get(0), null, saved::add);
+            stage = (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle().startsWith("Add Time")).findFirst().orElseThrow();
+            time.set((TextField) stage.getScene().getRoot().lookupAll(".text-field").stream().filter(n -> ((TextField) n).isEditable()).findFirst().orElseThrow());
+            save.set((Button) stage.getScene().getRoot().lookupAll(".button").stream().filter(n -> ((Button) n).getText().endsWith("] Save")).findFirst().orElseThrow());
+            time.get().setText("abc");
+            // Answers the error alert from within its wait.
+            Platform.runLater(() -> List.copyOf(Window.getWindows()).stream().filter(w -> w.getScene() != null && w.getScene().getRoot() instanceof DialogPane)
+                    .forEach(w -> ((Button) ((DialogPane) w.getScene().getRoot()).lookupButton(ButtonType.OK)).fire()));
+            save.get().fire();
+            assertTrue(stage.isShowing());
+            assertEquals("abc", time.get().getText());
+            assertTrue(saved.isEmpty());
+
+            time.get().setText("61.5");
+            save.get().fire();
+            assertEquals(61_500, saved.get(0).getDurationMs());
+            assertTrue(!stage.isShowing());
+        });
     }
 }
