@@ -7,14 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-    }
-
-    @Test
 import java.time.OffsetDateTime;
-    }
-
-    @Test
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -45,17 +39,11 @@ import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.state.ResultsDisplayBuilder;
 import com.dormerix.timer.state.WindowState;
-import com.dormerix.timer.windows.MainWindow;
-    }
-
-    @Test
+import com.dormerix.timer.ui.ShortcutManager;
 import com.dormerix.timer.ui.TimesFilterOption;
 import com.dormerix.timer.ui.UIEventEntryWithDisplay;
-    }
-
-    @Test
-import com.dormerix.timer.ui.ShortcutManager;
 import com.dormerix.timer.windows.AddTimeWindow;
+import com.dormerix.timer.windows.MainWindow;
 import com.dormerix.timer.windows.ResultsWindow;
 import com.dormerix.timer.windows.TimesListWindow;
 import com.dormerix.timing_core.lib.ColType;
@@ -78,7 +66,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TablePosition;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TableView;
-import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyCharacterCombination;
 import javafx.scene.input.KeyCodeCombination;
