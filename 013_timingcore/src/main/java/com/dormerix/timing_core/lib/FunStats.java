@@ -73,7 +73,10 @@ public class FunStats
 
                 // fastest per class logic; as for the overall stat, a run without a positive time
                 // is left out
-                if (currentRun.scorable_time_ms <= 0) { continue; }
+                if (currentRun.scorable_time_ms <= 0)
+                {
+                    continue;
+                }
                 List<RunResultSummary> fastestInClass = fastestPerClass.computeIfAbsent(currentRun.entry.entry_class_id, key -> new ArrayList<>());
                 // The first scorable run seen for a class is its fastest so far.
                 if (fastestInClass.isEmpty())

@@ -315,7 +315,7 @@ public class CloudStandIn {
 
     /**
      * A phone's trigger: stored with the next index, not yet consumed. Indexes run in one sequence
-     * across all devices, since the program keeps one cursor for its start and finish phones.
+     * across all devices; the program keeps a cursor per phone.
      */
     private JsonElement reportTimingEvent(Exchange x) throws HttpError {
         long device = x.row("devices", 1).get("id").getAsLong();
