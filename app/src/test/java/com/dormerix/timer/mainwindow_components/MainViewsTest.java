@@ -141,6 +141,24 @@ class MainViewsTest {
         return table.get();
     }
 
+    /**
+     * The table is built with the given state and then updated with the current one.
+     */
+    private TableView<UIEventEntry> showEntriesTable(EventState builtWith) throws Exception {
+        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
+        onFx(() -> {
+            Scene scene = new Scene(new StackPane(), 1200, 500);
+            EntriesTable entriesTable = new EntriesTable(scene, builtWith);
+            scene.setRoot(entriesTable);
+            entriesTable.update(state);
+            stage = new Stage();
+            stage.setScene(scene);
+            stage.show();
+            table.set(entriesTable.tableView);
+        });
+        return table.get();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> ComboBox<T> comboWithChoice(Parent parent, String choice) {
         for (Node node : parent.lookupAll(".combo-box")) {
@@ -184,18 +202,7 @@ class MainViewsTest {
         UIEventSegment saturday = new UIEventSegment(new EventSegmentSchema().id(31L).name("Saturday"));
         state.segments.add(saturday);
         UIEventEntry ann = state.entries.get(0);
-        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
-        onFx(() -> {
-            Scene scene = new Scene(new StackPane(), 1200, 500);
-            EntriesTable entriesTable = new EntriesTable(scene, state);
-            scene.setRoot(entriesTable);
-            entriesTable.update(state);
-            stage = new Stage();
-            stage.setScene(scene);
-            stage.show();
-            table.set(entriesTable.tableView);
-        });
-        TableView<UIEventEntry> tableView = table.get();
+        TableView<UIEventEntry> tableView = showEntriesTable(state);
         TableColumn<UIEventEntry, ?> segments = tableView.getColumns().stream().filter(c -> "Present Segments".equals(c.getText())).findFirst().orElseThrow();
         // As for a double-click on a settled window, no pulse is due when the edit starts.
         Thread.sleep(300);
@@ -359,18 +366,7 @@ class MainViewsTest {
         EventState first = state;
         seed();
         UIEventEntry ann = state.entries.get(0);
-        AtomicReference<TableView<UIEventEntry>> table = new AtomicReference<>();
-        onFx(() -> {
-            Scene scene = new Scene(new StackPane(), 1200, 500);
-            EntriesTable entriesTable = new EntriesTable(scene, first);
-            scene.setRoot(entriesTable);
-            entriesTable.update(state);
-            stage = new Stage();
-            stage.setScene(scene);
-            stage.show();
-            table.set(entriesTable.tableView);
-        });
-        TableView<UIEventEntry> tableView = table.get();
+        TableView<UIEventEntry> tableView = showEntriesTable(first);
         TableColumn<UIEventEntry, ?> vehicle = tableView.getColumns().stream().filter(c -> "Vehicle".equals(c.getText())).findFirst().orElseThrow();
         onFx(() -> tableView.edit(tableView.getItems().indexOf(ann), vehicle));
         onFx(() -> tableView.lookupAll(".button").stream().filter(n -> n instanceof Button b && "New Vehicle".equals(b.getText())).map(Button.class::cast).findFirst().orElseThrow().fire());
