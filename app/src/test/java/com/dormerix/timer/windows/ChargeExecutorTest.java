@@ -124,14 +124,28 @@ class ChargeExecutorTest {
         return entry;
     }
 
+    /** An event with a whole-weekend payment option and its two days, Saturday and Sunday. */
+    static EventState weekendOfTwoDays() {
+        EventState state = FxTestSupport.newState(1);
+        state.event.getPaymentOptions().add(new EventPaymentOptionSchema().id(1L).cost(4500).type("CA").description("Weekend"));
+        state.segments.addAll(List.of(PaymentStatusDeterminatorTest.segment(1L, "Saturday"), PaymentStatusDeterminatorTest.segment(2L, "Sunday")));
+        return state;
+    }
+
+    /** Waits up to 20 s for the alert of the stand-in's declined charge. */
+    static void awaitChargeFailed(List<String> alerts) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (alerts.stream().noneMatch(a -> a.startsWith("Charge Failed")) && System.nanoTime() < deadline) {
+            Thread.sleep(100);
+        }
+    }
+
     @Test
     void checkInAppliesTheTickedSegmentsAndThePaidFlag() throws Exception {
-        EventState state = FxTestSupport.newState(1);
         // The whole-weekend option covers every segment, so nothing is uncovered.
-        state.event.getPaymentOptions().add(new EventPaymentOptionSchema().id(1L).cost(4500).type("CA").description("Weekend"));
-        UIEventSegment saturday = PaymentStatusDeterminatorTest.segment(1L, "Saturday");
-        UIEventSegment sunday = PaymentStatusDeterminatorTest.segment(2L, "Sunday");
-        state.segments.addAll(List.of(saturday, sunday));
+        EventState state = weekendOfTwoDays();
+        UIEventSegment saturday = state.segments.get(0);
+        UIEventSegment sunday = state.segments.get(1);
         UIEventEntry entry = addEntry(state, 2);
         entry.addSegment(sunday.getId());
         Host host = new Host();
@@ -172,10 +186,7 @@ class ChargeExecutorTest {
                 assertTrue(det.isChargeMode());
                 executor.chargeEntry(entry, det, Map.of(), false, true);
             });
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (alerts.stream().noneMatch(a -> a.startsWith("Charge Failed")) && System.nanoTime() < deadline) {
-                Thread.sleep(100);
-            }
+            awaitChargeFailed(alerts);
         }
         assertEquals(2, alerts.size(), alerts.toString());
         assertTrue(alerts.get(1).startsWith("Charge Failed: Card declined"), alerts.get(1));
@@ -187,11 +198,9 @@ class ChargeExecutorTest {
 
     @Test
     void aChargeUploadsTheTickedSegmentsFirst() throws Exception {
-        EventState state = FxTestSupport.newState(1);
-        state.event.getPaymentOptions().add(new EventPaymentOptionSchema().id(1L).cost(4500).type("CA").description("Weekend"));
-        UIEventSegment saturday = PaymentStatusDeterminatorTest.segment(1L, "Saturday");
-        UIEventSegment sunday = PaymentStatusDeterminatorTest.segment(2L, "Sunday");
-        state.segments.addAll(List.of(saturday, sunday));
+        EventState state = weekendOfTwoDays();
+        UIEventSegment saturday = state.segments.get(0);
+        UIEventSegment sunday = state.segments.get(1);
         UIEventEntry entry = addEntry(state, 2);
         entry.addSegment(saturday.getId());
         UIDeferredPayment dp = new UIDeferredPayment(new DeferredPaymentSchema().id(1L).entryId(2L).status("PE").amountCents(3500));
@@ -202,10 +211,7 @@ class ChargeExecutorTest {
             onFx(() -> new ChargeExecutor(state, ownerStage(), host, e -> host.calls.add("paymentLink")).chargeEntry(entry,
                     new PaymentStatusDeterminator(state.event.getPaymentOptions(), state.segments, 1L, false, dp, List.of(), Set.of(1L, 2L), Set.of()),
                     Map.of(saturday, true, sunday, true), false, true));
-            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-            while (answerer.seen.stream().noneMatch(a -> a.startsWith("Charge Failed")) && System.nanoTime() < deadline) {
-                Thread.sleep(100);
-            }
+            awaitChargeFailed(answerer.seen);
         }
         // The ticked Sunday is part of the entry and uploaded before the (declined) charge.
         assertTrue(entry.hasSegment(sunday.getId()));
