@@ -135,7 +135,7 @@ public class TimerDiagnostic {
 		sbPrefix.append(which).append(" unit");
 
 		StringBuilder sbDetails = new StringBuilder();
-		if (resetReason != null && resetReason != 1 && resetReason != 0) {
+		if (resetReason != null && resetReason != RESET_POWERON && resetReason != RESET_UNKNOWN) {
 			// power-on (1) and unknown (0) count as a normal start
 			append(sbDetails, "restarted (" + resetReasonLabel(resetReason) + ")");
 		} else if (resetReason != null) {
