@@ -556,9 +556,9 @@ public class AutoTimingConfigWindow {
      * Updates configuration from UI state and manages port connection.
      * Handles device-specific logic and starts debugging the configured timing interface.
      *
-     * @param reset Whether to show the connection test dialog
+     * @param doTest Whether to show the connection test dialog
      */
-    private void fromView(boolean reset) {
+    private void fromView(boolean doTest) {
         // Update device type
         getConfig().type = timingDeviceComboBox.getValue();
         Logger.log("AutoTimingConfigWindow", "Set type to " + getConfig().type);
@@ -644,7 +644,7 @@ public class AutoTimingConfigWindow {
                        + " (identity: " + System.identityHashCode(ti) + ")");
             
             if (ti != null) {
-                startDebuggingPort(ti, reset);
+                startDebuggingPort(ti, doTest);
             }
         }
     }
@@ -654,9 +654,9 @@ public class AutoTimingConfigWindow {
      * Sets up event callbacks and handles device-specific UI configuration.
      *
      * @param ti The timing interface to debug
-     * @param reset Whether to show the connection test dialog
+     * @param doTest Whether to show the connection test dialog
      */
-    private void startDebuggingPort(TimingInterface ti, boolean reset) {
+    private void startDebuggingPort(TimingInterface ti, boolean doTest) {
 
         Logger.log("AutoTimingConfigWindow", "Starting debugging " + ti.config.portPath + "@" + ti.baudRate
                    + " (interface class: " + ti.getClass().getSimpleName() + ")");
@@ -710,7 +710,7 @@ public class AutoTimingConfigWindow {
 
         // lastTimingInterface is updated only after listening starts. The next switch then closes
         // and unsubscribes this interface.
-        listenAndConfirm(ti, reset);
+        listenAndConfirm(ti, doTest);
 
         lastTimingInterface = ti;
     }
@@ -736,16 +736,16 @@ public class AutoTimingConfigWindow {
      * Shows appropriate dialogs for connection success/failure.
      *
      * @param ti The timing interface to listen to
-     * @param reset Whether to show the connection test dialog
+     * @param doTest Whether to show the connection test dialog
      */
-    private void listenAndConfirm(TimingInterface ti, boolean reset) {
-        Logger.log("AutoTimingConfigWindow", "listenAndConfirm called, doTest=" + reset);
+    private void listenAndConfirm(TimingInterface ti, boolean doTest) {
+        Logger.log("AutoTimingConfigWindow", "listenAndConfirm called, doTest=" + doTest);
 
-        // When listening starts and reset is false, nothing more happens. The test dialog appears
+        // When listening starts and doTest is false, nothing more happens. The test dialog appears
         // only for device or port selection changes.
         if (ti.startListening()) {
             Logger.log("AutoTimingConfigWindow", "startListening returned true");
-            if (reset) {
+            if (doTest) {
                 // Only one test is pending at a time. Its dialog and callback are removed before a
                 // new one is created.
                 if (testDialog != null) {
@@ -823,7 +823,7 @@ public class AutoTimingConfigWindow {
 
             if (result.isPresent()) {
                 if (result.get() == retry) {
-                    listenAndConfirm(ti, reset);
+                    listenAndConfirm(ti, doTest);
                 } else {
                     errAlert.close();
                 }
