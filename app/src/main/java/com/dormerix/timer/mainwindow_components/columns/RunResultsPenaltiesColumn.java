@@ -201,8 +201,8 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
       }
     });
 
-    setCellValueFactory(runResultStringCellDataFeatures -> {
-      final UIRunResult runResult = runResultStringCellDataFeatures.getValue();
+    setCellValueFactory(cellData -> {
+      final UIRunResult runResult = cellData.getValue();
       // A null row value leaves the cell without a value.
       if (runResult == null) return null; // no row value
       return new SimpleObjectProperty<>(runResult.getPenalties(eventState));

@@ -37,14 +37,14 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
   public VehicleColumn(EventState eventState) {
     super("Vehicle");
     this.eventState = eventState;
-    setCellFactory(getUITableCellTableColumnSingleClickCallback(eventState));
-    setCellValueFactory(eventEntryEntryStringCellDataFeatures -> {
-      final UIEventEntry value = eventEntryEntryStringCellDataFeatures.getValue();
+    setCellFactory(createCellFactory(eventState));
+    setCellValueFactory(cellData -> {
+      final UIEventEntry value = cellData.getValue();
       return new SimpleObjectProperty<>(value.getVehicle(this.eventState));
     });
   }
 
-  private Callback<TableColumn<UIEventEntry, UIVehicle>, TableCell<UIEventEntry, UIVehicle>> getUITableCellTableColumnSingleClickCallback(EventState initialEventState) {
+  private Callback<TableColumn<UIEventEntry, UIVehicle>, TableCell<UIEventEntry, UIVehicle>> createCellFactory(EventState initialEventState) {
     return column -> new TableCell<UIEventEntry, UIVehicle>() {
       private final ComboBox<UIVehicle> comboBox = new ComboBox<>();
       private final ObservableList<UIVehicle> itemsForThisRow = FXCollections.observableArrayList();
