@@ -139,11 +139,11 @@ public class EntriesTable extends BaseTable {
         });
         // A row with no display number sorts as 0. All others compare by the parsed integer rather
         // than by text.
-        noCol.setComparator(Comparator.comparingInt(primary -> {
-            if (primary == null) {
+        noCol.setComparator(Comparator.comparingInt(number -> {
+            if (number == null) {
                 return 0;
             }
-            return TextIntegerFieldCellFactory.parse(primary);
+            return TextIntegerFieldCellFactory.parse(number);
         }));
         tableView.getColumns().add(noCol);
 
@@ -424,18 +424,18 @@ public class EntriesTable extends BaseTable {
         var dateCol = new DateColumn<UIEventEntry>("Date") {
 
             @Override
-            public String getModelValue(UIEventEntry archerResult) {
-                if (archerResult == null) {
+            public String getModelValue(UIEventEntry entry) {
+                if (entry == null) {
                     return null;
                 }
-                return archerResult.getRegisteredAt();
+                return entry.getRegisteredAt();
             }
 
             @Override
-            public void setModelValue(UIEventEntry archerResult, String date) {
-                archerResult.setRegisteredAt(date);
-                reRenderEntry(archerResult);
-                AppEvent.editEventEntry(eventState, archerResult);
+            public void setModelValue(UIEventEntry entry, String date) {
+                entry.setRegisteredAt(date);
+                reRenderEntry(entry);
+                AppEvent.editEventEntry(eventState, entry);
             }
         };
         dateCol.setMinWidth(100);
