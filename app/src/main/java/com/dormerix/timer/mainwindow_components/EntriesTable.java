@@ -514,10 +514,6 @@ public class EntriesTable extends BaseTable {
             @Override
             protected void updateItem(Void item, boolean empty) {
                 super.updateItem(item, empty);
-                if (!empty && this.getIndex() > -1) {
-                    UIEventEntry entry = tableView.getItems().get(getIndex());
-                    var children = actionPane.getChildren();
-                }
                 setGraphic(empty ? null : actionPane);
                 sizeColumn();
             }
