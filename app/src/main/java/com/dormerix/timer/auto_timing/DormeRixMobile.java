@@ -86,8 +86,8 @@ public class DormeRixMobile extends TimingInterface {
 							var fields = new ArrayList<FormField>(3);
 
 							// Create and configure combo boxes
-							javafx.scene.control.ComboBox<DeviceOption> startBox = new ComboBox<>();
-							javafx.scene.control.ComboBox<DeviceOption> finishBox = new ComboBox<>();
+							ComboBox<DeviceOption> startBox = new ComboBox<>();
+							ComboBox<DeviceOption> finishBox = new ComboBox<>();
 
 							// Convert devices to DeviceOption objects
 							var options = new ArrayList<DeviceOption>(getMyDevicesSchema.getDevices().size());

@@ -88,7 +88,7 @@ import javafx.util.converter.DefaultStringConverter;
  */
 public class TimesTable extends BaseTable {
     private final TimesFilter timesFilter;
-    public final TableView<UIRunResult> tableView = new TableView();
+    public final TableView<UIRunResult> tableView = new TableView<>();
     private final ObservableList<UIRunResult> items = FXCollections.observableArrayList();
     private final StatBar<StatBarItem> statBar = new StatBar<>();
     private EventState eventState;
@@ -119,7 +119,7 @@ public class TimesTable extends BaseTable {
      * changes.
      */
     private int currentMaxSplitCount = 0;
-    private final java.util.List<TableColumn<UIRunResult, String>> splitColumns = new ArrayList<>();
+    private final List<TableColumn<UIRunResult, String>> splitColumns = new ArrayList<>();
 
     public TimesTable(TimingManager timingManager, Scene scene, EventState eventState) {
         this.timingManager = timingManager;
@@ -1125,7 +1125,7 @@ public class TimesTable extends BaseTable {
     private int computeMaxSplitCount() {
         int max = 0;
         for (UIRunResult runResult : this.eventState.runResults) {
-            java.util.List<SplitTimeSchema> splits = runResult.getSplitTimes();
+            List<SplitTimeSchema> splits = runResult.getSplitTimes();
             if (splits != null && splits.size() > max) {
                 max = splits.size();
             }
@@ -1166,7 +1166,7 @@ public class TimesTable extends BaseTable {
                     if (row == null) {
                         return "";
                     }
-                    java.util.List<SplitTimeSchema> splits = row.getSplitTimes();
+                    List<SplitTimeSchema> splits = row.getSplitTimes();
                     if (splits == null || splits.isEmpty()) {
                         return "";
                     }
