@@ -156,11 +156,7 @@ public class TimesTable extends BaseTable {
                 if (cellData.getValue() == null) {
                     return null;
                 }
-                UIEventEntry entry = cellData.getValue().getEntry(eventState);
-                if (entry == null) {
-                    return null;
-                }
-                return entry;
+                return cellData.getValue().getEntry(eventState);
             }
         });
         // Reassigning a run to another entry renumbers the runs of both the old and the new entry.
