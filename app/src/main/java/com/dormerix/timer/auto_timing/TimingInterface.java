@@ -368,7 +368,7 @@ public abstract class TimingInterface {
 	/**
 	 * Shows a time on the timer's displays. Does nothing unless overridden.
 	 */
-	public void sendTimeToDisplays(int activeCount, String timeSeconds) {
+	public void sendTimeToDisplays(int timeMs, String point) {
 	}
 	
 	/**
