@@ -328,10 +328,9 @@ public class DormeRixUSBTimer extends TimingInterface {
                 default             -> null;
             };
             if (type != null) {
-                final var finalType = type;
                 // Goes back through commandBus, so START and FINISH presses reach the command
                 // callback set up in startListening.
-                Platform.runLater(() -> commandBus.publish(new TimingCommand(finalType)));
+                Platform.runLater(() -> commandBus.publish(new TimingCommand(type)));
             } else {
                 Logger.log("DormeRixUSBTimer", "Unknown BTN message: " + message);
             }
