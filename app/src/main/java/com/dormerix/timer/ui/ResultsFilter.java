@@ -565,7 +565,7 @@ public class ResultsFilter extends VBox {
 			}
 			if (classId == null) continue;
 			// TreeSet keeps each class's run numbers sorted and unique, for example runs 3, 1, 3
-			// become [1, 2]… more precisely, [1, 3].
+			// become [1, 3].
 			result.computeIfAbsent(classId, k -> new TreeSet<>()).add(runNumber);
 		}
 		return result;
