@@ -206,12 +206,10 @@ public class AutoTimingConfigWindow {
         // Each row item is the text itself, so the cell value is the row value wrapped as an
         // observable. It never fires change events, because the strings never change.
         c.setCellValueFactory(data -> {
-            @SuppressWarnings("unchecked")
-            TableColumn.CellDataFeatures<String, String> cellData = (TableColumn.CellDataFeatures<String, String>) data;
             return new ObservableValueBase<>() {
                 @Override
                 public String getValue() {
-                    return cellData.getValue();
+                    return data.getValue();
                 }
             };
         });
