@@ -207,7 +207,7 @@ public class MainWindow {
         // Any active recording is stopped before the DNF check runs.
         stopRecordingAsync();
         // The call with true produces the list for the confirmation window. Tables are refreshed
-        // only after the confirmed call with false at line 207.
+        // only after the confirmed call with false.
         List<DNFFiller.DNFSummary> missingDNFs = DNFFiller.fill(eventState, true);
         
         if (missingDNFs.isEmpty()) {
@@ -438,8 +438,8 @@ public class MainWindow {
             MainWindow mw = new MainWindow(s);
             mw.start();
           } else {
-            // Both windows stay open. The new one becomes the primary stage (line 114) and the
-            // active EventState (line 108).
+            // Both windows stay open. The new one becomes the primary stage and the active
+            // EventState.
             MainWindow mw = new MainWindow(s);
             mw.start();
           }
