@@ -1,11 +1,8 @@
-/* packages "com.dormerix.timer", "com.dormerix.timer.audio", "com.dormerix.timer.auto_timing", "com.dormerix.timer.diagnostics", "com.dormerix.timer.fs", "com.dormerix.timer.mainwindow_components", "com.dormerix.timer.mainwindow_components.cells", "com.dormerix.timer.mainwindow_components.columns", "com.dormerix.timer.objects", "com.dormerix.timer.server", "com.dormerix.timer.state", "com.dormerix.timer.state.fetch", "com.dormerix.timer.state.upload", "com.dormerix.timer.tools", "com.dormerix.timer.ui", "com.dormerix.timer.ui.forms", "com.dormerix.timer.windows" */
-/* main class "com.dormerix.timer.DormeRixApplication" */
 module DormeRixTimer {
-    /* implied requires: version "21.0.8" */
     requires javafx.controls;
     requires javafx.graphics;
     requires javafx.media;
-    /* version "21.0.8" */ requires java.desktop;
+    requires java.desktop;
     requires com.dormerix.client;
     requires com.dormerix.timing_core;
     requires org.jetbrains.annotations;
@@ -13,7 +10,7 @@ module DormeRixTimer {
     requires com.fazecast.jSerialComm;
     requires okhttp3;
     requires kotlin.stdlib;
-    /* version "21.0.8" */ requires jdk.crypto.cryptoki;
+    requires jdk.crypto.cryptoki;
     requires org.apache.commons.text;
     requires com.j2html;
     requires org.eclipse.jetty.http;
