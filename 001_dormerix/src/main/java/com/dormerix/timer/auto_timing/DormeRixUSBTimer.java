@@ -90,9 +90,9 @@ public class DormeRixUSBTimer extends TimingInterface {
                     }
                     break;
                 case IGNORE_PREV_FINISH:
-                    Long finishTime = usedStartTimes.pollLast();
-                    if (finishTime != null) {
-                        startTimes.addFirst(finishTime);
+                    Long usedStartTime = usedStartTimes.pollLast();
+                    if (usedStartTime != null) {
+                        startTimes.addFirst(usedStartTime);
                         updateStats(new TimingStats(startTimes.size()));
                         handleMessage("Previous finish ignored");
                     }
@@ -214,23 +214,23 @@ public class DormeRixUSBTimer extends TimingInterface {
         }
     }
 
-    private void triggerStart(long lastStartTIme) {
+    private void triggerStart(long eventTimestamp) {
         // Measured against the last accepted start, so ignored starts do not move the window. With
         // debounce 200, last 1000 and new 1150, 150 < 200 and the start is ignored.
-        if (config.debounceTimeMS != null && config.debounceTimeMS > (lastStartTIme - lastStartTime)) {
+        if (config.debounceTimeMS != null && config.debounceTimeMS > (eventTimestamp - lastStartTime)) {
             handleMessage("Extra start ignored - less than debounce.");
             return;
         }
 
-        startTimes.add(lastStartTIme);
+        startTimes.add(eventTimestamp);
         handleNewTimingEvent(TimingEvent.createStarted());
         updateStats(new TimingStats(startTimes.size()));
-        this.lastStartTime = lastStartTIme;
+        this.lastStartTime = eventTimestamp;
         // Start plays at full volume and finish at 0.6, so the two can be told apart by ear.
         Platform.runLater(() -> playSound(1.0));
     }
-    private void triggerFinish(long lastFinishTime) {
-        if (config.debounceTimeMS != null && config.debounceTimeMS > (lastFinishTime - this.lastFinishTime)) {
+    private void triggerFinish(long eventTimestamp) {
+        if (config.debounceTimeMS != null && config.debounceTimeMS > (eventTimestamp - this.lastFinishTime)) {
             handleMessage("Extra finish ignored - less than debounce.");
             return;
         }
@@ -242,11 +242,11 @@ public class DormeRixUSBTimer extends TimingInterface {
         // FIFO: the oldest pending start is paired with this finish.
         Long startTime = startTimes.pop();
         // For example, start 5000 and finish 17250 give a duration of 12250 ms.
-        int durationMs = (int)(lastFinishTime - startTime);
+        int durationMs = (int)(eventTimestamp - startTime);
         handleNewTimingEvent(new TimingEvent(durationMs));
         updateStats(new TimingStats(startTimes.size()));
         usedStartTimes.add(startTime);
-        this.lastFinishTime = lastFinishTime;
+        this.lastFinishTime = eventTimestamp;
         Platform.runLater(() -> playSound(0.6));
     }
 
