@@ -397,8 +397,8 @@ public class TimingData {
 
         // HashMap iteration order is arbitrary, so sort to put the days in date order.
         if(result.size() > 1) {
-            Collections.sort(result, (arg0, arg1) -> {
-                return Long.compare(arg0.dateMS, arg1.dateMS);
+            Collections.sort(result, (o1, o2) -> {
+                return Long.compare(o1.dateMS, o2.dateMS);
             });
         }
 
