@@ -564,7 +564,7 @@ public class TimesTable extends BaseTable {
                 }
             }
 
-            UIRunResult newRunResult = new UIRunResult(uiEventEntry.getId(), new CreateRunResultSchema().eventId(Long.valueOf(eventState.eventId)), ID.createLocal());
+            UIRunResult newRunResult = new UIRunResult(uiEventEntry.getId(), new CreateRunResultSchema().eventId(eventState.eventId), ID.createLocal());
             // A pending commit shows the Save menu item and the tomato row border until it is
             // saved.
             newRunResult.isPendingCommit = true;

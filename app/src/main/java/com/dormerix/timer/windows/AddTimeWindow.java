@@ -72,7 +72,7 @@ public class AddTimeWindow {
         Scene scene = new Scene(mainLayout, 730.0, 300.0);
         // The new run gets a local ID and the run number after the entry's current count. For
         // example, an entry with 3 runs gets run 4.
-        newRunResult = new UIRunResult(uiEventEntry.getId(), new CreateRunResultSchema().eventId(Long.valueOf(eventState.eventId)), ID.createLocal());
+        newRunResult = new UIRunResult(uiEventEntry.getId(), new CreateRunResultSchema().eventId(eventState.eventId), ID.createLocal());
         newRunResult.setRunNumber(uiEventEntry.getRunCount(eventState) + 1);
         // A class picked for this run wins over the entry's class; null keeps the entry's class.
         if (classOverride != null) {
