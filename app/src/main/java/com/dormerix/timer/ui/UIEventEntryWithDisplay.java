@@ -22,7 +22,7 @@ public class UIEventEntryWithDisplay {
      * changeCounter value.
      */
     private static EventState cachedEventState;
-    private static int eventStageChangeCounter = 0;
+    private static int eventStateChangeCounter = 0;
     private static List<UIEventEntryWithDisplay> entries;
 
     public UIEventEntryWithDisplay(UIEventEntry eventEntry, String display) {
@@ -33,7 +33,7 @@ public class UIEventEntryWithDisplay {
     public static List<UIEventEntryWithDisplay> getDisplayItems(EventState eventState) {
         // The same list instance is returned until the EventState or its changeCounter changes. A
         // null list forces the first build even when the counter is 0.
-        if (entries != null && cachedEventState == eventState && eventStageChangeCounter == eventState.changeCounter) {
+        if (entries != null && cachedEventState == eventState && eventStateChangeCounter == eventState.changeCounter) {
             return entries;
         }
 
@@ -61,7 +61,7 @@ public class UIEventEntryWithDisplay {
         // Cache the entries so far
         entries = newEntries;
         cachedEventState = eventState;
-        eventStageChangeCounter = eventState.changeCounter;
+        eventStateChangeCounter = eventState.changeCounter;
         return newEntries;
     }
 }
