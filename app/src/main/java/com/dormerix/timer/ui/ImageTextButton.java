@@ -17,10 +17,10 @@ public class ImageTextButton extends Button {
     private ImageView imageView;
     private Label textLabel;
 
-    public ImageTextButton(Image image, String text, String subText, boolean _large) {
+    public ImageTextButton(Image image, String text, String subText, boolean large) {
         imageView = new ImageView(image);
 
-        if (_large) {
+        if (large) {
             imageView.setFitHeight(40);
             imageView.setFitWidth(40);
         } else {
@@ -31,7 +31,7 @@ public class ImageTextButton extends Button {
         imageView.setSmooth(true);
         textLabel = new Label(text);
 
-        if (_large) {
+        if (large) {
             // The large variant gets 12px text and the small one 14px.
             textLabel.setStyle("-fx-font-size: 12px;");
         } else {
@@ -45,7 +45,7 @@ public class ImageTextButton extends Button {
             subTextLabel.setStyle("-fx-font-size: 10px;");
         }
 
-        if (_large) {
+        if (large) {
             VBox layout = new VBox(imageView, textLabel);
             if(subTextLabel != null) {
                 layout.getChildren().add(subTextLabel);
@@ -85,8 +85,8 @@ public class ImageTextButton extends Button {
         this(image, text, subText, true);
     }
 
-    public ImageTextButton(Image image, String text, boolean _large) {
-        this(image, text, null, _large);
+    public ImageTextButton(Image image, String text, boolean large) {
+        this(image, text, null, large);
     }
 
     /**
