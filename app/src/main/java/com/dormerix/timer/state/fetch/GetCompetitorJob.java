@@ -20,9 +20,9 @@ import java.util.Map;
 public class GetCompetitorJob extends RequestJob<SyncRequestContext, GetCompetitorSchema> {
     private final ID id;
 
-    public GetCompetitorJob(SyncRequestContext request_, ID id_) {
-        super("competitor", request_);
-        this.id = id_;
+    public GetCompetitorJob(SyncRequestContext request, ID id) {
+        super("competitor", request);
+        this.id = id;
     }
 
     @Override
@@ -51,10 +51,10 @@ public class GetCompetitorJob extends RequestJob<SyncRequestContext, GetCompetit
                         }
 
                         @Override
-                        public void onSuccess(GetCompetitorSchema firstResult, int statusCode, Map<String, List<String>> responseHeaders) {
-                            sendMessage("Got competitor " + firstResult.getName());
+                        public void onSuccess(GetCompetitorSchema result, int statusCode, Map<String, List<String>> responseHeaders) {
+                            sendMessage("Got competitor " + result.getName());
 
-                            resolve(new RequestJobResult<>(true, firstResult));
+                            resolve(new RequestJobResult<>(true, result));
                         }
 
                         @Override

@@ -22,9 +22,9 @@ import java.util.Map;
 public class AddAudioRecordingJob extends RequestJob<AppStateUploadRequest, UIAudioRecording> {
     private final UIAudioRecording audioRecording;
 
-    public AddAudioRecordingJob(AppStateUploadRequest request_, UIAudioRecording audioRecording_) {
-        super("audio recording", request_);
-        this.audioRecording = audioRecording_;
+    public AddAudioRecordingJob(AppStateUploadRequest request, UIAudioRecording audioRecording) {
+        super("audio recording", request);
+        this.audioRecording = audioRecording;
     }
 
     @Override

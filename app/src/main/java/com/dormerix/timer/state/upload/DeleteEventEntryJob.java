@@ -19,9 +19,9 @@ import java.util.Map;
 public class DeleteEventEntryJob extends RequestJob<AppStateUploadRequest, UIEventEntry> {
     UIEventEntry eventEntry;
 
-    public DeleteEventEntryJob(AppStateUploadRequest request_, UIEventEntry eventEntry_) {
-        super("event entry", request_);
-        this.eventEntry = eventEntry_;
+    public DeleteEventEntryJob(AppStateUploadRequest request, UIEventEntry eventEntry) {
+        super("event entry", request);
+        this.eventEntry = eventEntry;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class DeleteEventEntryJob extends RequestJob<AppStateUploadRequest, UIEve
                         }
 
                         @Override
-                        public void onSuccess(Void _v, int statusCode, Map<String, List<String>> responseHeaders) {
+                        public void onSuccess(Void result, int statusCode, Map<String, List<String>> responseHeaders) {
                             sendMessage("Deleted entry " + eventEntry.toReadable(request.state));
                             resolve(new RequestJobResult<>(true, eventEntry));
                         }
