@@ -103,7 +103,7 @@ public class AutoTimingConfigWindow {
         ObservableList<TimingDeviceType> types = FXCollections.observableArrayList();
         types.addAll(TimingDeviceType.values());
         timingDeviceComboBox.setItems(types);
-        timingDeviceComboBox.setOnAction(_e -> {
+        timingDeviceComboBox.setOnAction(e -> {
             fromView(true);
         });
 
@@ -119,7 +119,7 @@ public class AutoTimingConfigWindow {
         }
         ports.addAll(DeviceOption.createList());
         portComboBox.setItems(ports);
-        portComboBox.setOnAction(_e -> {
+        portComboBox.setOnAction(e -> {
             fromView(true);
         });
 
@@ -130,16 +130,16 @@ public class AutoTimingConfigWindow {
         }
         // Both number fields share one transition. Typing in either field restarts the same
         // one-second wait, so only one fromView runs after the last keystroke.
-        minTimeField.setOnKeyTyped(_e -> {
-            transition.setOnFinished(_ee -> fromView(false));
+        minTimeField.setOnKeyTyped(e -> {
+            transition.setOnFinished(finishedEvent -> fromView(false));
             transition.playFromStart();
         });
 
         if (workingConfig.debounceTimeMS != null) {
             debounceTimeField.setText(String.valueOf(workingConfig.debounceTimeMS));
         }
-        debounceTimeField.setOnKeyTyped(_e -> {
-            transition.setOnFinished(_ee -> fromView(false));
+        debounceTimeField.setOnKeyTyped(e -> {
+            transition.setOnFinished(finishedEvent -> fromView(false));
             transition.playFromStart();
         });
 
@@ -198,7 +198,7 @@ public class AutoTimingConfigWindow {
             }
         });
 
-        doneButton.setOnAction(_e -> {
+        doneButton.setOnAction(e -> {
             // Stores the config and saves it before closing. Subscribers hear about the new config
             // only after the window is gone.
             GlobalState.getInstance().autoTimingConfig = workingConfig;
@@ -293,8 +293,8 @@ public class AutoTimingConfigWindow {
         lastTimingInterface = timingInterface;
     }
 
-    private void addDebugTime(Integer sls) {
-        debugEvents.add(Durations.humanReadableFormat(sls, Durations.Format.SingleNumber));
+    private void addDebugTime(Integer ms) {
+        debugEvents.add(Durations.humanReadableFormat(ms, Durations.Format.SingleNumber));
     }
 
     private void addDebugEvent(String s) {
@@ -320,7 +320,7 @@ public class AutoTimingConfigWindow {
                 alert.show();
                 // The callback unsubscribes itself, so only the first triggered time after
                 // connecting shows the success dialog.
-                testCB = (_x)->{
+                testCB = (time)->{
                     alert.close();
                     timingInterface.timesEventBus.unsubscribe(testCB);
                     Alert alert2 = new Alert(Alert.AlertType.INFORMATION);
