@@ -201,12 +201,10 @@ public abstract class TimingInterface {
      * @return the string without any numbers at the end of it
      */
     private static String getPortPathWithoutNumbers(String portPath) {
-        String portPathNoNumber;
         // Only digits at the very end are removed; a path with no trailing digits is returned
         // unchanged.
         Pattern pattern = Pattern.compile("\\d+$");
-        portPathNoNumber = pattern.matcher(portPath).replaceAll("");
-        return portPathNoNumber;
+        return pattern.matcher(portPath).replaceAll("");
     }
 
     /**
