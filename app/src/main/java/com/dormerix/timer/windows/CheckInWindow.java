@@ -435,7 +435,7 @@ public class CheckInWindow {
         delay.setOnFinished(e -> shortcuts.setEnabled(currentShortcutManager == shortcuts));
         delay.play();
 
-        final ChargeExecutor cooperator = new ChargeExecutor(eventState, stage, new ChargeExecutor.Host() {
+        final ChargeExecutor chargeExecutor = new ChargeExecutor(eventState, stage, new ChargeExecutor.Host() {
             @Override public void showLoading() { CheckInWindow.this.showLoading(); }
             @Override public void hideLoading() { CheckInWindow.this.hideLoading(); }
             @Override public void showDetailPhase(UIEventEntry entry) { CheckInWindow.this.showDetailPhase(entry); }
@@ -820,10 +820,10 @@ public class CheckInWindow {
                     boolean anySegmentSelected = segmentSelections.values().stream().anyMatch(v -> v);
                     // In charge mode, leaving the detail phase and calling onComplete are left to
                     // the executor through the Host callbacks.
-                    cooperator.chargeEntry(entry, det, segmentSelections, paidCheckBox.isSelected(), anySegmentSelected);
+                    chargeExecutor.chargeEntry(entry, det, segmentSelections, paidCheckBox.isSelected(), anySegmentSelected);
                 } else {
                     // A failed save keeps the detail phase open with the current ticks.
-                    boolean saveSuccessful = cooperator.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
+                    boolean saveSuccessful = chargeExecutor.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
                     if (!saveSuccessful) {
                         return;
                     }
@@ -843,7 +843,7 @@ public class CheckInWindow {
             () -> {
                 PaymentStatusDeterminator det = buildDeterminator(entry, segmentCheckBoxes, addOnCheckBoxes);
                 Map<UIEventSegment, Boolean> segmentSelections = getSegmentSelections(segmentCheckBoxes);
-                boolean saveSuccessful = cooperator.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
+                boolean saveSuccessful = chargeExecutor.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
                 if (!saveSuccessful) {
                     return;
                 }
@@ -934,7 +934,7 @@ public class CheckInWindow {
                 // detail phase.
                 PaymentStatusDeterminator det = buildDeterminator(entry, segmentCheckBoxes, addOnCheckBoxes);
                 Map<UIEventSegment, Boolean> segmentSelections = getSegmentSelections(segmentCheckBoxes);
-                boolean saveSuccessful = cooperator.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
+                boolean saveSuccessful = chargeExecutor.applyChanges(entry, det, segmentSelections, paidCheckBox.isSelected());
                 if (!saveSuccessful) {
                     return;
                 }
