@@ -552,7 +552,6 @@ public class CheckInWindow {
                     // KeyCode.valueOf would throw IllegalArgumentException for "DIGIT10".
                     KeyCode code = KeyCode.valueOf("DIGIT" + nextShortcutCounter);
                     cb.setText(cb.getText() + " [" + nextShortcutCounter + "]");
-                    CheckBox finalCb = cb;
                     String fullName = segment.getName();
                     // The shortcut label keeps only the text before " - ", so "Morning - Heat 1"
                     // shows as "Morning". A name that begins with " - " is kept whole.
@@ -562,7 +561,7 @@ public class CheckInWindow {
                     }
                     shortcuts.add(new ShortcutManager.Shortcut(
                         new KeyCodeCombination(code), fullName,
-                        () -> finalCb.setSelected(!finalCb.isSelected()), true
+                        () -> cb.setSelected(!cb.isSelected()), true
                     ));
                     nextShortcutCounter++;
                 }
@@ -622,8 +621,6 @@ public class CheckInWindow {
                 String typeLabel = "ON".equals(opt.getType()) ? "Online" : "Cash";
                 String displayText = opt.getDescription() + " \u2014 " + String.format("$%.2f", cost / 100.0) + " (" + typeLabel + ")";
 
-                final UIRegistration finalAddOnReg = addOnReg;
-
                 CheckBox cb = new CheckBox(displayText);
                 cb.setStyle("-fx-font-size: 14;");
                 cb.setUserData(opt);
@@ -651,11 +648,11 @@ public class CheckInWindow {
                 // Selecting adds an add-on record; deselecting removes an unpaid one
                 cb.selectedProperty().addListener((o, ov, nv) -> {
                     if (nv) {
-                        UIRegistrationAddOn newAddOn = UIRegistrationAddOn.createNew(finalAddOnReg.getId(), opt.getId());
+                        UIRegistrationAddOn newAddOn = UIRegistrationAddOn.createNew(addOnReg.getId(), opt.getId());
                         AppEvent.newRegistrationAddOn(eventState, newAddOn);
                     } else {
                         // DISABLING: find and delete a non-paid record
-                        for (UIRegistrationAddOn existingAddOn : finalAddOnReg.getAddOns()) {
+                        for (UIRegistrationAddOn existingAddOn : addOnReg.getAddOns()) {
                             if (Objects.equals(existingAddOn.getPaymentOptionId(), opt.getId()) && !Boolean.TRUE.equals(existingAddOn.getPaid())) {
                                 AppEvent.deleteRegistrationAddOn(eventState, existingAddOn);
                                 break;
