@@ -309,7 +309,7 @@ public class PaymentStatusDeterminator {
      * Otherwise: included segments not in paidAddOnCoveredSegmentIds.
      */
     private static List<UIEventSegment> computeUncoveredSegments(List<UIEventSegment> segments,
-                                                                Set<Long> renumberSegmentIds,
+                                                                Set<Long> entryIncludedSegmentIds,
                                                                 Set<Long> paidAddOnCoveredSegmentIds) {
         if (paidAddOnCoveredSegmentIds == null) {
             // Aggregate coverage => treat as all covered, no uncovered segments
@@ -319,7 +319,7 @@ public class PaymentStatusDeterminator {
         for (UIEventSegment s : segments) {
             // Segments with a null id are never reported as uncovered.
             if (s.getId().id != null
-                    && renumberSegmentIds.contains(s.getId().id)
+                    && entryIncludedSegmentIds.contains(s.getId().id)
                     && !paidAddOnCoveredSegmentIds.contains(s.getId().id)) {
                 uncovered.add(s);
             }
