@@ -81,10 +81,10 @@ public class PaymentStatusDeterminator {
 
         // With pending charges present, an empty set can only come from the clear above. So an
         // aggregate charge is coming and no segment is left uncovered.
-        boolean preservePipelineUncoveredSegments = paidCoveredSegmentIds != null
+        boolean aggregateChargePending = paidCoveredSegmentIds != null
                 && chargedCoveredIds != null && chargedCoveredIds.isEmpty()
                 && !pendingSegmentCharges.isEmpty();
-        if (preservePipelineUncoveredSegments) {
+        if (aggregateChargePending) {
             this.uncoveredSegments = List.of();
         } else {
             this.uncoveredSegments = computeUncoveredSegments(
