@@ -97,8 +97,7 @@ public class PaymentStatusDeterminator {
                 && (deferredPayment.isPending() || deferredPayment.isFailed());
         // Set only when the deferred payment is already charged. In that case only new items are
         // billed and the DP amount is dropped.
-        boolean addOnCharged = dpCharged;
-        this.addOnOnlyCharge = addOnCharged;
+        this.addOnOnlyCharge = dpCharged;
         boolean hasNewAddOns = hasSelectedUnpaidAddOns();
         boolean hasPendingCharges = !pendingSegmentCharges.isEmpty();
         boolean entryIsOnline = isEntryOptionOnline(options, entryOptionId);
@@ -106,7 +105,7 @@ public class PaymentStatusDeterminator {
         // also needed when new add-ons or uncovered segments exist and the DP is charged, or there
         // is no DP and the entry option is online.
         this.chargeMode = dpPendingOrFailed || hasPendingCharges
-                || ((addOnCharged || (deferredPayment == null && entryIsOnline))
+                || ((dpCharged || (deferredPayment == null && entryIsOnline))
                     && (hasNewAddOns || !uncoveredSegments.isEmpty()));
 
         // DP amount: the deferred payment's amount when available, otherwise the entry option's cost
