@@ -14,7 +14,6 @@ import j2html.tags.specialized.LabelTag;
 import j2html.tags.specialized.SpanTag;
 import j2html.tags.specialized.TableTag;
 import j2html.tags.specialized.TbodyTag;
-import j2html.tags.specialized.TdTag;
 import j2html.tags.specialized.TrTag;
 
 import java.time.OffsetDateTime;
@@ -265,10 +264,9 @@ public class HTMLRenderer {
                     // The same helper is used in mobile rows, so both layouts colour cells
                     // identically.
                     String bgStyle = getCellStyles(tc, "background", "color");
-                    TdTag td = td(iffElse(tc.content != null, tc.content, ""))
+                    return td(iffElse(tc.content != null, tc.content, ""))
                         .withCondStyle(bgStyle != null, bgStyle)
                         .condAttr(tc.colspan > 0, "colspan", String.valueOf(tc.colspan));
-                    return td;
                 }))
             )));
     }
@@ -310,8 +308,7 @@ public class HTMLRenderer {
     private static Cell getRowCell(Row row, int colIdx) {
         // A row shorter than the heading yields null for the missing positions instead of
         // throwing.
-        Cell cell = row.cells.size() > colIdx && row.cells.get(colIdx) != null ? row.cells.get(colIdx) : null;
-        return cell;
+        return row.cells.size() > colIdx && row.cells.get(colIdx) != null ? row.cells.get(colIdx) : null;
     }
 
     private static String getRowCellValue(Cell cell) {
