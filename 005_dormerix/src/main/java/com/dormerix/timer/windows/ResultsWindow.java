@@ -83,7 +83,7 @@ public class ResultsWindow {
         WindowStateManager.getInstance().trackWindow(stage, WindowState.WindowType.RESULTS);
 
         toggleFSButton = new Button("Full Screen");
-        Button nextButton = new Button("Close");
+        Button closeButton = new Button("Close");
         // An empty sort list gives no explicit column sort.
         timingTableConfig.sorts = new ArrayList<>(0);
         timingTableConfig.shouldScoreByDay = true;
@@ -95,7 +95,7 @@ public class ResultsWindow {
         resultsFilter.setPadding(new Insets(10));
         resultsFilter.getChildren().addAll(
                 toggleFSButton,
-                nextButton);
+                closeButton);
         root.setTop(resultsFilter);
         lastMouseMoveTime = System.currentTimeMillis();
 
@@ -144,7 +144,7 @@ public class ResultsWindow {
             renderTable();
         };
         // Unsubscribing stops later bus events from rendering into a closed window.
-        nextButton.setOnAction(e -> {
+        closeButton.setOnAction(e -> {
             GlobalState.getInstance().eventBus.unsubscribe(eventStateCallback);
             WindowStateManager.getInstance().untrackWindow(stage);
             StageCloseManager.close(stage);
