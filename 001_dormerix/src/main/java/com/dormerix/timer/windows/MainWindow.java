@@ -699,13 +699,13 @@ public class MainWindow {
                     // Poll server for updates
                     API.instance.dormerixApiEventUpdateApiTailEventUpdatesAsync(GlobalState.getInstance().deviceCode, GlobalState.getInstance().token, eventState.eventId, eventState.lastTailedId, new ApiCallback<>() {
                         @Override
-                        public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+                        public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                             Logger.log("MainWindow", "Failed to poll event updates");
                             e.printStackTrace();
                         }
 
                         @Override
-                        public void onSuccess(List<GetEventUpdateSchema> updates, int i, Map<String, List<String>> map) {
+                        public void onSuccess(List<GetEventUpdateSchema> updates, int statusCode, Map<String, List<String>> responseHeaders) {
                             // An empty or null batch changes nothing and does not touch the JavaFX
                             // thread.
                             if (updates == null || updates.isEmpty()) return;
@@ -966,12 +966,12 @@ public class MainWindow {
                         }
 
                         @Override
-                        public void onUploadProgress(long l, long l1, boolean b) {
+                        public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                             // Not used
                         }
 
                         @Override
-                        public void onDownloadProgress(long l, long l1, boolean b) {
+                        public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                             // Not used
                         }
                     });
