@@ -276,11 +276,11 @@ public class MainWindow {
                 @Override
                 public void run() {
                     statusCounter++;
-                    var statusCounter2 = statusCounter;
+                    var statusCounterSnapshot = statusCounter;
                     ServerAvailableChecker.checkIsServerAvailable(status -> {
                         // A newer tick has started since this check was sent, so this availability
                         // result is stale and is dropped.
-                        if (statusCounter2 != statusCounter) return;
+                        if (statusCounterSnapshot != statusCounter) return;
                         if (status == ServerAvailableChecker.ServerStatus.AVAILABLE) {
                             // Background upload: the upload window is not shown.
                             Platform.runLater(() -> doUpload(false));
@@ -310,13 +310,13 @@ public class MainWindow {
                 @Override
                 public void run() {
                     statusCounter++;
-                    var statusCounter2 = statusCounter;
+                    var statusCounterSnapshot = statusCounter;
                     // The counter is bumped before this return, so results still pending from
                     // earlier ticks are also dropped while the prompt is open.
                     if (isPromptOpen) return;
 
                     ServerAvailableChecker.checkIsServerAvailable(status -> {
-                        if (statusCounter2 != statusCounter) return;
+                        if (statusCounterSnapshot != statusCounter) return;
                         if (status == ServerAvailableChecker.ServerStatus.AVAILABLE) {
                             Platform.runLater(() -> {
                                 // Starts at -1, so with no entries the server is asked for
@@ -449,8 +449,8 @@ public class MainWindow {
             } else {
                 // The check reports back off the FX thread, so the download and the dialog are
                 // queued through Platform.runLater.
-                ServerAvailableChecker.checkIsServerAvailable(serverStatus1 -> {
-                    if (serverStatus1 == ServerAvailableChecker.ServerStatus.AVAILABLE) {
+                ServerAvailableChecker.checkIsServerAvailable(status -> {
+                    if (status == ServerAvailableChecker.ServerStatus.AVAILABLE) {
                         Platform.runLater(this::doDownload);
                     } else {
                         Platform.runLater(() -> {
@@ -470,8 +470,8 @@ public class MainWindow {
             if (ServerAvailableChecker.status == ServerAvailableChecker.ServerStatus.AVAILABLE) {
                 doUpload(true);
             } else {
-                ServerAvailableChecker.checkIsServerAvailable(serverStatus1 -> {
-                    if (serverStatus1 == ServerAvailableChecker.ServerStatus.AVAILABLE) {
+                ServerAvailableChecker.checkIsServerAvailable(status -> {
+                    if (status == ServerAvailableChecker.ServerStatus.AVAILABLE) {
                         Platform.runLater(() -> {
                             doUpload(true);
                         });
