@@ -411,7 +411,7 @@ public class MainWindow {
         var toolbar = new ToolBar();
         toolbar.paddingProperty().set(new Insets(10));
 
-        var eventCreateBtn = new ImageTextButton(ImageAssets.get("event"), "Open Event");
+        var eventSelectBtn = new ImageTextButton(ImageAssets.get("event"), "Open Event");
         var downloadBtn = new ImageTextButton(ImageAssets.get("download"), "Download");
         uploadButton = new ImageTextButton(ImageAssets.get("upload"), "Upload", buttonNothingToUploadMessage);
         var entriesBtn = new ImageTextButton(ImageAssets.get("racer"), "Entries");
@@ -430,7 +430,7 @@ public class MainWindow {
         HBox.setHgrow(spacer, Priority.ALWAYS);
 
         toolbar.getItems().addAll(
-                eventCreateBtn, downloadBtn, uploadButton,
+                eventSelectBtn, downloadBtn, uploadButton,
                 entriesBtn, timesButton, resultsBtn,
                 spacer,
                 openTimesWindowBtn, openAllTimesWindowBtn, openResultsWindowBtn
@@ -500,7 +500,7 @@ public class MainWindow {
 
         setTitle(stage);
 
-        eventCreateBtn.setOnAction(e -> {
+        eventSelectBtn.setOnAction(e -> {
             // The lambda parameter shadows the field: it is the newly selected event, not this
             // window's.
             var selector = new SelectEventWindow(eventState -> {
