@@ -136,9 +136,9 @@ public class ResultsFilter extends HBox {
 
         // Saved ids with no matching class are dropped from the selection.
         if (config.classIdFilter != null && !config.classIdFilter.isEmpty()) {
-            for (final var filterResult : config.classIdFilter) {
+            for (final var configId : config.classIdFilter) {
                 for (final var uicc : allClasses) {
-                    if (uicc.getId().toTimingID().equals(filterResult)) {
+                    if (uicc.getId().toTimingID().equals(configId)) {
                         selectedClassIds.add(uicc.getId());
                         break;
                     }
