@@ -339,7 +339,7 @@ public class MainWindow {
         toolBar.paddingProperty().set(new Insets(10));
         ImageTextButton openEvent = new ImageTextButton(ImageAssets.get("event"), "Open Event");
         ImageTextButton download = new ImageTextButton(ImageAssets.get("download"), "Download");
-        uploadButton = new ImageTextButton(ImageAssets.get("upload"), "Upload", "No Changes");
+        uploadButton = new ImageTextButton(ImageAssets.get("upload"), "Upload", buttonNothingToUploadMessage);
 
         ImageTextButton entries = new ImageTextButton(ImageAssets.get("racer"), "Entries");
         timesButton = new ImageTextButton(ImageAssets.get("chronometer"), "Times");
