@@ -25,7 +25,7 @@ import javafx.scene.layout.HBox;
 public class TimesFilter extends HBox {
     private final EventState eventState;
     private final ObservableList<UIRunResult> items;
-    private final ComboBox<TimesFilterOption> dayFilerComboBox;
+    private final ComboBox<TimesFilterOption> dayFilterComboBox;
 
     /**
      * The items list is the list backing the table. filterItems replaces its contents.
@@ -35,7 +35,7 @@ public class TimesFilter extends HBox {
         setPadding(new Insets(5.0));
         this.eventState = state;
         this.items = items;
-        this.dayFilerComboBox = new ComboBox<>();
+        this.dayFilterComboBox = new ComboBox<>();
 
         ObservableList<TimesFilterOption> dayOptions = FXCollections.observableArrayList();
 
@@ -53,11 +53,11 @@ public class TimesFilter extends HBox {
             dayIterator = dayIterator.plusDays(1);
         }
 
-        this.dayFilerComboBox.setValue(defaultView);
-        this.dayFilerComboBox.setItems(dayOptions);
+        this.dayFilterComboBox.setValue(defaultView);
+        this.dayFilterComboBox.setItems(dayOptions);
         // The sort columns are copied before the items are replaced, then re-applied. The filtered
         // rows come back in the user's chosen order.
-        this.dayFilerComboBox.getSelectionModel().selectedItemProperty().addListener((obj, oldVal, newVal) -> {
+        this.dayFilterComboBox.getSelectionModel().selectedItemProperty().addListener((obj, oldVal, newVal) -> {
             // Store the current sort order
             ArrayList<TableColumn<UIRunResult, ?>> sortOrders = new ArrayList<>(timesTableView.getSortOrder());
                 // Change the list filter
@@ -68,7 +68,7 @@ public class TimesFilter extends HBox {
         });
 
         this.setAlignment(Pos.CENTER_LEFT);
-        this.getChildren().addAll(new Label("Filter:"), dayFilerComboBox);
+        this.getChildren().addAll(new Label("Filter:"), dayFilterComboBox);
     }
 
     /**
@@ -76,7 +76,7 @@ public class TimesFilter extends HBox {
      * result.
      */
     public void filterItems() {
-        TimesFilterOption selectedOption = this.dayFilerComboBox.getValue();
+        TimesFilterOption selectedOption = this.dayFilterComboBox.getValue();
         List<UIRunResult> results = (this.eventState.runResults != null) ? this.eventState.runResults : new ArrayList<>(0);
 
         if (selectedOption == null || selectedOption.isForAll()) {
