@@ -445,7 +445,7 @@ public class ResultsFilter extends VBox {
 		}
 
 		// Resolve driver names to entry IDs via raw name fields on UIEventEntry
-		final var entryIds = new java.util.ArrayList<com.dormerix.timing_core.dto.ID>();
+		final var entryIds = new ArrayList<com.dormerix.timing_core.dto.ID>();
 		if (!driverNames.isEmpty() && state.entries != null) {
 			for (var entry : state.entries) {
 				// Only entries with no linked driver or co-driver ID are matched by name. Raw
@@ -466,7 +466,7 @@ public class ResultsFilter extends VBox {
 		// Types are selected but no IDs resolved, so the sentinel -1 matches no competitor. A null
 		// here would mean no filter at all.
 		if (competitorIds.isEmpty() && entryIds.isEmpty()) {
-			config.competitorIdFilter = new java.util.ArrayList<>(
+			config.competitorIdFilter = new ArrayList<>(
 				java.util.List.of(new com.dormerix.timing_core.dto.ID(-1L)));
 			config.entryIdFilter = null;
 		} else {
@@ -475,7 +475,7 @@ public class ResultsFilter extends VBox {
 			if (competitorIds.isEmpty()) {
 				config.competitorIdFilter = null;
 			} else {
-				var idList = new java.util.ArrayList<com.dormerix.timing_core.dto.ID>(competitorIds.size());
+				var idList = new ArrayList<com.dormerix.timing_core.dto.ID>(competitorIds.size());
 				for (Long id : competitorIds)
 					idList.add(new com.dormerix.timing_core.dto.ID(id));
 				config.competitorIdFilter = idList;
@@ -500,7 +500,7 @@ public class ResultsFilter extends VBox {
 				// Update config with selected classes
 				if (!selected.isEmpty() && selected.size() != allClasses.size()) {
 					// This local shadows the selectedClassIds field and holds timing-core IDs.
-					List<com.dormerix.timing_core.dto.ID> selectedClassIds = new java.util.ArrayList<>();
+					List<com.dormerix.timing_core.dto.ID> selectedClassIds = new ArrayList<>();
 					for (ID id : selected) {
 						selectedClassIds.add(id.toTimingID());
 					}
