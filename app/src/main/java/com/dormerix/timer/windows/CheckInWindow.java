@@ -508,11 +508,11 @@ public class CheckInWindow {
 
         detailsContent.getChildren().add(grid);
 
-        for (EventPaymentOptionSchema paymentOption2: eventState.event.getPaymentOptions()) {
+        for (EventPaymentOptionSchema option: eventState.event.getPaymentOptions()) {
             Logger.log("CheckInWindow", "paymentOption " +
-                "id=" + paymentOption2.getId() +
-                " desc=" + paymentOption2.getDescription() +
-                " segmentIds=" + paymentOption2.getSegmentIds());
+                "id=" + option.getId() +
+                " desc=" + option.getDescription() +
+                " segmentIds=" + option.getSegmentIds());
         }
 
         // Track shortcut number for add-on selection below

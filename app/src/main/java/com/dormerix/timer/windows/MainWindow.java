@@ -223,9 +223,9 @@ public class MainWindow {
                 } else {
                     new DNFSummaryWindow(eventState, summaries, true, () -> {
                         // Fill for real now, then show what was actually added
-                        List<DNFFiller.DNFSummary> summaries2 = DNFFiller.fill(eventState, false);
+                        List<DNFFiller.DNFSummary> filledSummaries = DNFFiller.fill(eventState, false);
                         populateTables();
-                        new DNFSummaryWindow(eventState, summaries2, false, null);
+                        new DNFSummaryWindow(eventState, filledSummaries, false, null);
                     });
                 }
             });
@@ -1740,16 +1740,16 @@ public class MainWindow {
             if (result.get() == finalizeButton) {
                 new DNFSummaryWindow(eventState, summaries, true, () -> {
                     // Fill for real now, then show what was actually added
-                    List<DNFFiller.DNFSummary> summaries2 = DNFFiller.fill(eventState, false);
+                    List<DNFFiller.DNFSummary> filledSummaries = DNFFiller.fill(eventState, false);
                     populateTables();
-                    new DNFSummaryWindow(eventState, summaries2, false, null);
+                    new DNFSummaryWindow(eventState, filledSummaries, false, null);
                 });
             } else if (result.get() == goToWindow) {
                 new DNFSummaryWindow(eventState, summaries, true, () -> {
                     // Fill for real now, then show what was actually added
-                    List<DNFFiller.DNFSummary> summaries2 = DNFFiller.fill(eventState, false);
+                    List<DNFFiller.DNFSummary> filledSummaries = DNFFiller.fill(eventState, false);
                     populateTables();
-                    new DNFSummaryWindow(eventState, summaries2, false, null);
+                    new DNFSummaryWindow(eventState, filledSummaries, false, null);
                 });
             } else if (result.get() == dontRemind) {
                 // Disable all future reminders
