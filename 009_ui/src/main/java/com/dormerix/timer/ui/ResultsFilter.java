@@ -90,7 +90,7 @@ public class ResultsFilter extends HBox {
         // Build the list of filter options
         ObservableList<FilterOption> options = FXCollections.observableArrayList();
 
-        // Add "All Time" option (index 0)
+        // Add "All Days" option (index 0)
         DayFilterOption allDays = DayFilterOption.createAllDaysFilter();
         options.add(allDays);
 
@@ -164,7 +164,7 @@ public class ResultsFilter extends HBox {
 
                 // Update config based on filter type
                 if (newVal.isForAll()) {
-                    // "All Time" option
+                    // "All Days" option
                     config.dateFilter = null;
                     config.segmentFilter = null;
                 } else if (newVal.getDateFilter() != null) {
@@ -345,7 +345,7 @@ public class ResultsFilter extends HBox {
                     config.classIdFilter = null;
                 } else {
                     // Convert from com.dormerix.timer.objects.ID (UI) to com.dormerix.timing_core.dto.ID (config uses this)
-                    List<com.dormerix.timing_core.dto.ID> timingIds = new java.util.ArrayList<>();
+                    List<com.dormerix.timing_core.dto.ID> timingIds = new ArrayList<>();
                     // Config stores core IDs, so each UI ID is converted.
                     for (ID uiId : selectedIds) {
                         timingIds.add(uiId.toTimingID());
@@ -446,7 +446,7 @@ public class ResultsFilter extends HBox {
         this.dayFilterComboBox = null;
         this.showAllClassesCheckBox = null;
         this.editClassesButton = null;
-        // Default: select "All Time" option
+        // Default: select "All Days" option
         this.selectedFilter = DayFilterOption.createAllDaysFilter();
     }
 }
