@@ -198,12 +198,12 @@ public class ChargeExecutor {
             EventPaymentOptionSchema pick = choice.get();
             // Stage addition of the chosen payment option. If no registration exists yet,
             // create one first.
-            UIRegistration reg2 = eventState.getOwningRegistrationForEntry(entry);
-            if (reg2 == null) {
-                reg2 = UIRegistration.createNew(List.of(entry.getId()));
-                AppEvent.newRegistration(eventState, reg2);
+            UIRegistration registration = eventState.getOwningRegistrationForEntry(entry);
+            if (registration == null) {
+                registration = UIRegistration.createNew(List.of(entry.getId()));
+                AppEvent.newRegistration(eventState, registration);
             }
-            UIRegistrationAddOn newAddOn = UIRegistrationAddOn.createNew(reg2.getId(), pick.getId());
+            UIRegistrationAddOn newAddOn = UIRegistrationAddOn.createNew(registration.getId(), pick.getId());
             AppEvent.newRegistrationAddOn(eventState, newAddOn);
             selected.add(pick);
             // Marks the pick as in use so later prompts in this loop no longer offer it.
